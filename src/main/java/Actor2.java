@@ -33,9 +33,9 @@ public abstract class Actor2 {
     public final void setPosition(int px, int py) {
         // Passing -1 picks a random coordinate that keeps a 10-pixel margin from the map edges.
         if (px == -1)
-            px = 10 + UiUtil.randomBelow(GameScreen.mapWidth - (width + 20));
+            px = 10 + UiUtil.randomBelow(GameScreen.rowWidth - (width + 20));
         if (py == -1)
-            py = 10 + UiUtil.randomBelow(GameScreen.mapHeight - (height + 20));
+            py = 10 + UiUtil.randomBelow(GameScreen.rowHeight - (height + 20));
         fixedX = px << 9;
         fixedY = py << 9;
         this.x = px;
@@ -120,11 +120,11 @@ public abstract class Actor2 {
         // is 2 pixels.
         int extraX1 = (width + 0) / 3;
         int extraX2 = (width + 0) / 2 - extraX1;
-        int extraX = GameScreen.mapWidth;
+        int extraX = GameScreen.rowWidth;
         int gapX = extraX - (x + width + 0);
         int extraY1 = (height + 0) / 3;
         int extraY2 = (height + 0) / 2 - extraY1;
-        int extraY = GameScreen.mapHeight;
+        int extraY = GameScreen.rowHeight;
         int gapY = extraY - (y + height + 0);
         return (x + ((x < extraX2) ? x : extraX2) <= oCX && gapX + ((gapX < extraX2) ? gapX : extraX2) < extraX - oCX &&
                 y + ((y < extraY2) ? y : extraY2) <= oCY && gapY + ((gapY < extraY2) ? gapY : extraY2) < extraY - oCY);

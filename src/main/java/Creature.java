@@ -50,7 +50,7 @@ public final class Creature extends Actor2
     // The value -1 is kept for any coordinate a type leaves unset; type 4 sets neither, so it
     // spawns at -1,-1.
     int spawnX = -1, spawnY = -1;
-    category = 6;
+    mode = 6;
     this.type = type;
     // Compared against cooldown, which grows by the per-frame step in update.
     cooldownMax = 1024 /* ms */;
@@ -60,9 +60,9 @@ public final class Creature extends Actor2
         maxSpeed = 614;
         width    = 34;
         height   = 22;
-        entities = GameScreen.shots;
+        entities = GameScreen.pendingEvents;
         // Stands on the floor: its top sits one height above floorY.
-        spawnY   = GameScreen.floorY - height;
+        spawnY   = GameScreen.rowHeight - height;
         break;
       
       case 1:
@@ -81,23 +81,23 @@ public final class Creature extends Actor2
         }
         // Coordinates are per world and measured from the level's far side, so both axes are
         // converted into screen space here.
-        spawnX  -= GameScreen.levelOffset;
-        spawnY   = GameScreen.levelWidth + GameScreen.levelPad - spawnY;
+        spawnX  -= GameScreen.boardX;
+        spawnY   = GameScreen.rowHeight + GameScreen.hudLabelHeight - spawnY;
         break;
       
       case 4:
         maxSpeed = 768;
         width    = 23;
         height   = 33;
-        entities = GameScreen.shots;
+        entities = GameScreen.pendingEvents;
         break;
       
       case 6:
         maxSpeed = 1024;
         width    = 33;
         height   = 27;
-        entities = GameScreen.pendingEvents;
-        spawnY   = GameScreen.floorY - height;
+        entities = GameScreen.shots;
+        spawnY   = GameScreen.rowHeight - height;
         break;
       
       case 10:
@@ -105,7 +105,7 @@ public final class Creature extends Actor2
         width    = 29;
         height   = 33;
         entities = GameScreen.timedEvents;
-        spawnY   = GameScreen.floorY - height;
+        spawnY   = GameScreen.rowHeight - height;
         break;
     }
     
@@ -218,9 +218,9 @@ public final class Creature extends Actor2
         // start of each cycle.
         if (( animPhase >= 1024 ) && ( animPhase < 2048 )) {
           // Ascending, slower the lower the creature is
-          if ( y < ( GameScreen.levelWidth / 4 ))
+          if ( y < ( GameScreen.rowHeight / 4 ))
             { if ( velocityX > -768 ) velocityX -= (51*usualSpeed)>>9; }
-          else if ( y < ( GameScreen.levelWidth / 2 ))
+          else if ( y < ( GameScreen.rowHeight / 2 ))
             { if ( velocityX > -1024) velocityX -=(153*usualSpeed)>>9; }
           else
             velocityX -= (170*usualSpeed)>>9;
@@ -309,7 +309,7 @@ public final class Creature extends Actor2
       // ten-second timer.
       if (( stateTimer > (10<<10) )                         ||
           ( (super.x  <= 0 ) && (targetVelocityX <= 0) )    ||
-          ( (super.x  >= GameScreen.maxX ) && (targetVelocityX >= 0) ))
+          ( (super.x  >= GameScreen.rowWidth ) && (targetVelocityX >= 0) ))
       {
         stateTimer = 0;
         if ( UiUtil.randomBelow(10) == 0 ) {
@@ -328,9 +328,9 @@ public final class Creature extends Actor2
       }
       
       // Boundaries in x
-      if (( (fixedX>>9)   + 1 ) > (GameScreen.maxX - width)) {
+      if (( (fixedX>>9)   + 1 ) > (GameScreen.rowWidth - width)) {
         // fixedX is position << 9; the +1 makes the clamp fire when the right edge reaches maxX.
-        fixedX = (GameScreen.maxX - width )<<9;
+        fixedX = (GameScreen.rowWidth - width )<<9;
         
         // Turn back to the left
         if ( direction > 0 )
@@ -345,12 +345,12 @@ public final class Creature extends Actor2
       }
       
       // Clip at the bottom
-      if (( (fixedY>>9) + 1 ) > (GameScreen.floorY - height))
-        fixedY  = ((GameScreen.floorY - height ))<<9;
+      if (( (fixedY>>9) + 1 ) > (GameScreen.rowHeight - height))
+        fixedY  = ((GameScreen.rowHeight - height ))<<9;
       
       // Clip at the top
-      else if ( (fixedY>>9)     < GameScreen.minY )
-        fixedY  = ((GameScreen.minY ))<<9;
+      else if ( (fixedY>>9)     < GameScreen.boardTop )
+        fixedY  = ((GameScreen.boardTop ))<<9;
       
       switch ( this.type ) {
         case 0:
@@ -484,7 +484,7 @@ public final class Creature extends Actor2
             step       =((GameScreen.timerBar.segmentOffset<<9 )/GameScreen.timerBar.segmentLength );
             sequence   = 3;
             
-            if ( GameScreen.flipped ) {
+            if ( GameScreen.dragActive ) {
               // Flipped, the last segment plays sequence 1 backwards.
               step     =((GameScreen.timerBar.segmentLength - 1 - GameScreen.timerBar.segmentOffset )<<9 )/GameScreen.timerBar.segmentLength;
               sequence   = 1;
@@ -590,9 +590,9 @@ public final class Creature extends Actor2
     switch ( this.type ) {
       case 0:
       case 4:
-        int shotKind = ((Shot)actor).kind;
-        // Shot kind 3 only counts once the shot queue is empty; kind 6 never counts.
-        is_valid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.shotQueue.size() == 0 ));
+        int shotKind = ((Vehicle)actor).kind;
+        // Vehicle kind 3 only counts once the shot queue is empty; kind 6 never counts.
+        is_valid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.bombs.size() == 0 ));
         break;
       
       case 6:
@@ -610,7 +610,7 @@ public final class Creature extends Actor2
       case 10:
         if (( jumpTimer != 0 ) || ( actor instanceof Obstacle ))
           is_valid = false;
-        else if (( ((Actor)actor).lockTimer != 0 ) || (( actor.y + actor.height) <= ( this.y - 33 )))
+        else if (( ((Actor)actor).stunTimer != 0 ) || (( actor.y + actor.height) <= ( this.y - 33 )))
           is_valid = false;
         break;
     }
@@ -628,7 +628,7 @@ public final class Creature extends Actor2
     switch ( this.type ) {
       case 0:
       case 4:
-        ((Shot)actor).hit();
+        ((Vehicle)actor).onAction();
         break;
       
       case 6:
@@ -645,7 +645,7 @@ public final class Creature extends Actor2
         break;
       
       case 10:
-        ((Actor)actor).lockTimer = (25<<10);
+        ((Actor)actor).stunTimer = (25<<10);
         jumpTimer  = (10<<10);
         break;
     }

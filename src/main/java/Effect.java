@@ -16,7 +16,7 @@ public final class Effect extends Vehicle2 {
      */
     public Effect(int type) {
         this.mode = 5;
-        this.accel = 1024;
+        this.speedFactor = 1024;
         int posY = -1;
         this.cooldownMax = 1536;
         switch (type) {
@@ -24,38 +24,38 @@ public final class Effect extends Vehicle2 {
                 this.width = 34;
                 this.height = 23;
                 this.entities = GameScreen.shots;
-                this.bonusLimit = 7;
-                super.sideForces = widths;
-                super.forwardForces = heights;
+                this.maxChaseSpeed = 7;
+                super.chaseForceX = widths;
+                super.chaseForceY = heights;
                 break;
 
             case 3:
                 this.width = 27;
                 this.height = 33;
-                this.boostTimer = 33280;
-                this.accel = 1536;
-                this.marginB = Effect.counter;
+                this.extraState = 33280;
+                this.speedFactor = 1536;
+                this.marginX = Effect.counter;
                 // Spread over a third of the track length.
-                this.marginC = GameScreen.trackLength / 3;
+                this.marginBottom = GameScreen.rowHeight / 3;
                 posY = 25;
                 break;
 
             case 5:
                 this.width = 33;
                 this.height = 26;
-                this.boostTimer = 110592;
+                this.extraState = 110592;
                 break;
 
             case 7:
                 this.width = 32;
                 this.height = 32;
-                this.boostTimer = 716800;
+                this.extraState = 716800;
                 break;
 
             case 8:
                 this.width = 34;
                 this.height = 28;
-                this.accel = 2048;
+                this.speedFactor = 2048;
                 break;
 
             case 9:
@@ -67,9 +67,9 @@ public final class Effect extends Vehicle2 {
                 this.width = 24;
                 this.height = 34;
                 this.entities = GameScreen.walls;
-                this.bonusLimit = 3;
-                super.sideForces = Actor.widths;
-                super.forwardForces = Actor.heights;
+                this.maxChaseSpeed = 3;
+                super.chaseForceX = Actor.widths;
+                super.chaseForceY = Actor.heights;
                 break;
         }
 
@@ -78,7 +78,7 @@ public final class Effect extends Vehicle2 {
         this.kind = type;
     }
 
-    public final boolean canAdvance(int elapsed, int target, boolean ready) {
+    public final boolean handleMovement(int elapsed, int target, boolean ready) {
         boolean result = false;
         switch (this.kind) {
             default:
@@ -113,16 +113,16 @@ public final class Effect extends Vehicle2 {
                 break;
 
             case 5:
-                this.idleTimer += elapsed;
-                if (this.idleTimer >= this.boostTimer) {
-                    this.idleTimer = 0;
-                    GameScreen.spawnEffect(this.x + 2, this.y + 4, 1, false, false);
+                this.extraCounter += elapsed;
+                if (this.extraCounter >= this.extraState) {
+                    this.extraCounter = 0;
+                    GameScreen.spawnEnemy(this.x + 2, this.y + 4, 1, false, false);
                 }
                 break;
 
             case 3:
-                this.idleTimer += elapsed;
-                if (this.idleTimer >= this.boostTimer) {
+                this.extraCounter += elapsed;
+                if (this.extraCounter >= this.extraState) {
                     boolean found = false;
                     for (int j = GameScreen.enemies.size() - 1; j >= 0; j--) {
                         Actor actor;
@@ -134,53 +134,53 @@ public final class Effect extends Vehicle2 {
                     }
 
                     if (found) {
-                        GameScreen.spawnEnemy(this.x + (this.steer >= 0 ? this.width + 1 : -11), this.y + 16, 1, true);
-                        this.idleTimer = 0;
+                        GameScreen.addActor(this.x + (this.velX >= 0 ? this.width + 1 : -11), this.y + 16, 1, true);
+                        this.extraCounter = 0;
                     } else {
                         // no dormant enemy available: retry on the next tick
-                        this.idleTimer -= elapsed;
+                        this.extraCounter -= elapsed;
                     }
                 }
                 break;
 
             case 7:
-                this.idleTimer += elapsed;
+                this.extraCounter += elapsed;
                 if (!GameScreen.paused) {
                     // Pauses the game for the last 51200 units of each cycle and resumes once the
                     // full boost time has passed.
-                    if (this.idleTimer >= this.boostTimer - 51200) {
+                    if (this.extraCounter >= this.extraState - 51200) {
                         GameScreen.paused = true;
-                        GameScreen.spawnEffect(this.centerX(), this.y - 2, 6, false, false);
+                        GameScreen.spawnEnemy(this.centerX(), this.y - 2, 6, false, false);
                     }
-                } else if (this.idleTimer >= this.boostTimer) {
+                } else if (this.extraCounter >= this.extraState) {
                     GameScreen.paused = false;
-                    this.idleTimer = 0;
+                    this.extraCounter = 0;
                 }
                 break;
         }
     }
 
     public final void render(Graphics graphics) {
-        // Facing is 0 when steering left, or when idle and the last steer was left; the unlocked
+        // Facing is 0 when steering left, or when idle and the last velX was left; the unlocked
         // flag mirrors it.
-        int facing = this.steer < 0 || this.steer == 0 && this.lastSteer < 0 ? 0 : 1;
+        int facing = this.velX < 0 || this.velX == 0 && this.lastVelX < 0 ? 0 : 1;
         if (GameScreen.unlocked[1]) {
             facing = 1 - facing;
         }
         int anim;
         int frame;
-        if (this.slideTimer != 0) {
+        if (this.turnTimer != 0) {
             // Frame values are on a 0 to 511 scale; negative slide times are shifted by 10240 so
             // that 10240 / 21 gives about 487.
-            int slide = this.slideTimer + (this.slideTimer < 0 ? 10240 : 0);
+            int slide = this.turnTimer + (this.turnTimer < 0 ? 10240 : 0);
             frame = slide / 21;
             if (GameScreen.unlocked[1]) {
                 frame = 511 - frame;
             }
             anim = 1;
             facing = 0;
-        } else if (this.recoverTimer != 0) {
-            int recover = 10240 - this.recoverTimer;
+        } else if (this.pauseTimer != 0) {
+            int recover = 10240 - this.pauseTimer;
             frame = recover / 21;
             anim = 2;
         } else {
@@ -229,7 +229,7 @@ public final class Effect extends Vehicle2 {
             case 2:
                 Monster monster;
                 (monster = (Monster) actor2).takeDamage(1);
-                // Blocks new targets and hits until cooldown2 counts down to zero in canAdvance.
+                // Blocks new targets and hits until cooldown2 counts down to zero in handleMovement.
                 this.cooldown2 = 28;
                 break;
 

@@ -51,7 +51,7 @@ public final class Enemy extends Actor2 {
         fixedY += 768 * elapsed / GameScreen.cellScale;
         // Type 3 bursts into a particle on landing; the other types rest on the ground and die
         // after the dying timer.
-        if (fixedY >> 9 > GameScreen.groundY - height) {
+        if (fixedY >> 9 > GameScreen.boardBottom - height) {
             if (type == 3) {
                 despawn();
                 GameScreen.queueParticle(
@@ -63,7 +63,7 @@ public final class Enemy extends Actor2 {
             if (dyingTimer == 0) {
                 dyingTimer = 7680;
             }
-            fixedY = GameScreen.groundY - height << 9;
+            fixedY = GameScreen.boardBottom - height << 9;
         }
         syncPosition();
     }

@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		else {
 			// Before stopping, the game moves to the scene's resting scene, so it resumes from
 			// there rather than mid-transition.
-			if (currentScene != currentScene.selfRef) {
-				switchScene(currentScene.selfRef);
+			if (currentScene != currentScene.puzzleScreen) {
+				switchScene(currentScene.puzzleScreen);
 			}
 			running = false;
 			SoundManager.stopSound();
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				wakeFlag = true;
 				// If the thread has already exited on the preview screen, this only resets the
 				// scene reference; no new thread is started.
-				if (currentScene == MenuPage.previewScreen) {
+				if (currentScene == MenuPage.demoPage) {
 					ensureScene();
 				}
 			}
@@ -178,11 +178,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// If the 'running' field is not set, then don't do anything.
 				if (!running) {
 					// Return to the scene's own resting scene first.
-					if (currentScene != currentScene.selfRef) {
-						switchScene(currentScene.selfRef);
+					if (currentScene != currentScene.puzzleScreen) {
+						switchScene(currentScene.puzzleScreen);
 					}
 					// Stop the thread once the final scene is reached.
-					else if (currentScene == MenuPage.previewScreen) {
+					else if (currentScene == MenuPage.demoPage) {
 						break;
 					}
 				}
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 					}
 
-					if( currentScene == MenuPage.gameModel ) {
+					if( currentScene == MenuPage.gameScreen ) {
 						// On the game scene, a garbage collection is forced every 10 loop passes.
 						if( ++idleCounter >= 10 ) {
 							idleCounter = 0;
@@ -263,17 +263,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			inHead = 0;
 		}
 		animator.start( 1 );
-		if( !dest.focusedFlag ) {
+		if( !dest.active ) {
 			// Scenes without focus skip the transition bounce.
 			animator.remaining = 0;
 		}
 		currentScene = dest;
 		repaint();
 		serviceRepaints();
-		if( dest == MenuPage.puzzleScreen ) {
+		if( dest == MenuPage.pauseMenu ) {
 			SoundManager.stopSound();
 		}
-		else if( dest == MenuPage.gameModel ) {
+		else if( dest == MenuPage.gameScreen ) {
 			GameMidlet.postEvent( 131077, 1000 );
 		}
 	}
@@ -319,13 +319,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		case 6:
 			// The soft keys map to the scene's caption ids stored in width and height. A value of
 			// -1 means no action.
-			if (currentScene.width != -1)
-				return currentScene.width;
+			if (currentScene.leftSoftKey != -1)
+				return currentScene.leftSoftKey;
 			return 0;
 		case -7:
 		case 7:
-			if (currentScene.height != -1)
-				return currentScene.height;
+			if (currentScene.rightSoftKey != -1)
+				return currentScene.rightSoftKey;
 			return 0;
 		}
 		int mapped = 0;
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		try {
 			currentScene.paintMarquee(page);
-			drawSoftKey( page, true, currentScene.width );
-			drawSoftKey( page, false, currentScene.height );
+			drawSoftKey( page, true, currentScene.leftSoftKey );
+			drawSoftKey( page, false, currentScene.rightSoftKey );
 
 			try {
 				Thread.sleep( 30 );
@@ -437,12 +437,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int x = left ? 0 : screenWidth - (0 + boxWidth);
 
 		int dx = x + 1;
-		if( animator.orientation == 1 ) {
+		if( animator.segmentIndex == 1 ) {
 			// Push both text labels downwards when the bounce is happening.
-			y += animator.amplitude * boxHeight / animator.largestApex;
+			y += animator.segmentOffset * boxHeight / animator.segmentLength;
 		}
 
-		if( currentScene.enabledFlag ) {
+		if( currentScene.visible ) {
 			// draw box
 			g.setColor( 0x000000 );
 			g.fillRect(x, y, boxWidth, lineHeight);

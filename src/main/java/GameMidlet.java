@@ -36,6 +36,7 @@ public class GameMidlet extends MIDlet {
 	public final void startApp() {
 		// Make sure we're being displayed.
 		if (display.getCurrent() != canvas) {
+			GameCanvas.skipNextHide = true;
 			display.setCurrent(canvas);
 		}
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Screen
+public final class GameScreen extends MenuPage
 {
 
     public GameScreen()
@@ -13,15 +13,15 @@ public final class GameScreen extends Screen
         // Average of two per-axis ratios. For example, a 240x320 screen gives (1365 + 768) / 2 =
         // 1066.
         cellScale = (327680 / width + 245760 / height) / 2;
-        hudLabel = Widget.ofText("", Screen.font, 0xffa000, Device.screenWidth, 1);
-        messageLabel = Widget.ofAnimatedText("", Screen.font, 0xffff00, Device.screenWidth, 1, 600, 400, 3, this, 1, 0);
-        promptBar = Widget.ofMarqueeText("", Screen.font, 0xffff00, Device.screenWidth, 1, 0, this);
+        hudLabel = Widget.ofText("", MenuPage.menuFont, 0xffa000, GameCanvas.screenWidth, 1);
+        messageLabel = Widget.ofAnimatedText("", MenuPage.menuFont, 0xffff00, GameCanvas.screenWidth, 1, 600, 400, 3, this, 1, 0);
+        promptBar = Widget.ofMarquee("", MenuPage.menuFont, 0xffff00, GameCanvas.screenWidth, 1, 0, this);
         int labelHeight = hudLabel.height;
         // The board is a 6x6 grid that fills the height left after the 26-pixel header block and
         // one footer label line. For example, 320 high with a 12-pixel label leaves 282, so each
         // cell is 47 high.
-        int boardAreaHeight = Device.screenHeight - (26 + labelHeight);
-        cellWidth = Device.screenWidth / 6;
+        int boardAreaHeight = GameCanvas.screenHeight - (26 + labelHeight);
+        cellWidth = GameCanvas.screenWidth / 6;
         cellHeight = boardAreaHeight / 6;
         rowWidth = 6 * cellWidth;
         rowHeight = 6 * cellHeight;
@@ -31,12 +31,12 @@ public final class GameScreen extends Screen
         slotCell = Widget.ofGrid(7, 1, 17, 18);
         slotCell.renderer = this;
         Vector topRow = new Vector();
-        slotLabel = Widget.ofTitle(null, 2, 18);
+        slotLabel = Widget.ofImage(null, 2, 18);
         topRow.addElement(slotLabel);
         topRow.addElement(slotCell);
         // The score box takes whatever width the label and the slot strip leave over. The HUD
         // image built in loadAssets is drawn to this same width.
-        scoreFieldWidth = Device.screenWidth - (slotLabel.width + slotCell.width);
+        scoreFieldWidth = GameCanvas.screenWidth - (slotLabel.width + slotCell.width);
         scoreBox = new Widget(scoreFieldWidth, 18);
         scoreBox.renderer = this;
         topRow.addElement(scoreBox);
@@ -47,53 +47,53 @@ public final class GameScreen extends Screen
         playArea.renderer = this;
         boardRow.addElement(playArea);
         // Splits the horizontal space the grid does not use, so the board can sit centred.
-        Widget.distribute(boardRow, false, Device.screenWidth - rowWidth, rowHeight);
+        Widget.distribute(boardRow, false, GameCanvas.screenWidth - rowWidth, rowHeight);
         Widget board = Widget.column(boardRow, rowHeight);
-        Element bottomGap = new Element(width, 6);
+        Component bottomGap = new Component(width, 6);
         Vector footerItems;
         (footerItems = new Vector()).addElement(hudLabel);
-        footerRow = Widget.layout(footerItems, Device.screenWidth);
+        footerRow = Widget.row(footerItems, GameCanvas.screenWidth);
         Vector rows;
         (rows = new Vector()).addElement(header);
         rows.addElement(gap);
         rows.addElement(board);
         rows.addElement(bottomGap);
         rows.addElement(footerRow);
-        root = Widget.layout(rows, Device.screenWidth);
+        body = Widget.row(rows, GameCanvas.screenWidth);
         halfCellWidth = cellWidth / 2;
         boardTop = 0;
         boardRight = rowWidth - 1;
         boardBottom = rowHeight - 1;
-        playHeight = Device.screenHeight - 18;
+        playHeight = GameCanvas.screenHeight - 18;
         // Stored as a fraction with 9 fractional bits, matching the fixed-point positions used for
         // sparks.
-        Collectible.slopeOffset = (cellHeight - 13 << 9) / rowHeight;
-        Vehicle.delayTable = halfCellWidth + 5 + 1;
-        Bomb.baseY = boardBottom - 30;
+        Vehicle.slopeOffset = (cellHeight - 13 << 9) / rowHeight;
+        Effect.counter = halfCellWidth + 5 + 1;
+        Obstacle.groundY = boardBottom - 30;
         // Adding 1 before halving rounds the left margin up when the leftover width is odd.
-        boardX = (Device.screenWidth - rowWidth + 1) / 2;
+        boardX = (GameCanvas.screenWidth - rowWidth + 1) / 2;
         hudLabelHeight = labelHeight;
         boardPanel = new Widget(126, 152);
         cellGrid = Widget.ofGrid(3, 4, 42, 38);
         cellGrid.renderer = this;
         Vector infoItems = new Vector();
-        valueLabel = Widget.ofText("", Screen.font, 0xa800, 83, 2);
-        detailLabel = Widget.ofMarqueeText("", Screen.font, 0xffffff, 83, 2, 4, null);
+        valueLabel = Widget.ofText("", MenuPage.menuFont, 0xa800, 83, 2);
+        detailLabel = Widget.ofMarquee("", MenuPage.menuFont, 0xffffff, 83, 2, 4, null);
         infoItems.addElement(valueLabel);
         infoItems.addElement(detailLabel);
         // Spreads the free height of the 76-pixel info area between the price label and the
         // description.
         Widget.distribute(infoItems, true, 76 - (valueLabel.height + detailLabel.height), 83);
-        Element infoColumn = Widget.layout(infoItems, 83);
+        Component infoColumn = Widget.row(infoItems, 83);
         Vector infoRow;
-        (infoRow = new Vector()).addElement(new Element(1, infoColumn.height));
+        (infoRow = new Vector()).addElement(new Component(1, infoColumn.height));
         infoRow.addElement(infoColumn);
         infoBox = Widget.column(infoRow, infoColumn.height);
         infoBox.renderer = this;
-        timerWidget = Widget.ofAnimatedText(Texts.getString(34), Device.menuFont, 0, Screen.itemWidth, 1, 500, 500, 1, null, 0, 1000);
-        if(GameApp.cheatsEnabled)
-            cheatLabel = Widget.ofText("cheat", Device.menuFont, 0xa800, Screen.itemWidth, 10);
-        actors = new Actor[12];
+        timerWidget = Widget.ofAnimatedText(StringTable.getString(34), GameCanvas.font, 0, MenuPage.scaledWidth, 1, 500, 500, 1, null, 0, 1000);
+        if(GameMidlet.cheatsEnabled)
+            cheatLabel = Widget.ofText("cheat", GameCanvas.font, 0xa800, MenuPage.scaledWidth, 10);
+        actors = new Actor2[12];
         pendingEvents = new Vector();
         pickups = new Vector();
         enemies = new Vector();
@@ -111,12 +111,12 @@ public final class GameScreen extends Screen
         unlocked = new boolean[3];
         // A looping 3000 ms cycle that only drives the background scroll offset in paintOverlay.
         // It has no listener.
-        shakeCursor = new Animator(null, new int[] {
+        shakeCursor = new SegmentCursor(null, new int[] {
             3000
         }, true);
         shakeCursor.start(1);
         // A looping 20000 ms cycle. handle() uses each wrap to maybe add a burst of sparks.
-        pulseCursor = new Animator(this, new int[] {
+        pulseCursor = new SegmentCursor(this, new int[] {
             20000
         }, true);
         pulseCursor.start(1);
@@ -127,19 +127,19 @@ public final class GameScreen extends Screen
      * as it is. For a normal start, arg is a boolean[12] saying which fixed actors exist. If it is
      * null, the first `difficulty` actors are enabled.
      */
-    public final void onEnter(Object arg, Screen from)
+    public final void onEnter(Object arg, MenuPage from)
     {
         // The round is still live under the puzzle screen, so nothing must be reset here.
-        if(from == Screen.puzzleScreen)
+        if(from == MenuPage.pauseMenu)
             return;
         boolean enabledActors[] = (boolean[])arg;
-        ((Canvas)GameApp.canvas).repaint();
-        ((Canvas)GameApp.canvas).serviceRepaints();
+        ((Canvas)GameMidlet.canvas).repaint();
+        ((Canvas)GameMidlet.canvas).serviceRepaints();
         int initialCreatures;
         if(inTutorial)
         {
             // Tutorial reward timer: two instant phases, then 4000 ms until a shot appears.
-            waveCursor = new Animator(this, new int[] {
+            waveCursor = new SegmentCursor(this, new int[] {
                 0, 0, 4000
             }, false);
             rewardMode = 16;
@@ -154,14 +154,14 @@ public final class GameScreen extends Screen
             // selectedDifficulty is not -1 only in time-attack mode.
             if(selectedDifficulty != -1)
             {
-                if(GameApp.demoMode != 0)
+                if(GameMidlet.demoMode != 0)
                 {
-                    timeCursor = new Animator(Screen.gameModel, new int[] {
-                        GameApp.demoDuration * 1000
+                    timeCursor = new SegmentCursor(MenuPage.gameScreen, new int[] {
+                        GameMidlet.demoDuration * 1000
                     }, false);
                 } else
                 {
-                    timeCursor = new Animator(Screen.gameModel, new int[] {
+                    timeCursor = new SegmentCursor(MenuPage.gameScreen, new int[] {
                         timeLimitMinutes[selectedDifficulty] * 60000
                     }, false);
                 }
@@ -172,10 +172,10 @@ public final class GameScreen extends Screen
                 // Passing false keeps the temporary level out of storage.
                 setDifficulty((selectedDifficulty + 1) * 4 - 1, false);
                 selectedDifficulty = savedLevel;
-                hint = Util.formatTime(timeCursor.duration / 1000);
+                hint = UiUtil.formatTime(timeCursor.totalLength / 1000);
             } else
             {
-                hint = Texts.formatString(142, new String[] {
+                hint = StringTable.formatString(142, new String[] {
                     Integer.toString(1 + worldIndex), Integer.toString(1 + stageIndex)
                 });
             }
@@ -183,7 +183,7 @@ public final class GameScreen extends Screen
             score = 200;
             rewardMode = rewardModes[difficulty];
             if(rewardMode != -1)
-                waveCursor = new Animator(this, new int[] {
+                waveCursor = new SegmentCursor(this, new int[] {
                     76000, 7500, 500
                 }, false);
             rewardCount = 0;
@@ -230,7 +230,7 @@ public final class GameScreen extends Screen
             {
                 if(!enabledActors[index])
                     continue;
-                Actor actor = null;
+                Actor2 actor = null;
                 // Slots 0, 1, 4, 6 and 10 are walkers, and the rest are vehicles. loadAssets
                 // relies on this split when it picks frames by kind.
                 switch(index)
@@ -240,7 +240,7 @@ public final class GameScreen extends Screen
                 case 4: // '\004'
                 case 6: // '\006'
                 case 10: // '\n'
-                    actor = new Walker(index);
+                    actor = new Creature(index);
                     break;
 
                 case 2: // '\002'
@@ -250,7 +250,7 @@ public final class GameScreen extends Screen
                 case 8: // '\b'
                 case 9: // '\t'
                 case 11: // '\013'
-                    actor = new Vehicle(index);
+                    actor = new Effect(index);
                     break;
                 }
                 actors[index] = actor;
@@ -259,14 +259,14 @@ public final class GameScreen extends Screen
                 // Slot 1 is the player. Its four-phase looping timer drives the drag effect in
                 // handle().
                 case 1: // '\001'
-                    playerActor = (Walker)actor;
-                    timerBar = new Animator(Screen.gameModel, new int[] {
+                    playerActor = (Creature)actor;
+                    timerBar = new SegmentCursor(MenuPage.gameScreen, new int[] {
                         34000, 200, 6000, 200
                     }, true);
                     break;
 
                 case 8: // '\b'
-                    bossVehicle = (Vehicle)actor;
+                    bossVehicle = (Effect)actor;
                     break;
 
                 case 9: // '\t'
@@ -289,7 +289,7 @@ public final class GameScreen extends Screen
 
         }
 .start();
-        while(!Device.running || !assetsReady)
+        while(!GameCanvas.running || !assetsReady)
         {
             try
             {
@@ -298,8 +298,8 @@ public final class GameScreen extends Screen
             catch(Exception exception) { }
         }
         // Persistent count of rounds started, stored one higher on each entry.
-        GameApp.stateFlag = Storage.readInt(3, 0, 0) + 1;
-        Storage.writeInt(3, 0, 0, GameApp.stateFlag);
+        GameMidlet.stateFlag = SaveData.readInt(3, 0, 0) + 1;
+        SaveData.writeInt(3, 0, 0, GameMidlet.stateFlag);
         setCursor(1, 1);
         // Spawning needs the creature frames loaded above, so it must come after the wait.
         for(int count = 0; count < initialCreatures; count++)
@@ -312,7 +312,7 @@ public final class GameScreen extends Screen
             // On level 1 the first wave phase is shortened by 34 s, so the first shot comes
             // sooner.
             if(difficulty == 1)
-                waveCursor.elapsed += 34000;
+                waveCursor.position += 34000;
         }
         if(timeCursor != null)
             timeCursor.start(1);
@@ -335,10 +335,10 @@ public final class GameScreen extends Screen
             showPrompt(promptId);
         // One-time introduction dialog. The flag is written before the dialog is shown, so it
         // appears at most once per storage.
-        if(!Storage.readFlag(1, 0, 0))
+        if(!SaveData.readFlag(1, 0, 0))
         {
-            Storage.writeInt(1, 0, 0, 1);
-            showDialog(111, Texts.getString(112), 2000, null);
+            SaveData.writeInt(1, 0, 0, 1);
+            showDialog(111, StringTable.getString(112), 2000, null);
         }
     }
 
@@ -347,17 +347,17 @@ public final class GameScreen extends Screen
      * screen in tutorial mode. Level 4 or higher, or a finished campaign, opens the board screen,
      * whose back action is set to return via the main screen.
      */
-    public static Screen nextScreen(Screen from)
+    public static MenuPage nextScreen(MenuPage from)
     {
-        Screen target = Screen.gameModel;
-        if(difficulty == 11 && Storage.readFlag(1, 0, 3))
+        MenuPage target = MenuPage.gameScreen;
+        if(difficulty == 11 && SaveData.readFlag(1, 0, 3))
             inTutorial = true;
         else
         if(difficulty >= 4 || campaignDone)
-            target = Screen.boardScreen;
-        Screen transition = Screen.createTransition(from, target, 1, false, null);
-        if(target == Screen.boardScreen)
-            Screen.boardScreen.backTarget = Screen.createTransition(Screen.mainScreen, Screen.boardScreen, 1, false, null);
+            target = MenuPage.itemSelectPage;
+        MenuPage transition = MenuPage.createTransition(from, target, 1, false, null);
+        if(target == MenuPage.itemSelectPage)
+            MenuPage.itemSelectPage.backTarget = MenuPage.createTransition(MenuPage.mainMenu, MenuPage.itemSelectPage, 1, false, null);
         return transition;
     }
 
@@ -374,12 +374,12 @@ public final class GameScreen extends Screen
             difficulty = 0;
             campaignDone = true;
             if(save)
-                Storage.writeInt(1, 0, 2, 1);
+                SaveData.writeInt(1, 0, 2, 1);
         }
         worldIndex = difficulty / 4;
         stageIndex = difficulty % 4;
         if(save)
-            Storage.writeInt(1, 0, 1, difficulty);
+            SaveData.writeInt(1, 0, 1, difficulty);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class GameScreen extends Screen
             spinner = null;
             cachedIcons = null;
             releaseAssets(releaseBackdrop);
-            SoundPlayer.stopSound();
+            SoundManager.stopSound();
         }
         catch(Exception exception) { }
     }
@@ -433,11 +433,11 @@ public final class GameScreen extends Screen
      * Routes input for the shop panel, the board, dialogs and the cheat popup. Key codes combine a
      * direction in bits 0xf0000, select as 32768, and item shortcuts in bits 0x3f800000.
      */
-    public final Object handleWidget(Widget widget, int position, int key)
+    public final Object lookupItem(Widget widget, int position, int key)
     {
         if(widget == boardPanel)
         {
-            detailLabel.handleInput(position, key);
+            detailLabel.resolve(position, key);
             if(key != 0)
             {
                 int item = -1;
@@ -461,15 +461,15 @@ public final class GameScreen extends Screen
                     }
                 } else
                 {
-                    int selectedRow = ((Selector[])cellGrid.content)[1].value;
+                    int selectedRow = ((IntChain[])cellGrid.content)[1].value;
                     // Moving down from row 1 lands in column 0, because only column 0 exists in
                     // rows 2 and 3.
                     if(direction == 0x20000 && selectedRow == 1)
-                        ((Selector[])cellGrid.content)[0].value = 0;
+                        ((IntChain[])cellGrid.content)[0].value = 0;
                     // Rows 2 and 3 hold a single cell, so sideways moves there are ignored.
                     boolean blocked = (direction == 0x40000 || direction == 0x80000) && selectedRow > 1;
                     Object selection[];
-                    if(!blocked && (selection = (Object[])cellGrid.handleInput(position, key)) != null)
+                    if(!blocked && (selection = (Object[])cellGrid.resolve(position, key)) != null)
                     {
                         purchase = selection[0] == Widget.EVENT_SELECT;
                         item = cellIndex(((Integer)((Object[])selection[1])[0]).intValue(), ((Integer)((Object[])selection[2])[0]).intValue());
@@ -501,7 +501,7 @@ public final class GameScreen extends Screen
                 int item;
                 // Result 1 means too little score. The prompt then shows the price.
                 if(tryPurchase(item = GraphicsUtil.log2((action & 0x3f800000) / 0x800000)) == 1)
-                    setPrompt(Texts.formatValue(154, GraphicsUtil.formatCurrency(((Integer)menuItems[item][1]).intValue())), 5, false, 154);
+                    setPrompt(StringTable.formatString(154, GraphicsUtil.formatCurrency(((Integer)menuItems[item][1]).intValue())), 5, false, 154);
             } else
             if(activeShotIndex != -1)
             {
@@ -528,7 +528,7 @@ public final class GameScreen extends Screen
                         dx = 1;
                         break;
                     }
-                    ((Projectile)shots.elementAt(activeShotIndex)).move(dx, dy);
+                    ((Monster)shots.elementAt(activeShotIndex)).fire(dx, dy);
                 } else
                 if(action == 32768 || action == 0x400000)
                 {
@@ -575,7 +575,7 @@ public final class GameScreen extends Screen
                             // A carried bomb replaces the normal unit type once. Otherwise the
                             // type follows shieldCount.
                             int type = carryBomb ? 3 : shieldCount;
-                            addActor(cursorX + (cellWidth - Unit.widths[type]) / 2, cursorY + (cellHeight - Unit.heights[type]) / 2, type, false);
+                            addActor(cursorX + (cellWidth - Enemy.widths[type]) / 2, cursorY + (cellHeight - Enemy.heights[type]) / 2, type, false);
                             carryBomb = false;
                             score -= 5;
                         }
@@ -600,11 +600,11 @@ public final class GameScreen extends Screen
         if(overlay != null && widget == promptDialog && overlay.animator == null)
         {
             // Dialogs only accept select once the timer widget's animation has left phase 0.
-            if(key == 32768 && timerWidget.animator.phase != 0)
+            if(key == 32768 && timerWidget.animator.segmentIndex != 0)
             {
                 // A few dialogs act on close. 126 (game over on level 0) gives a new creature, and
                 // 134 (out of score on level 0) refills the score to 100.
-                switch(promptDialog.iconIndex)
+                switch(promptDialog.iconId)
                 {
                 case 126: 
                     spawnActor(0, true);
@@ -616,10 +616,10 @@ public final class GameScreen extends Screen
                 }
                 overlay = null;
             }
-            if(promptDialog.iconIndex == 136 && key == 0x100000)
+            if(promptDialog.iconId == 136 && key == 0x100000)
                 showMainMenu();
         } else
-        if(GameApp.cheatsEnabled && widget == cheatLabel)
+        if(GameMidlet.cheatsEnabled && widget == cheatLabel)
         {
             if(key != 0)
             {
@@ -666,12 +666,12 @@ public final class GameScreen extends Screen
 
                 case 536870912: 
                     if(timeCursor != null)
-                        timeCursor.elapsed = timeCursor.phaseEnd - 3000;
+                        timeCursor.position = timeCursor.segmentEnd - 3000;
                     else
                     if(inTutorial && comboCount != 2)
                     {
                         for(int index = 0; index < shots.size(); index++)
-                            ((Projectile)shots.elementAt(index)).hitPoints = 1;
+                            ((Monster)shots.elementAt(index)).health = 1;
 
                     } else
                     {
@@ -681,23 +681,23 @@ public final class GameScreen extends Screen
 
                 case 1073741824: 
                     if(waveCursor != null)
-                        waveCursor.elapsed = waveCursor.phaseEnd;
+                        waveCursor.position = waveCursor.segmentEnd;
                     break;
                 }
             }
         } else
-        if(key == 32768 && overlay != null && overlay.animator != null && overlay.animator.loopCount == 0 && timerWidget.animator.phase != 0)
+        if(key == 32768 && overlay != null && overlay.animator != null && overlay.animator.remaining == 0 && timerWidget.animator.segmentIndex != 0)
         {
-            timerWidget.animator.loopCount = 0;
+            timerWidget.animator.remaining = 0;
             overlay.animator.start(-1);
         }
         return null;
     }
 
-    public final Screen getChild(int command)
+    public final MenuPage getChild(int command)
     {
         if(command == 9)
-            return Screen.createTransition(this, Screen.puzzleScreen, 0, true, null);
+            return MenuPage.createTransition(this, MenuPage.pauseMenu, 0, true, null);
         else
             return null;
     }
@@ -706,42 +706,42 @@ public final class GameScreen extends Screen
      * Per-frame update: handle commands, advance timers, update all lists, age particles, then
      * show any win, game-over or no-score dialog that is pending.
      */
-    public final Screen onCommand(int elapsed, int key, Object arg)
+    public final MenuPage onCommand(int elapsed, int key, Object arg)
     {
         if(key == 9)
-            return Screen.createTransition(this, Screen.puzzleScreen, 0, true, null);
+            return MenuPage.createTransition(this, MenuPage.pauseMenu, 0, true, null);
         if(key == 0x100000)
         {
             if(!inTutorial || comboCount == 2)
                 showMainMenu();
         } else
-        if(GameApp.cheatsEnabled && key == 0x200000)
-            overlay = Widget.ofPopup(cheatLabel, 1, 0, this, 0, 0);
+        if(GameMidlet.cheatsEnabled && key == 0x200000)
+            overlay = Widget.wrap(cheatLabel, 1, 0, this, 0, 0);
         if(timeCursor != null)
         {
             // The time text is rebuilt only when the whole-second count changes.
-            int secondsBefore = (timeCursor.duration - timeCursor.elapsed) / 1000;
-            timeCursor.tick(elapsed);
-            int secondsAfter = (timeCursor.duration - timeCursor.elapsed) / 1000;
+            int secondsBefore = (timeCursor.totalLength - timeCursor.position) / 1000;
+            timeCursor.advance(elapsed);
+            int secondsAfter = (timeCursor.totalLength - timeCursor.position) / 1000;
             if(secondsBefore != secondsAfter)
             {
-                timeText = Util.formatTime(secondsAfter);
-                if(currentPrompt == hudLabel && hudLabel.iconIndex == 14)
+                timeText = UiUtil.formatTime(secondsAfter);
+                if(currentPrompt == hudLabel && hudLabel.iconId == 14)
                     showLevelHint();
             }
         }
         if(waveCursor != null)
-            waveCursor.tick(elapsed);
-        shakeCursor.tick(elapsed);
-        pulseCursor.tick(elapsed);
+            waveCursor.advance(elapsed);
+        shakeCursor.advance(elapsed);
+        pulseCursor.advance(elapsed);
         // Pickups are collected by the cursor, so this only happens while no shot is being
         // steered.
         if(activeShotIndex == -1)
         {
             for(int index = 0; index < pendingEvents.size(); index++)
             {
-                Collectible item;
-                if((item = (Collectible)pendingEvents.elementAt(index)).state != 6)
+                Vehicle item;
+                if((item = (Vehicle)pendingEvents.elementAt(index)).kind != 6)
                     checkPickup(item);
             }
 
@@ -750,7 +750,7 @@ public final class GameScreen extends Screen
         }
         for(int index = 0; index < 12; index++)
         {
-            Actor actor;
+            Actor2 actor;
             if((actor = actors[index]) != null)
                 actor.update(elapsed);
         }
@@ -782,11 +782,11 @@ public final class GameScreen extends Screen
         int dialogId;
         String message;
         int delay;
-        Element extra;
+        Component extra;
         if(pendingWin)
         {
             pendingWin = false;
-            GameApp.playSound(131074);
+            GameMidlet.playSound(131074);
             int completedLevel = -1;
             // After the campaign is finished, no level reward is shown.
             if(!campaignDone)
@@ -801,14 +801,14 @@ public final class GameScreen extends Screen
                 if(!inTutorial)
                 {
                     dialogId = 114;
-                    String tail = Texts.getString(115);
-                    message = (new StringBuffer()).append(Texts.getString(113)).append(" ").append(Texts.getString(116)).append(". ").append(tail).toString();
+                    String tail = StringTable.getString(115);
+                    message = (new StringBuffer()).append(StringTable.getString(113)).append(" ").append(StringTable.getString(116)).append(". ").append(tail).toString();
                     rewardView = createSpinner(loadRewardFrames(Integer.MAX_VALUE));
                 } else
                 {
                     setDifficulty(difficulty + 1, true);
                     dialogId = 121;
-                    message = Texts.getString(122);
+                    message = StringTable.getString(122);
                 }
             } else
             {
@@ -816,13 +816,13 @@ public final class GameScreen extends Screen
                 if(completedLevel != -1)
                 {
                     dialogId = 113;
-                    String tail = Texts.getString(82 + completedLevel);
-                    message = (new StringBuffer()).append(Texts.getString(113)).append(" ").append(Texts.getString(96 + completedLevel)).append(". ").append(tail).toString();
+                    String tail = StringTable.getString(82 + completedLevel);
+                    message = (new StringBuffer()).append(StringTable.getString(113)).append(" ").append(StringTable.getString(96 + completedLevel)).append(". ").append(tail).toString();
                     rewardView = createSpinner(loadRewardFrames(completedLevel));
                 } else
                 {
                     dialogId = 119;
-                    message = Texts.getString(120);
+                    message = StringTable.getString(120);
                 }
             }
             delay = 2000;
@@ -834,14 +834,14 @@ public final class GameScreen extends Screen
                 pendingGameOver = false;
                 if(campaignDone || difficulty != 0)
                 {
-                    GameApp.playSound(131075);
+                    GameMidlet.playSound(131075);
                     dialogId = 117;
-                    message = Texts.getString(118);
+                    message = StringTable.getString(118);
                     delay = 2000;
                 } else
                 {
                     dialogId = 126;
-                    message = Texts.getString(127);
+                    message = StringTable.getString(127);
                     delay = 0;
                 }
             } else
@@ -851,7 +851,7 @@ public final class GameScreen extends Screen
                 if(score != 0 || difficulty != 0 || overlay != null || campaignDone)
                     return this;
                 dialogId = 134;
-                message = Texts.getString(135);
+                message = StringTable.getString(135);
                 delay = 0;
             }
             extra = null;
@@ -861,15 +861,15 @@ public final class GameScreen extends Screen
     }
 
     /**
-     * Animator callbacks. Overlay state 1 means the popup has opened. Any other state means it
+     * SegmentCursor callbacks. Overlay state 1 means the popup has opened. Any other state means it
      * closed, and the dialog id then picks the next screen.
      */
-    public final Object handle(Animator animator)
+    public final Object handle(SegmentCursor animator)
     {
         if(overlay != null && animator == overlay.animator)
         {
-            Screen next = null;
-            if(animator.state == 1)
+            MenuPage next = null;
+            if(animator.direction == 1)
             {
                 timerWidget.animator.start(1);
             } else
@@ -878,15 +878,15 @@ public final class GameScreen extends Screen
                 overlay = null;
                 if(dialog == promptDialog)
                 {
-                    Screen transition;
-                    switch(promptDialog.iconIndex)
+                    MenuPage transition;
+                    switch(promptDialog.iconId)
                     {
                     case 113: // 'q'
                     case 119: // 'w'
                         if(difficulty == 0)
                         {
                             resetGame(true);
-                            transition = Screen.createTransition(this, Screen.mainScreen, 1, false, null);
+                            transition = MenuPage.createTransition(this, MenuPage.mainMenu, 1, false, null);
                         } else
                         {
                             resetGame(true);
@@ -898,33 +898,33 @@ public final class GameScreen extends Screen
                     // mode. The stored flag is read by nextScreen.
                     case 114: // 'r'
                         resetGame(false);
-                        Storage.writeInt(1, 0, 3, 1);
+                        SaveData.writeInt(1, 0, 3, 1);
                         inTutorial = true;
-                        transition = Screen.createTransition(this, this, 1, false, null);
+                        transition = MenuPage.createTransition(this, this, 1, false, null);
                         break;
 
                     case 117: // 'u'
                     case 123: // '{'
                         resetGame(true);
-                        if(GameApp.demoMode == 0)
-                            transition = Screen.createTransition(this, Screen.mainScreen, 0, false, null);
+                        if(GameMidlet.demoMode == 0)
+                            transition = MenuPage.createTransition(this, MenuPage.mainMenu, 0, false, null);
                         else
-                            transition = Screen.createTransition(this, Screen.demoScreen, 0, false, null);
+                            transition = MenuPage.createTransition(this, MenuPage.demoPage, 0, false, null);
                         break;
 
                     case 121: // 'y'
-                        Storage.writeInt(1, 0, 3, 0);
+                        SaveData.writeInt(1, 0, 3, 0);
                         // After the tutorial, the saved reward from level 11 is shown before
                         // leaving.
                         if(pendingReward != -1)
                         {
-                            String tail = Texts.getString(82 + pendingReward);
+                            String tail = StringTable.getString(82 + pendingReward);
                             int titleId = 96 + pendingReward;
-                            showDialog(113, (new StringBuffer()).append(Texts.getString(113)).append(" ").append(Texts.getString(titleId)).append(". ").append(tail).toString(), 2000, createSpinner(loadRewardFrames(pendingReward)));
+                            showDialog(113, (new StringBuffer()).append(StringTable.getString(113)).append(" ").append(StringTable.getString(titleId)).append(". ").append(tail).toString(), 2000, createSpinner(loadRewardFrames(pendingReward)));
                             return next;
                         }
                         resetGame(true);
-                        transition = Screen.createTransition(this, Screen.mainScreen, 1, false, null);
+                        transition = MenuPage.createTransition(this, MenuPage.mainMenu, 1, false, null);
                         break;
 
                     default:
@@ -938,24 +938,24 @@ public final class GameScreen extends Screen
         if(animator == timeCursor)
         {
             // Best score is kept per world.
-            int best = Storage.readInt(2, worldIndex, 0);
+            int best = SaveData.readInt(2, worldIndex, 0);
             if(score > best)
             {
                 best = score;
-                Storage.writeInt(2, worldIndex, 0, score);
+                SaveData.writeInt(2, worldIndex, 0, score);
             }
-            showDialog(123, (new StringBuffer()).append(Texts.getString(124)).append("\n").append(Integer.toString(score)).append("\n\n").append(Texts.getString(125)).append("\n").append(Integer.toString(best)).toString(), 2000, null);
+            showDialog(123, (new StringBuffer()).append(StringTable.getString(124)).append("\n").append(Integer.toString(score)).append("\n\n").append(StringTable.getString(125)).append("\n").append(Integer.toString(best)).toString(), 2000, null);
         } else
         if(animator == waveCursor)
         {
             int phase;
-            if((phase = waveCursor.phase) == 0)
+            if((phase = waveCursor.segmentIndex) == 0)
             {
                 if(inTutorial && rewardCount == 0)
                     showPrompt(172);
                 else
-                    setPrompt(Texts.getString(171), 4, true, 171);
-                waveCursor.phaseDone[0] = true;
+                    setPrompt(StringTable.getString(171), 4, true, 171);
+                waveCursor.visited[0] = true;
             } else
             if(phase == 1)
             {
@@ -964,28 +964,28 @@ public final class GameScreen extends Screen
                     if(rewardCount == 0)
                     {
                         if(!campaignDone)
-                            showDialog(128, Texts.getString(129), 0, null);
+                            showDialog(128, StringTable.getString(129), 0, null);
                     } else
                     if(rewardCount == 1 && !campaignDone)
-                        showDialog(130, Texts.getString(131), 0, null);
+                        showDialog(130, StringTable.getString(131), 0, null);
                 } else
                 if(difficulty == 6 && rewardCount == 3 && !campaignDone)
-                    showDialog(140, Texts.getString(141), 0, null);
-                waveCursor.phaseDone[1] = true;
+                    showDialog(140, StringTable.getString(141), 0, null);
+                waveCursor.visited[1] = true;
             } else
             if(phase == 2)
             {
                 // If the earlier wave phases were skipped, this time only they are marked done and
                 // the timer jumps forward, so their prompts are not lost.
-                if(!inTutorial && (!waveCursor.phaseDone[0] || !waveCursor.phaseDone[1]))
+                if(!inTutorial && (!waveCursor.visited[0] || !waveCursor.visited[1]))
                 {
-                    waveCursor.elapsed = waveCursor.phaseEnd;
-                    waveCursor.phaseDone[0] = true;
-                    waveCursor.phaseDone[1] = true;
+                    waveCursor.position = waveCursor.segmentEnd;
+                    waveCursor.visited[0] = true;
+                    waveCursor.visited[1] = true;
                     return waveCursor;
                 }
                 // Low two bits of rewardMode choose the shot type. Bit 4 sets the flag passed to
-                // Projectile, and bit 8 adds a second shot from the fourth reward on.
+                // Monster, and bit 8 adds a second shot from the fourth reward on.
                 int shotType = rewardMode & 3;
                 if(inTutorial)
                 {
@@ -997,42 +997,42 @@ public final class GameScreen extends Screen
                     activeShotIndex = 0;
                 boolean flagged = (rewardMode & 4) != 0;
                 boolean doubled = (rewardMode & 8) != 0;
-                shots.addElement(new Projectile(shotType, flagged));
+                shots.addElement(new Monster(shotType, flagged));
                 // rewardCount is checked before it is incremented, so doubling starts with the
                 // fourth shot.
                 if(doubled && rewardCount >= 3)
-                    shots.addElement(new Projectile(shotType, flagged));
+                    shots.addElement(new Monster(shotType, flagged));
                 rewardCount++;
             }
         } else
         if(playerActor != null && animator == timerBar)
         {
-            if(animator.phase == 1)
+            if(animator.segmentIndex == 1)
             {
                 // Phase 1 of the player timer creates the drag item just above the player. Phase 2
                 // releases it.
-                dragEffect = new Collectible(((Actor)playerActor).x + 0, ((Actor)playerActor).y - 2, 5, false);
+                dragEffect = new Vehicle(((Actor2)playerActor).x + 0, ((Actor2)playerActor).y - 2, 5, false);
                 dragActive = true;
             } else
-            if(animator.phase == 2 && dragActive)
-                dragEffect.release();
+            if(animator.segmentIndex == 2 && dragActive)
+                dragEffect.despawn();
         } else
         if(animator == messageLabel.animator)
         {
-            if(animator.phase == animator.phaseCount - 1)
+            if(animator.segmentIndex == animator.segmentCount - 1)
                 showLevelHint();
         } else
         if(animator == pulseCursor)
         {
-            if(Util.random(3) == 0)
+            if(UiUtil.randomBelow(3) == 0)
                 fillScatter(sparks, 25, boardBottom, 0, 5);
         } else
         if(animator == promptBar.animator)
         {
-            if(animator.phase == animator.phaseCount - 1)
+            if(animator.segmentIndex == animator.segmentCount - 1)
             {
                 int shownId;
-                if((shownId = promptBar.iconIndex) == 144)
+                if((shownId = promptBar.iconId) == 144)
                 {
                     if(!campaignDone)
                         showPrompt(145);
@@ -1045,16 +1045,16 @@ public final class GameScreen extends Screen
                 if(shownId == 147)
                     showPrompt(148);
                 else
-                if(!animator.sticky)
+                if(!animator.looping)
                     showLevelHint();
             }
         } else
         if(animator == spinner.animator)
-            spinner.content = cachedIcons[spinner.animator.phase];
+            spinner.content = cachedIcons[spinner.animator.segmentIndex];
         return null;
     }
 
-    public final void paintBackground(Graphics g)
+    public final void paintText(Graphics g)
     {
         if(unlocked[0])
         {
@@ -1066,7 +1066,7 @@ public final class GameScreen extends Screen
         g.drawImage(backdrop, 0, height, 36);
     }
 
-    public final boolean paintPanel(Graphics g, Widget widget, int column, int row, boolean selected, int cellW, int cellH)
+    public final boolean drawCell(Graphics g, Widget widget, int column, int row, boolean selected, int cellW, int cellH)
     {
         if(widget == cellGrid)
         {
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Screen
         return true;
     }
 
-    public final boolean paintOverlay(Graphics g, Widget widget)
+    public final boolean drawCustom(Graphics g, Widget widget)
     {
         if(widget == slotCell)
             return false;
@@ -1129,12 +1129,12 @@ public final class GameScreen extends Screen
         {
             Image background = ResourceLoader.loadImage(22);
             // Scrolls the background 50 pixels over each 3000 ms shake cycle.
-            GraphicsUtil.drawClippedImage(g, background, 0, 0, width, background.getHeight(), (shakeCursor.time * 50) / shakeCursor.period, 0);
+            GraphicsUtil.drawClippedImage(g, background, 0, 0, width, background.getHeight(), (shakeCursor.position * 50) / shakeCursor.totalLength, 0);
             if(playerActor != null)
             {
-                playerActor.draw(g);
+                playerActor.render(g);
                 if(dragEffect != null)
-                    dragEffect.draw(g);
+                    dragEffect.render(g);
             }
             paintList(g, bombs);
             paintList(g, pickups);
@@ -1146,9 +1146,9 @@ public final class GameScreen extends Screen
             // The player is drawn earlier, so it is skipped here.
             for(int index = 0; index < 12; index++)
             {
-                Actor actor;
+                Actor2 actor;
                 if((actor = actors[index]) != null && actor != playerActor)
-                    actor.draw(g);
+                    actor.render(g);
             }
 
             paintList(g, pendingEvents);
@@ -1177,7 +1177,7 @@ public final class GameScreen extends Screen
                 // The centre dot grows by one pixel on odd cell sizes, so it stays centred.
                 g.fillRect(centerX, centerY, 2 + cellWidth % 2, 2 + cellHeight % 2);
                 if(carryBomb)
-                    g.drawImage(Unit.frames[3][0], centerX, centerY, 3);
+                    g.drawImage(Enemy.frames[3][0], centerX, centerY, 3);
             }
             return true;
         }
@@ -1235,31 +1235,31 @@ public final class GameScreen extends Screen
      * padding again. The text height is whatever is left over. With a delay, loopCount 0 makes
      * handleWidget wait for a press before closing.
      */
-    private static void showDialog(int dialogId, String text, int delay, Element extra)
+    private static void showDialog(int dialogId, String text, int delay, Component extra)
     {
-        int textHeight = Screen.dialogHeight - timerWidget.height;
+        int textHeight = MenuPage.scaledHeight - timerWidget.height;
         textHeight -= 14;
         if(extra != null)
             textHeight -= extra.height;
-        String lines[] = TextWrapper.wrap(Screen.font, text, Screen.itemWidth - 14);
+        String lines[] = TextUtil.wrapText(MenuPage.menuFont, text, MenuPage.scaledWidth - 14);
         Widget textWidgets[] = new Widget[1];
-        Widget textList = Widget.ofTextList(2, lines, null, lines.length, Screen.font, 0, textHeight, Screen.itemWidth, 0x70000, 255, 64, textWidgets);
+        Widget textList = Widget.ofList(2, lines, null, lines.length, MenuPage.menuFont, 0, textHeight, MenuPage.scaledWidth, 0x70000, 255, 64, textWidgets);
         textWidgets[0].alignment = 1;
         Vector items = new Vector();
-        Element padding = new Element(Screen.itemWidth, 7);
+        Component padding = new Component(MenuPage.scaledWidth, 7);
         items.addElement(padding);
         if(extra != null)
             items.addElement(extra);
         items.addElement(textList);
         items.addElement(timerWidget);
         items.addElement(padding);
-        promptDialog = Widget.layout(items, Screen.itemWidth);
-        promptDialog.iconIndex = dialogId;
-        promptDialog.offsetY = -3;
-        Screen.gameModel.overlay = Widget.ofPopup(promptDialog, 0, delay, Screen.gameModel, 0, -1);
+        promptDialog = Widget.row(items, MenuPage.scaledWidth);
+        promptDialog.iconId = dialogId;
+        promptDialog.background = -3;
+        MenuPage.gameScreen.overlay = Widget.wrap(promptDialog, 0, delay, MenuPage.gameScreen, 0, -1);
         timerWidget.animator.start(1);
         if(delay != 0)
-            timerWidget.animator.loopCount = 0;
+            timerWidget.animator.remaining = 0;
     }
 
     /**
@@ -1286,20 +1286,20 @@ public final class GameScreen extends Screen
         if(currentPrompt != promptBar || !promptBar.content.equals(text))
         {
             promptBar.setMarqueeText(text);
-            promptBar.animator.sticky = sticky;
+            promptBar.animator.looping = sticky;
             target = promptBar;
         }
         if(target != null)
         {
-            target.iconIndex = messageId;
-            ((Element[])footerRow.content)[0] = target;
+            target.iconId = messageId;
+            ((Component[])footerRow.content)[0] = target;
             currentPrompt = target;
         }
     }
 
     public static void showPrompt(int messageId)
     {
-        setPrompt(Texts.getString(messageId), 5, false, messageId);
+        setPrompt(StringTable.getString(messageId), 5, false, messageId);
     }
 
     private static void showLevelHint()
@@ -1311,8 +1311,8 @@ public final class GameScreen extends Screen
     {
         for(int index = 0; index < vector.size(); index++)
         {
-            Actor actor;
-            (actor = (Actor)vector.elementAt(index)).update(elapsed);
+            Actor2 actor;
+            (actor = (Actor2)vector.elementAt(index)).update(elapsed);
         }
 
     }
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Screen
     private static void paintList(Graphics g, Vector vector)
     {
         for(int index = 0; index < vector.size(); index++)
-            ((Actor)vector.elementAt(index)).draw(g);
+            ((Actor2)vector.elementAt(index)).render(g);
 
     }
 
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Screen
      * Called after a shot is removed. Once no shots are left, control goes back to the cursor,
      * placed where the last shot ended. Otherwise the newest shot becomes the active one.
      */
-    public static void collideVehicle(Projectile shot)
+    public static void collideVehicle(Monster shot)
     {
         fillScatter(sparks, shot.x + shot.width / 2, shot.y + shot.height, 0, 5);
         if(shots.size() == 0)
@@ -1342,7 +1342,7 @@ public final class GameScreen extends Screen
                 addSpecial(menuItems[6], 1);
                 comboCount = 2;
                 score = 99999;
-                setPrompt(Texts.getString(174), 5, true, 174);
+                setPrompt(StringTable.getString(174), 5, true, 174);
             } else
             {
                 waveCursor.start(1);
@@ -1356,12 +1356,12 @@ public final class GameScreen extends Screen
                 // backward so retarget can change the list.
                 for(int index = enemies.size() - 1; index >= 0; index--)
                 {
-                    Creature enemy;
-                    if((enemy = (Creature)enemies.elementAt(index)).idle)
+                    Actor enemy;
+                    if((enemy = (Actor)enemies.elementAt(index)).idle)
                     {
-                        enemy.destX = bossVehicle.destX;
-                        enemy.destY = bossVehicle.destY;
-                        enemy.retarget();
+                        enemy.fixedX = bossVehicle.fixedX;
+                        enemy.fixedY = bossVehicle.fixedY;
+                        enemy.syncPosition();
                         enemy.idle = false;
                     }
                 }
@@ -1378,7 +1378,7 @@ public final class GameScreen extends Screen
         // Free units are left out of the count that limits placements.
         if(!free)
             pendingSpawns++;
-        pickups.addElement(new Unit(x, y, type, free));
+        pickups.addElement(new Enemy(x, y, type, free));
     }
 
     public static void spawnEnemy(int x, int y, int type, boolean flag, boolean triggerNow)
@@ -1389,16 +1389,16 @@ public final class GameScreen extends Screen
             if(!campaignDone)
                 showPrompt(156);
         }
-        Collectible item = new Collectible(x, y, type, flag);
+        Vehicle item = new Vehicle(x, y, type, flag);
         pendingEvents.addElement(item);
         if(triggerNow)
-            item.trigger();
+            item.onAction();
     }
 
     private static void spawnActor(int type, boolean active)
     {
-        Creature creature;
-        (creature = new Creature(type)).group.addElement(creature);
+        Actor creature;
+        (creature = new Actor(type)).group.addElement(creature);
         timedEvents.addElement(creature);
         if(active)
             creature.state = 2;
@@ -1407,16 +1407,16 @@ public final class GameScreen extends Screen
 
     private static void spawnBomb()
     {
-        Bomb bomb = new Bomb();
+        Obstacle bomb = new Obstacle();
         bombs.addElement(bomb);
         timedEvents.addElement(bomb);
     }
 
     private static void showMainMenu()
     {
-        cellGrid.clearSelection();
+        cellGrid.update();
         showItemInfo(0);
-        Screen.gameModel.overlay = Widget.ofPopup(boardPanel, 1, 0, Screen.gameModel, 0, 0);
+        MenuPage.gameScreen.overlay = Widget.wrap(boardPanel, 1, 0, MenuPage.gameScreen, 0, 0);
     }
 
     /**
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Screen
                 break;
             }
             if(dialogId != -1 && !campaignDone)
-                showDialog(dialogId, Texts.getString(textId), 0, null);
+                showDialog(dialogId, StringTable.getString(textId), 0, null);
             if(promptId != -1 && !campaignDone)
                 showPrompt(promptId);
         }
@@ -1668,15 +1668,15 @@ public final class GameScreen extends Screen
         switch(state)
         {
         case 0: // '\0'
-            description = Texts.getString(66);
+            description = StringTable.getString(66);
             break;
 
         case 1: // '\001'
-            description = price <= score ? (String)entry[2] : Texts.getString(65);
+            description = price <= score ? (String)entry[2] : StringTable.getString(65);
             break;
 
         case 2: // '\002'
-            description = Texts.getString(67);
+            description = StringTable.getString(67);
             break;
         }
         detailLabel.setMarqueeText(description);
@@ -1701,13 +1701,13 @@ public final class GameScreen extends Screen
         for(int index = 0; index < count; index++)
         {
             int spark[];
-            (spark = new int[5])[0] = x + (Util.random(11) - 5);
+            (spark = new int[5])[0] = x + (UiUtil.randomBelow(11) - 5);
             // vertical position is kept in fixed point with 9 fractional bits
             spark[1] = y << 9;
             // The spark is removed when it rises above this y.
             spark[2] = limitY;
-            spark[3] = Util.random(5);
-            spark[4] = Util.random(3);
+            spark[3] = UiUtil.randomBelow(5);
+            spark[4] = UiUtil.randomBelow(3);
             vector.addElement(spark);
         }
 
@@ -1770,23 +1770,23 @@ public final class GameScreen extends Screen
     {
         Vector items = new Vector();
         Image first;
-        spinner = Widget.ofImage(first = frames[0], Screen.itemWidth, first.getHeight());
+        spinner = Widget.ofImage(first = frames[0], MenuPage.scaledWidth, first.getHeight());
         cachedIcons = frames;
         int delays[] = new int[frames.length];
         for(int index = 0; index < delays.length; index++)
             delays[index] = 150;
 
-        spinner.animator = new Animator(Screen.gameModel, delays, true);
+        spinner.animator = new SegmentCursor(MenuPage.gameScreen, delays, true);
         spinner.animator.start(1);
         items.addElement(spinner);
-        return Widget.layout(items, Screen.itemWidth);
+        return Widget.row(items, MenuPage.scaledWidth);
     }
 
-    private static void checkPickup(Collectible item)
+    private static void checkPickup(Vehicle item)
     {
         // Rectangle overlap test between the cursor cell and the item.
         if(cursorX + cellWidth > item.x && cursorX < item.x + item.width && cursorY + cellHeight > item.y && cursorY < item.y + item.height)
-            item.trigger();
+            item.onAction();
     }
 
     public static void checkCampaignDone()
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Screen
         int frameCount;
         if(level == Integer.MAX_VALUE)
         {
-            imageId = Projectile.imageIds[3];
+            imageId = Monster.offsets[3];
             frameCount = 4;
         } else
         {
@@ -1823,9 +1823,9 @@ public final class GameScreen extends Screen
     private static void loadAssets()
     {
         assetsReady = false;
-        Device.currentHint = Texts.getString(2);
-        Device.loadIndex = 0;
-        Device.loadCount = 8;
+        GameCanvas.currentHint = StringTable.getString(2);
+        GameCanvas.loadIndex = 0;
+        GameCanvas.loadCount = 8;
         for(int step = 0; step < 8; step++)
         {
             // Steps 0, 1, 5 and 6 are skipped in the tutorial. Step 2 always runs. Step 3 runs
@@ -1854,17 +1854,17 @@ public final class GameScreen extends Screen
                 switch(step)
                 {
                 case 0: // '\0'
-                    if(Collectible.frames == null)
+                    if(Vehicle.sprites == null)
                     {
                         Image images[] = ResourceLoader.loadImages(null, 52, 19, 0, true);
                         int offset = 0;
-                        Collectible.frames = new Image[7][];
+                        Vehicle.sprites = new Image[7][];
                         for(int type = 0; type < 7; type++)
                         {
                             byte count;
-                            if((count = Collectible.frameCounts[type]) != 0)
+                            if((count = Vehicle.frameCounts[type]) != 0)
                             {
-                                Collectible.frames[type] = GraphicsUtil.buildFrameSequence(images, offset, count, true);
+                                Vehicle.sprites[type] = GraphicsUtil.buildFrameSequence(images, offset, count, true);
                                 offset += count;
                             }
                         }
@@ -1873,15 +1873,15 @@ public final class GameScreen extends Screen
                     break;
 
                 case 1: // '\001'
-                    if(Unit.frames == null)
+                    if(Enemy.frames == null)
                     {
                         Image images[] = ResourceLoader.loadImages(null, 71, 12, 0, true);
                         int offset = 0;
-                        Unit.frames = new Image[4][];
+                        Enemy.frames = new Image[4][];
                         for(int type = 0; type < 4; type++)
                         {
-                            byte count = Unit.frameCounts[type];
-                            Unit.frames[type] = GraphicsUtil.buildFrameSequence(images, offset, count, true);
+                            byte count = Enemy.frameCounts[type];
+                            Enemy.frames[type] = GraphicsUtil.buildFrameSequence(images, offset, count, true);
                             offset += count;
                         }
 
@@ -1889,9 +1889,9 @@ public final class GameScreen extends Screen
                     break;
 
                 case 2: // '\002'
-                    if(Creature.frames == null)
+                    if(Actor.frames == null)
                     {
-                        Creature.frames = new Image[6][2][][][];
+                        Actor.frames = new Image[6][2][][][];
                         for(int type = 0; type < 6; type++)
                         {
                             for(int side = 0; side < 2; side++)
@@ -1980,7 +1980,7 @@ public final class GameScreen extends Screen
                                     {
                                         // Type 3 shares its last animation with type 2. This works
                                         // because type 2 is loaded first in the same loop.
-                                        animations[animation] = Creature.frames[2][side][3];
+                                        animations[animation] = Actor.frames[2][side][3];
                                     } else
                                     {
                                         animations[animation] = new Image[1][];
@@ -1993,7 +1993,7 @@ public final class GameScreen extends Screen
                                     }
                                 }
 
-                                Creature.frames[type][side] = animations;
+                                Actor.frames[type][side] = animations;
                                 System.gc();
                             }
 
@@ -2003,19 +2003,19 @@ public final class GameScreen extends Screen
                     break;
 
                 case 3: // '\003'
-                    if(Bomb.frames == null)
+                    if(Obstacle.sprites == null)
                     {
-                        Bomb.frames = new Image[2][][];
+                        Obstacle.sprites = new Image[2][][];
                         for(int variant = 0; variant < 2; variant++)
                         {
                             Image images[] = ResourceLoader.loadImages(null, 174, 3 + (variant == 0 ? 2 : 0), variant == 0 ? 0 : 5, true);
                             int offset = 0;
                             int animationCount = variant == 0 ? 2 : 1;
-                            Bomb.frames[variant] = new Image[animationCount][];
+                            Obstacle.sprites[variant] = new Image[animationCount][];
                             for(int animation = 0; animation < animationCount; animation++)
                             {
-                                byte count = Bomb.frameCounts[animation];
-                                Bomb.frames[variant][animation] = GraphicsUtil.buildFrameSequence(images, offset, count, animation == 0);
+                                byte count = Obstacle.PARAMS[animation];
+                                Obstacle.sprites[variant][animation] = GraphicsUtil.buildFrameSequence(images, offset, count, animation == 0);
                                 offset += count;
                             }
 
@@ -2025,15 +2025,15 @@ public final class GameScreen extends Screen
                     break;
 
                 case 4: // '\004'
-                    if(Projectile.frames == null)
+                    if(Monster.frames == null)
                     {
                         // Only the shot type from rewardMode is loaded, plus type 3 when bit 0x10
                         // is set.
                         int typeMask = 1 << (rewardMode & 3);
                         if((rewardMode & 0x10) != 0)
                             typeMask |= 8;
-                        Projectile.icons = ResourceLoader.loadImages(null, 170, 4, 0, true);
-                        Projectile.frames = new Image[4][][][][];
+                        Monster.images = ResourceLoader.loadImages(null, 170, 4, 0, true);
+                        Monster.frames = new Image[4][][][][];
                         for(int type = 0; type < 4; type++)
                         {
                             if((typeMask & 1 << type) == 0)
@@ -2045,23 +2045,23 @@ public final class GameScreen extends Screen
                                 imageCount = 16;
                                 animationCount = 3;
                             }
-                            Image images[] = ResourceLoader.loadImages(null, Projectile.imageIds[type], imageCount, 0, true);
+                            Image images[] = ResourceLoader.loadImages(null, Monster.offsets[type], imageCount, 0, true);
                             int offset = 0;
-                            Projectile.frames[type] = new Image[animationCount][][][];
+                            Monster.frames[type] = new Image[animationCount][][][];
                             for(int animation = 0; animation < animationCount; animation++)
                             {
                                 int directions = animation == 2 ? 1 : 2;
-                                Projectile.frames[type][animation] = new Image[directions][][];
+                                Monster.frames[type][animation] = new Image[directions][][];
                                 for(int direction = 0; direction < directions; direction++)
                                 {
                                     // Type 2 has 16 images: 4 + 3 for each of its first two
                                     // animations, then 2 for the third.
                                     int frameCount = animation == 2 ? 2 : direction == 0 ? 4 : 3;
                                     boolean firstDirection = direction == 0;
-                                    Projectile.frames[type][animation][direction] = new Image[1][];
+                                    Monster.frames[type][animation][direction] = new Image[1][];
                                     for(int part = 0; part < 1; part++)
                                     {
-                                        Projectile.frames[type][animation][direction][part] = GraphicsUtil.buildFrameSequence(images, offset, frameCount, firstDirection);
+                                        Monster.frames[type][animation][direction][part] = GraphicsUtil.buildFrameSequence(images, offset, frameCount, firstDirection);
                                         offset += frameCount;
                                     }
 
@@ -2075,15 +2075,15 @@ public final class GameScreen extends Screen
                     break;
 
                 case 5: // '\005'
-                    if(Vehicle.frames == null)
+                    if(Effect.frames == null)
                     {
-                        Vehicle.frames = new Image[12][][][];
+                        Effect.frames = new Image[12][][][];
                         for(int index = 0; index < 12; index++)
                         {
-                            if(actors[index] != null && actors[index].kind == 5)
+                            if(actors[index] != null && actors[index].mode == 5)
                             {
                                 int animationCount = index == 8 ? 3 : 2;
-                                Vehicle.frames[index] = new Image[animationCount][][];
+                                Effect.frames[index] = new Image[animationCount][][];
                                 short imageId = itemImageIds[index];
                                 int imageCount = 6;
                                 if(index == 8)
@@ -2092,12 +2092,12 @@ public final class GameScreen extends Screen
                                 int offset = 0;
                                 for(int animation = 0; animation < animationCount; animation++)
                                 {
-                                    byte count = Vehicle.sizeCodes[animation];
+                                    byte count = Effect.sizeCodes[animation];
                                     boolean firstAnimation = animation == 0;
-                                    Vehicle.frames[index][animation] = new Image[1][];
+                                    Effect.frames[index][animation] = new Image[1][];
                                     for(int part = 0; part < 1; part++)
                                     {
-                                        Vehicle.frames[index][animation][part] = GraphicsUtil.buildFrameSequence(images, offset, count, firstAnimation);
+                                        Effect.frames[index][animation][part] = GraphicsUtil.buildFrameSequence(images, offset, count, firstAnimation);
                                         offset += count;
                                     }
 
@@ -2110,9 +2110,9 @@ public final class GameScreen extends Screen
                     break;
 
                 case 6: // '\006'
-                    Walker.frames = new Image[12][][][];
+                    Creature.frames = new Image[12][][][];
                     for(int index = 0; index < 12; index++)
-                        if(actors[index] != null && actors[index].kind == 6)
+                        if(actors[index] != null && actors[index].mode == 6)
                         {
                             int imageCount = 0;
                             byte counts[] = null;
@@ -2120,44 +2120,44 @@ public final class GameScreen extends Screen
                             switch(index)
                             {
                             case 0: // '\0'
-                                counts = Walker.idleFrames;
+                                counts = Creature.idleFrames;
                                 animationCount = 3;
                                 break;
 
                             case 1: // '\001'
-                                counts = Walker.jumpFrames;
+                                counts = Creature.jumpFrames;
                                 animationCount = 4;
                                 break;
 
                             case 4: // '\004'
-                                counts = Walker.fallFrames;
+                                counts = Creature.fallFrames;
                                 animationCount = 1;
                                 break;
 
                             case 6: // '\006'
-                                counts = Walker.runFrames;
+                                counts = Creature.runFrames;
                                 animationCount = 2;
                                 break;
 
                             case 10: // '\n'
-                                counts = Walker.hurtFrames;
+                                counts = Creature.hurtFrames;
                                 animationCount = 2;
                                 break;
                             }
                             for(int countIndex = 0; countIndex < counts.length; countIndex++)
                                 imageCount += counts[countIndex];
 
-                            Walker.frames[index] = new Image[animationCount][][];
+                            Creature.frames[index] = new Image[animationCount][][];
                             Image images[] = ResourceLoader.loadImages(null, itemImageIds[index], imageCount, 0, true);
                             int offset = 0;
                             for(int animation = 0; animation < animationCount; animation++)
                             {
                                 byte count = counts[animation];
                                 boolean firstAnimation = animation == 0;
-                                Walker.frames[index][animation] = new Image[1][];
+                                Creature.frames[index][animation] = new Image[1][];
                                 for(int part = 0; part < 1; part++)
                                 {
-                                    Walker.frames[index][animation][part] = GraphicsUtil.buildFrameSequence(images, offset, count, firstAnimation);
+                                    Creature.frames[index][animation][part] = GraphicsUtil.buildFrameSequence(images, offset, count, firstAnimation);
                                     offset += count;
                                 }
 
@@ -2247,7 +2247,7 @@ public final class GameScreen extends Screen
                             menuItems[item][0] = new Integer(state);
                             menuItems[item][1] = new Integer(price);
                             if(textId != -1)
-                                menuItems[item][2] = Texts.getString(textId);
+                                menuItems[item][2] = StringTable.getString(textId);
                             int iconIndex = offset + skipBefore;
                             if(hasSlotIcon)
                             {
@@ -2273,8 +2273,8 @@ public final class GameScreen extends Screen
                     }
                 }
             System.gc();
-            Device.loadIndex++;
-            ((Canvas)GameApp.canvas).repaint();
+            GameCanvas.loadIndex++;
+            ((Canvas)GameMidlet.canvas).repaint();
         }
 
         assetsReady = true;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends Screen
 
     public static Image loadBackdrop(int world)
     {
-        return GraphicsUtil.loadBackground(8 + world);
+        return GraphicsUtil.loadImage(8 + world);
     }
 
     /**
@@ -2291,14 +2291,14 @@ public final class GameScreen extends Screen
      */
     private static void releaseAssets(boolean releaseBackdrop)
     {
-        Collectible.frames = null;
-        Unit.frames = null;
+        Vehicle.sprites = null;
+        Enemy.frames = null;
+        Actor.frames = null;
+        Obstacle.sprites = null;
+        Monster.frames = null;
+        Monster.images = null;
+        Effect.frames = null;
         Creature.frames = null;
-        Bomb.frames = null;
-        Projectile.frames = null;
-        Projectile.icons = null;
-        Vehicle.frames = null;
-        Walker.frames = null;
         hudImage = null;
         ResourceLoader.releaseRange(1, 12, 11);
         if(releaseBackdrop)
@@ -2354,7 +2354,7 @@ public final class GameScreen extends Screen
     private static Widget cheatLabel;
     private static Widget spinner;
     private static Object menuItems[][];
-    public static Actor actors[];
+    public static Actor2 actors[];
     public static Vector pendingEvents;
     public static Vector pickups;
     public static Vector enemies;
@@ -2369,10 +2369,10 @@ public final class GameScreen extends Screen
     private static short particles[][];
     private static int particleHead;
     private static int particleTail;
-    private static Animator waveCursor;
-    public static Animator timeCursor;
-    private static Animator shakeCursor;
-    private static Animator pulseCursor;
+    private static SegmentCursor waveCursor;
+    public static SegmentCursor timeCursor;
+    private static SegmentCursor shakeCursor;
+    private static SegmentCursor pulseCursor;
     private static int cursorCol;
     private static int cursorRow;
     private static int cursorX;
@@ -2404,11 +2404,11 @@ public final class GameScreen extends Screen
     private static boolean pendingWin;
     public static boolean inTutorial;
     public static boolean paused;
-    public static Vehicle bossVehicle;
+    public static Effect bossVehicle;
     public static boolean hasBoss;
-    public static Animator timerBar;
-    public static Walker playerActor;
-    public static Collectible dragEffect;
+    public static SegmentCursor timerBar;
+    public static Creature playerActor;
+    public static Vehicle dragEffect;
     public static boolean dragActive;
     public static boolean unlocked[];
     private static boolean assetsReady;

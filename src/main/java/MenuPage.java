@@ -115,12 +115,12 @@ public class MenuPage extends Widget implements Runnable {
 
 
   public static MenuPage createSplash( ) {
-    Widget footer = Widget.ofFontRow( GameCanvas.font, GameCanvas.screenWidth );
+    Widget footer = Widget.ofTitle( GameCanvas.font, GameCanvas.screenWidth );
     Vector vector;
     (vector = new Vector( )).addElement( footer );
     Widget.distribute( vector, true, 6, GameCanvas.screenWidth );
     splashFooter = Widget.row( vector, GameCanvas.screenWidth );
-    splashFooter.zOrder = 0;
+    splashFooter.background = 0;
     MenuPage page = null;
     try {
       Image image = Image.createImage( "/2.png" );
@@ -129,7 +129,7 @@ public class MenuPage extends Widget implements Runnable {
     } catch( Exception exception ) {
     }
     page.kind = 1;
-    page.zOrder = 0;
+    page.background = 0;
     page.delayFrames = 10;
     return page;
   }
@@ -215,12 +215,12 @@ public class MenuPage extends Widget implements Runnable {
               // The overlay slides vertically through a span of twice the distance from its
               // centred position to the bottom edge; at offset 0 it sits fully below the screen,
               // at half the span it is centred, and at the full span it has left through the top.
-              int x = (boxWidth - overlay.boxWidth) / 2;
-              int half = (boxHeight - overlay.boxHeight) / 2 + overlay.boxHeight;
+              int x = (width - overlay.width) / 2;
+              int half = (height - overlay.height) / 2 + overlay.height;
               int span = 2 * half;
               // With no cursor the overlay is drawn at the end of the span.
               int offset = cursor != null ? cursor.segmentOffset * span / cursor.segmentLength : span;
-              int y = offset - overlay.boxHeight - half;
+              int y = offset - overlay.height - half;
               graphics.translate( x, y );
               overlay.paint( graphics );
               graphics.translate( -x, -y );
@@ -275,7 +275,7 @@ public class MenuPage extends Widget implements Runnable {
       case 1: {
         MenuPage intro;
         (intro = new MenuPage( body, -1, -1 )).kind = 2;
-        intro.zOrder = 0;
+        intro.background = 0;
         // Each of the three intro segments lasts 2000 ms, or 1 ms when bypassIntro is set so the
         // intro is skipped almost at once.
         int[] durations = { GameMidlet.bypassIntro ? 1 : 2000, GameMidlet.bypassIntro ? 1 : 2000, GameMidlet.bypassIntro ? 1 : 2000 };
@@ -372,7 +372,7 @@ public class MenuPage extends Widget implements Runnable {
           graphics.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
           GraphicsUtil.resetClip( graphics );
         }
-        int y = boxHeight - splashFooter.boxHeight;
+        int y = height - splashFooter.height;
         graphics.translate( 0, y );
         splashFooter.paint( graphics );
         graphics.translate( 0, -y );
@@ -439,26 +439,26 @@ public class MenuPage extends Widget implements Runnable {
     Vector vector = new Vector( );
     if( header != null ) {
       vector.addElement( header );
-      height -= header.boxHeight;
+      height -= header.height;
     }
     Component title = null;
     if( titleId != -1 ) {
       Widget titleText = Widget.ofText( StringTable.getString( titleId ), menuFont, 16776960, GameCanvas.screenWidth, 8 );
       title = titleText;
       titleText.items = new Integer( 0 );
-      height -= title.boxHeight;
+      height -= title.height;
     }
     if( textId != -1 || text != null ) {
       Font font = GameCanvas.font;
       String string = text == null ? StringTable.getString( textId ) : text;
       String[] lines = TextUtil.wrapText( font, string, GameCanvas.screenWidth - 16 );
       Component textList = Widget.ofList( 2, lines, null, lines.length, font, 4 << 16 | 0, height, GameCanvas.screenWidth, 4 << 16, 14716948, 15516288, null );
-      height -= textList.boxHeight;
+      height -= textList.height;
       vector.addElement( textList );
     }
     if( commands != null ) {
       Component commandList = Widget.ofList( 1, commands, altCommands, commands.length, menuFont, 262146, height, GameCanvas.screenWidth, 262144, 14716948, 15516288, listOut );
-      height -= commandList.boxHeight;
+      height -= commandList.height;
       vector.addElement( commandList );
     }
     Widget.distribute( vector, true, height, GameCanvas.screenWidth );
@@ -469,7 +469,7 @@ public class MenuPage extends Widget implements Runnable {
     }
     Widget column = Widget.row( vector, GameCanvas.screenWidth );
     MenuPage page;
-    (page = new MenuPage( column, left, right )).zOrder = order;
+    (page = new MenuPage( column, left, right )).background = order;
     return page;
   }
 
@@ -508,7 +508,7 @@ public class MenuPage extends Widget implements Runnable {
     int gridWidth = GameCanvas.screenWidth - 14;
     // The grid gets what is left of the HUD area after the title, name and description rows, 20
     // pixels for the arrows and 14 for the frame border.
-    int gridHeight = GameCanvas.hudY - (itemTitle.boxHeight + itemDescriptionLabel.boxHeight + itemNameLabel.boxHeight - 0 + 20 + 14);
+    int gridHeight = GameCanvas.hudY - (itemTitle.height + itemDescriptionLabel.height + itemNameLabel.height - 0 + 20 + 14);
     int columns;
     // Cells are 48 pixels square; e.g. a gridWidth of 162 gives 3 columns and 18 spare pixels.
     gridColumns = columns = gridWidth / 48;
@@ -539,14 +539,14 @@ public class MenuPage extends Widget implements Runnable {
     gridParts.addElement( downArrow );
     Widget frame;
     (frame = Widget.row( gridParts, cellsWidth )).padding = 458759;
-    frame.boxWidth += 14;
-    frame.boxHeight += 14;
+    frame.width += 14;
+    frame.height += 14;
     // Half the spare width goes in the high 16 bits and half the spare height in the low 16 bits,
     // centring the grid in the enlarged frame.
     frame.offset = spareWidth / 2 << 16 | spareHeight / 2;
-    frame.boxWidth += spareWidth;
-    frame.boxHeight += spareHeight;
-    frame.zOrder = -3;
+    frame.width += spareWidth;
+    frame.height += spareHeight;
+    frame.background = -3;
     Vector pageParts;
     (pageParts = new Vector( )).addElement( itemTitle );
     pageParts.addElement( frame );
@@ -554,7 +554,7 @@ public class MenuPage extends Widget implements Runnable {
     pageParts.addElement( itemDescriptionLabel );
     Widget pageBody = Widget.row( pageParts, GameCanvas.screenWidth );
     MenuPage page;
-    (page = new MenuPage( pageBody, 6, 11 )).zOrder = -2;
+    (page = new MenuPage( pageBody, 6, 11 )).background = -2;
     grid.renderer = page;
     page.animator = new SegmentCursor( page, new int[] { 600 }, true );
     page.animator.start( 1 );
@@ -567,11 +567,11 @@ public class MenuPage extends Widget implements Runnable {
     Widget worldTitle = Widget.ofText( StringTable.getString( 51 ), menuFont, 16776960, GameCanvas.screenWidth, 8 );
     Component worldTitleRow = worldTitle;
     worldTitle.items = new Integer( 0 );
-    height -= worldTitleRow.boxHeight;
+    height -= worldTitleRow.height;
     worldScoreLabel = Widget.ofText( "", menuFont, 16776960, GameCanvas.screenWidth, 4 );
-    height -= worldScoreLabel.boxHeight;
+    height -= worldScoreLabel.height;
     Component worldListRow = Widget.ofList( 1, worldItems, null, worldItems.length, menuFont, 262154, height, GameCanvas.screenWidth, 1048576, 14716948, 15516288, worldListOut );
-    height -= worldListRow.boxHeight;
+    height -= worldListRow.height;
     Vector worldParts;
     (worldParts = new Vector( )).addElement( worldListRow );
     worldParts.addElement( worldScoreLabel );
@@ -581,7 +581,7 @@ public class MenuPage extends Widget implements Runnable {
     MenuPage worldPage = new MenuPage( worldBody, 7, 11 );
     worldList = worldListOut[0];
     worldList.renderer = worldPage;
-    worldPage.zOrder = -5;
+    worldPage.background = -5;
     worldSelectPage = worldPage;
     lockedPage = createButton( -1, null, 54, null, null, 12, 11, -5, null, null );
     int[] menuItems;
@@ -616,8 +616,8 @@ public class MenuPage extends Widget implements Runnable {
     // The list is sized to the widest label plus 24 pixels of margin, and the top 70 pixels of the
     // page stay empty above it.
     Component menuList = Widget.ofList( 1, mainMenuItems, null, mainMenuItems.length, menuFont, 12 << 16 | 2, listHeight, widest + 24 + 0, 0, 14716948, 15516288, null );
-    int menuWidth = menuList.boxWidth;
-    int menuHeight = menuList.boxHeight;
+    int menuWidth = menuList.width;
+    int menuHeight = menuList.height;
     Vector menuRow = new Vector( );
     Widget.distribute( menuRow, false, GameCanvas.screenWidth - menuWidth, menuHeight );
     menuRow.addElement( menuList );
@@ -781,15 +781,15 @@ public class MenuPage extends Widget implements Runnable {
 
   public void paintText( Graphics graphics ) {
     if( this == mainMenu ) {
-      graphics.drawImage( mainMenuBackground, boxWidth / 2, boxHeight / 2, 3 );
-      GameScreen.paintParticles( particles, graphics );
+      graphics.drawImage( mainMenuBackground, width / 2, height / 2, 3 );
+      GameScreen.paintSparks( particles, graphics );
       return;
     }
-    if( zOrder == -5 ) {
+    if( background == -5 ) {
       if( frameImage == null ) {
         loadCachedIcon( );
       }
-      graphics.drawImage( frameImage, boxWidth / 2, boxHeight / 2, 3 );
+      graphics.drawImage( frameImage, width / 2, height / 2, 3 );
     } else if( this == demoPage && GameMidlet.debugFlag && demoImage != null ) {
       graphics.drawImage( demoImage, 0, 0, 20 );
     }
@@ -803,9 +803,9 @@ public class MenuPage extends Widget implements Runnable {
     if( GameMidlet.cheatsEnabled && this == mainMenu ) {
       graphics.setFont( GameCanvas.font );
       graphics.setColor( 16777215 );
-      graphics.drawString( StringTable.formatString( 142, new String[] { Integer.toString( 1 + GameScreen.worldIndex ), Integer.toString( 1 + GameScreen.stageIndex ) } ), boxWidth, 0, 24 );
+      graphics.drawString( StringTable.formatString( 142, new String[] { Integer.toString( 1 + GameScreen.worldIndex ), Integer.toString( 1 + GameScreen.stageIndex ) } ), width, 0, 24 );
       if( GameScreen.campaignDone ) {
-        graphics.drawString( "passed", boxWidth, GameCanvas.font.getHeight( ), 24 );
+        graphics.drawString( "passed", width, GameCanvas.font.getHeight( ), 24 );
       }
     }
   }
@@ -1014,7 +1014,7 @@ public class MenuPage extends Widget implements Runnable {
         SaveData.writeInt( 0, 0, 0, sound );
         SoundManager.setSoundEnabled( sound == 1 );
         if( sound == 1 ) {
-          GameMidlet.playSound( 131076, 1 );
+          GameMidlet.postEvent( 131076, 1 );
         } else {
           SoundManager.stopSound( );
         }
@@ -1347,7 +1347,7 @@ public class MenuPage extends Widget implements Runnable {
       case 2:
         if( segment == 1 ) {
           ((Widget)body).content = GraphicsUtil.loadImage( 3 );
-          zOrder = 13434880;
+          background = 13434880;
           return;
         }
         if( segment == 2 ) {
@@ -1358,7 +1358,7 @@ public class MenuPage extends Widget implements Runnable {
 
       default:
         if( this == mainMenu && cursor == mainMenuTicker && UiUtil.randomBelow( 6 ) == 0 ) {
-          GameScreen.fillScatter( particles, UiUtil.randomBelow( boxWidth - 10 ), boxHeight - 1, 0, 1 );
+          GameScreen.fillScatter( particles, UiUtil.randomBelow( width - 10 ), height - 1, 0, 1 );
         }
         break;
     }
@@ -1417,7 +1417,7 @@ public class MenuPage extends Widget implements Runnable {
           int nameId;
           int descriptionId;
           if( index < available ) {
-            itemAnimations[index] = GameScreen.loadAnimation( index );
+            itemAnimations[index] = GameScreen.loadRewardFrames( index );
             nameId = 69 + index;
             descriptionId = 82 + index;
           } else {

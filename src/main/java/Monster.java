@@ -31,9 +31,9 @@ public final class Monster extends Actor2
         mode = 4;
         width = widths[index];
         height = heights[index];
-        screenX = UiUtil.randomBelow(GameScreen.screenWidth - 35);
-        screenY = UiUtil.randomBelow(GameScreen.screenHeight - 73);
-        dir = screenX < (GameScreen.screenWidth - 35) / 2 ? 1 : -1;
+        screenX = UiUtil.randomBelow(GameScreen.rowWidth - 35);
+        screenY = UiUtil.randomBelow(GameScreen.rowHeight - 73);
+        dir = screenX < (GameScreen.rowWidth - 35) / 2 ? 1 : -1;
         speedX = dir << 9;
         // The start position depends on dir. With dir = 1, x = screenX + 17 - width, so the sprite
         // sits left of the emerge image's centre. With dir = -1 it starts at the centre. Segment 1
@@ -190,7 +190,7 @@ public final class Monster extends Actor2
                 cooldown3 -= rate;
             else
             if(animation == null)
-                moveStep(rate);
+                targetNearest(rate);
         } else
         {
             // moveState starts in 0..9, so values 4..9 leave the speed unchanged until a re-roll
@@ -247,14 +247,14 @@ public final class Monster extends Actor2
             fixedX += (speedX << 9) / mul;
             fixedY += (speedY << 9) / mul;
             // The +1 keeps the integer part strictly inside the level's right and bottom edges.
-            if((fixedX >> 9) + 1 > GameScreen.levelWidth - width)
-                fixedX = GameScreen.levelWidth - width << 9;
+            if((fixedX >> 9) + 1 > GameScreen.rowWidth - width)
+                fixedX = GameScreen.rowWidth - width << 9;
             if(fixedX < 0)
                 fixedX = 0;
-            if((fixedY >> 9) + 1 > GameScreen.levelHeight - height)
-                fixedY = GameScreen.levelHeight - height << 9;
-            if(fixedY >> 9 < GameScreen.minY)
-                fixedY = GameScreen.minY << 9;
+            if((fixedY >> 9) + 1 > GameScreen.rowHeight - height)
+                fixedY = GameScreen.rowHeight - height << 9;
+            if(fixedY >> 9 < GameScreen.boardTop)
+                fixedY = GameScreen.boardTop << 9;
         }
         if(hitCooldown > 0)
             hitCooldown -= rate;
@@ -380,7 +380,7 @@ public final class Monster extends Actor2
         if(deathAnimation == null)
         {
             if(this == GameScreen.shots.elementAt(GameScreen.activeShotIndex))
-                g.drawImage(ImageUtil.get(17), centerX(), centerY(), 3);
+                g.drawImage(ResourceLoader.loadImage(17), centerX(), centerY(), 3);
         }
         if(animation == null && type == 3)
         {
@@ -393,9 +393,9 @@ public final class Monster extends Actor2
     public final void despawn()
     {
         GameScreen.shots.removeElement(this);
-        GameScreen.onMonsterRemoved(this);
+        GameScreen.collideVehicle(this);
         if(!GameScreen.inTutorial)
-            GameScreen.spawnExplosion(x + (width - 15) / 2, y + height / 2, 2, false, true);
+            GameScreen.spawnEnemy(x + (width - 15) / 2, y + height / 2, 2, false, true);
         animation = null;
         // After despawn the monster stays in debris until the death sequence ends, and update then
         // removes it.
@@ -408,13 +408,13 @@ public final class Monster extends Actor2
     {
         // While a boss exists, Actor targets below phase 2 are rejected. Any other Actor2 is
         // always valid.
-        return !(actor instanceof Actor) || !(GameScreen.bossActor != null && ((Actor) (actor)).phase < 2);
+        return !(actor instanceof Actor) || !(GameScreen.bossVehicle != null && ((Actor) (actor)).phase < 2);
     }
 
     public final void onAttack(Actor2 actor)
     {
         actor.despawn();
-        GameScreen.triggerShake();
+        GameScreen.checkCampaignDone();
         // Attacking puts the monster into a longer pause than a hit (12800 against 7680).
         cooldown3 = 12800;
         GameScreen.queueParticle((short)((actor.x + actor.width / 2) - 6), (short)((actor.y + actor.height / 2) - 5), (short)13, (short)11, (short)3, (short)20);

@@ -17,7 +17,7 @@ public final class Obstacle extends Actor2 {
         this.cooldownMax = (5 << 9);
         this.width = 24;
         this.height = 30;
-        this.x = UiUtil.randomBelow(GameScreen.levelWidth - this.width);
+        this.x = UiUtil.randomBelow(GameScreen.rowWidth - this.width);
         this.fixedX = this.x << 9;
         this.fixedY = this.y << 9;
         this.moveSpeed = (UiUtil.randomBelow(2) == 0 ? 1382 : 1280);
@@ -57,11 +57,11 @@ public final class Obstacle extends Actor2 {
                 GameScreen.timedEvents.removeElement(this);
                 GameScreen.walls.addElement(this);
                 this.stepCount = 1;
-                if (GameScreen.worldIndex == 1 && GameScreen.stageIndex == 1 && GameScreen.bonusCount < 3 && !GameScreen.campaignDone) {
-                    GameScreen.showPrompt(167 + GameScreen.bonusCount);
-                    GameScreen.bonusCount++;
+                if (GameScreen.worldIndex == 1 && GameScreen.stageIndex == 1 && GameScreen.hitCount < 3 && !GameScreen.campaignDone) {
+                    GameScreen.showPrompt(167 + GameScreen.hitCount);
+                    GameScreen.hitCount++;
                 }
-                GameScreen.triggerNextEvent();
+                GameScreen.checkCampaignDone();
             } else if (this.ticks < 460800) {
                 atEdge = this.targetNearest(step);
             }
@@ -96,7 +96,7 @@ public final class Obstacle extends Actor2 {
             }
             this.cooldown += step;
             this.animTimer += step;
-            if (this.animTimer > (10 << 9) || this.x <= 0 || this.x >= GameScreen.viewWidth - this.width) {
+            if (this.animTimer > (10 << 9) || this.x <= 0 || this.x >= GameScreen.rowWidth - this.width) {
                 this.animTimer = 0;
                 if (UiUtil.randomBelow(10) == 0) {
                     this.variant = UiUtil.randomBelow(9);
@@ -107,9 +107,9 @@ public final class Obstacle extends Actor2 {
                 this.dropTimer -= step;
                 if (this.dropTimer < 0) {
                     this.dropTimer = 0;
-                    this.fixedY = (GameScreen.viewHeight - this.height) << 9;
+                    this.fixedY = (GameScreen.rowHeight - this.height) << 9;
                 } else {
-                    int distance = GameScreen.viewHeight - this.height;
+                    int distance = GameScreen.rowHeight - this.height;
                     // The fraction goes from 0 to 512 over 45 ticks; squaring it gives a fall that
                     // starts slowly and speeds up toward the bottom of the view.
                     int fraction = ((23040 - this.dropTimer) << 9) / 23040;
@@ -117,8 +117,8 @@ public final class Obstacle extends Actor2 {
                 }
             }
         }
-        if (((this.fixedX >> 9) + 1) > GameScreen.viewWidth - this.width) {
-            this.fixedX = (GameScreen.viewWidth - this.width) << 9;
+        if (((this.fixedX >> 9) + 1) > GameScreen.rowWidth - this.width) {
+            this.fixedX = (GameScreen.rowWidth - this.width) << 9;
         } else if (this.fixedX < 0) {
             this.fixedX = 0;
         }
@@ -173,7 +173,7 @@ public final class Obstacle extends Actor2 {
         if (this.ticks > 665600) {
             this.ticks = 665600;
         }
-        GameScreen.spawnEffect(this.x + ((this.width - 15) / 2), this.y - 13, 2, true, false);
+        GameScreen.spawnEnemy(this.x + ((this.width - 15) / 2), this.y - 13, 2, true, false);
     }
 
     public final void onHit(Actor2 other) {

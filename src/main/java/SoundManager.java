@@ -34,7 +34,7 @@ public final class SoundManager implements PlayerListener
   private static Player currentPlayer;
   
   // Sound instance for singleton pattern
-  private static SoundManager instance;
+  private static SoundManager instance = new SoundManager();
   
   private SoundManager()
   {

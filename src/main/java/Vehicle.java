@@ -35,7 +35,7 @@ public final class Vehicle extends Actor2 {
 	public Vehicle( int tileX, int tileY, int kind, boolean reversed ) {
 		super();
 
-		state = 0;
+		mode = 0;
 		this.kind = kind;
 		// Position uses 9-bit fixed point, so a tile coordinate times 512 is stored.
 		this.fixedX = tileX << 9;
@@ -59,7 +59,7 @@ public final class Vehicle extends Actor2 {
 		}
 
 		// How long the others stay after landing depends on the difficulty.
-		if( GameScreen.hardMode ) {
+		if( GameScreen.hasBoss ) {
 			maxTimer = 102400;
 		}
 		else {
@@ -76,7 +76,7 @@ public final class Vehicle extends Actor2 {
 	public final void onAction() {
 		applyScore();
 		if( kind == COMPLEX_DRAG ) {
-			GameScreen.spawnEnabled = false;
+			GameScreen.dragActive = false;
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class Vehicle extends Actor2 {
 
 		// The animation runs at half speed in hard mode.
 		int divisor = 1;
-		if( GameScreen.hardMode ) {
+		if( GameScreen.hasBoss ) {
 			divisor = 2;
 		}
 
@@ -132,26 +132,26 @@ public final class Vehicle extends Actor2 {
 				// A reversed meteor climbs back up first.
 				if( kind == METEO && reversed ) {
 
-					if( y <= ( ( GameScreen.cellSize + 2 ) * slopeOffset >> 9 ) + 1 ) {
+					if( y <= ( ( GameScreen.rowHeight + 2 ) * slopeOffset >> 9 ) + 1 ) {
 						reversed = false;
 					}
 					else {
 						// A reversed meteor climbs faster the farther it is below the slope line.
-						fixedY -= 8 * ( ( fixedY / GameScreen.cellSize ) - slopeOffset ) * offset / ( 512 - slopeOffset );
+						fixedY -= 8 * ( ( fixedY / GameScreen.rowHeight ) - slopeOffset ) * offset / ( 512 - slopeOffset );
 					}
 				}
 				// Otherwise it falls until it hits the ground.
 				else {
 					// Falls at half speed in hard mode.
 					int scaledOffset = 1024;
-					if( GameScreen.hardMode ) {
+					if( GameScreen.hasBoss ) {
 						scaledOffset = 512;
 					}
 					fixedY += ( ( offset * scaledOffset ) / GameScreen.cellScale );
 					// Clamped to rest on the level floor. Setting timer to 0 starts the despawn
 					// countdown.
-					if( ( fixedY >> 9 ) > GameScreen.levelHeight - height ) {
-						fixedY = ( GameScreen.levelHeight - height ) << 9;
+					if( ( fixedY >> 9 ) > GameScreen.rowHeight - height ) {
+						fixedY = ( GameScreen.rowHeight - height ) << 9;
 						timer = 0;
 					}
 				}

@@ -120,7 +120,7 @@ public abstract class Vehicle2 extends Actor2 {
                         if (this.velY > 1536) { this.velY -= 512; }
                         else if (this.velY < 1536) { this.velY += 512; }
                     }
-                    if (this.y > GameScreen.viewHeight / 2) {
+                    if (this.y > GameScreen.rowHeight / 2) {
                         this.behavior = 0;
                     }
                     break;
@@ -134,7 +134,7 @@ public abstract class Vehicle2 extends Actor2 {
                         if (this.velY > 1536) { this.velY -= 512; }
                         else if (this.velY < 1536) { this.velY += 512; }
                     }
-                    if (this.y > GameScreen.viewHeight / 2) {
+                    if (this.y > GameScreen.rowHeight / 2) {
                         this.behavior = 0;
                     }
                     break;
@@ -144,7 +144,7 @@ public abstract class Vehicle2 extends Actor2 {
                     if (this.stunTimer == 0) {
                         // Near the floor the climb slows to -51 to hover instead of pressing
                         // against the floor clamp.
-                        this.velY = this.y < GameScreen.floorY + 16 ? -51 : -256;
+                        this.velY = this.y < GameScreen.boardTop + 16 ? -51 : -256;
                     }
                     if (this.cooldown >= 20480) {
                         this.cooldown = 0;
@@ -152,13 +152,13 @@ public abstract class Vehicle2 extends Actor2 {
                             // Accelerates harder while still moving the wrong way, then brakes by
                             // 1024 once past the level's centre to reverse the sweep.
                             this.velX += this.velX >= 0 ? 512 : 1024;
-                            if (this.x > GameScreen.levelWidth / 2) {
+                            if (this.x > GameScreen.rowWidth / 2) {
                                 this.turnDir = -1;
                                 this.velX -= 1024;
                             }
                         } else if (this.turnDir == -1) {
                             this.velX -= this.velX <= 0 ? 512 : 1024;
-                            if (this.x + this.width < GameScreen.levelWidth / 2) {
+                            if (this.x + this.width < GameScreen.rowWidth / 2) {
                                 this.turnDir = 1;
                                 this.velX += 1024;
                             }
@@ -206,20 +206,20 @@ public abstract class Vehicle2 extends Actor2 {
         }
 
         // Bounds checks
-        if (((this.fixedX >> 9) + 1) > (GameScreen.viewWidth - (this.width + this.marginX))) {
-            this.fixedX = (GameScreen.viewWidth - (this.width + this.marginX)) << 9;
+        if (((this.fixedX >> 9) + 1) > (GameScreen.rowWidth - (this.width + this.marginX))) {
+            this.fixedX = (GameScreen.rowWidth - (this.width + this.marginX)) << 9;
         } else if ((this.fixedX >> 9) < this.marginX) {
             this.fixedX = this.marginX << 9;
         }
 
-        if (((this.fixedY >> 9) + 1) > (GameScreen.levelHeight - (this.height + this.marginBottom))) {
-            this.fixedY = (GameScreen.levelHeight - (this.height + this.marginBottom)) << 9;
-        } else if ((this.fixedY >> 9) < GameScreen.floorY) {
-            this.fixedY = GameScreen.floorY << 9;
+        if (((this.fixedY >> 9) + 1) > (GameScreen.rowHeight - (this.height + this.marginBottom))) {
+            this.fixedY = (GameScreen.rowHeight - (this.height + this.marginBottom)) << 9;
+        } else if ((this.fixedY >> 9) < GameScreen.boardTop) {
+            this.fixedY = GameScreen.boardTop << 9;
         }
 
         // Wall slide
-        if (this.fixedX >> 9 > GameScreen.levelWidth - this.width - 5 && this.velX > 51) {
+        if (this.fixedX >> 9 > GameScreen.rowWidth - this.width - 5 && this.velX > 51) {
             this.velX -= 51;
         } else if (this.fixedX >> 9 < 5 && this.velX < -51) {
             this.velX += 51;

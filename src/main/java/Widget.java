@@ -175,8 +175,8 @@ public class Widget extends Component {
             IntChain cMinor = chains[1];
             cMajor.distribute(0);
             // The minor chain is distributed with 1 only when the items array is the shared
-            // MenuPage.commandIds table.
-            boolean ringRow = this.items == MenuPage.commandIds;
+            // MenuPage.okBackCommands table.
+            boolean ringRow = this.items == MenuPage.okBackCommands;
             cMinor.distribute(ringRow ? 1 : 0);
             return;
         case 2:
@@ -520,7 +520,7 @@ public class Widget extends Component {
         this.animator.segmentLengths[3] = 0;
         this.animator.segmentLengths[4] = win * 16;
         this.animator.segmentLengths[5] = 0;
-        this.animator.setSegmentLengths(this.animator.segmentLengths);
+        this.animator.setSegments(this.animator.segmentLengths);
         this.animator.start(1);
     }
 
