@@ -37,11 +37,11 @@ public final class Actor extends Vehicle2 {
     public Actor(int type) {
         this.mode = 2;
         this.speedFactor = 1024;
-        this.maxChaseSpeed = 3;
+        this.maxChaseSpeed = 5;
         this.chaseForceX = widths;
         this.chaseForceY = heights;
         this.cooldownMax = 1536;
-        this.extraState = 153600;
+        this.extraState = 76800;
         this.ticks = 256000;
         setPhase(type);
         setPosition(-1, GameScreen.rowHeight / 12);

@@ -56,6 +56,22 @@ public abstract class GameHarness {
         awaitTicks(2);
     }
 
+    /** From the main menu, plays the saved level and closes the dialog that opens the round. */
+    protected static void enterRound() throws Exception {
+        MenuPage.mainMenuIndex = 0;
+        pressUntil(FIRE, "the round", () -> GameCanvas.currentScene == MenuPage.gameScreen);
+        await("a dialog", () -> MenuPage.gameScreen.overlay != null);
+        closeDialog();
+    }
+
+    /** Presses select until the open dialog has closed. */
+    protected static void closeDialog() throws Exception {
+        while (MenuPage.gameScreen.overlay != null) {
+            press(FIRE);
+            awaitTicks(3);
+        }
+    }
+
     protected static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
     }

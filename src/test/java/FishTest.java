@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The fish of a level 0 round: hunger, eating, growth, drops and starving. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FishTest extends GameHarness {
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        startToMainMenu();
+        enterRound();
+    }
+
+    static Actor fish(int index) {
+        return (Actor) GameScreen.enemies.elementAt(index);
+    }
+
+    /** Makes the fish hungry, drops food at the cursor and puts the fish at the food. */
+    static void feed(final Actor fish) throws Exception {
+        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+            fish(index).ticks = 256000;
+        }
+        // The game thread writes ticks too: set them until a tick has kept them.
+        while (!fish.isDormant()) {
+            fish.ticks = 150000;
+            awaitTicks(1);
+        }
+        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() > 0);
+        Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
+        fish.fixedX = food.fixedX - (fish.width / 2 << 9);
+        fish.fixedY = food.fixedY - (fish.height / 2 << 9);
+        await("the fish to eat", () -> GameScreen.pickups.isEmpty() && fish.ticks > 200000);
+    }
+
+    @Test
+    public void aHungryFishEatsDroppedFoodAndItsHungerResets() throws Exception {
+        int score = GameScreen.score;
+        feed(fish(0));
+        assertEquals(0, GameScreen.pickups.size());
+        assertEquals(score - 5, GameScreen.score);
+        assertTrue(!fish(0).isDormant());
+    }
+
+    @Test
+    public void bSmallFishGrowsAfterMeals() throws Exception {
+        Actor small = fish(1);
+        assertEquals(0, small.phase);
+        for (int meal = 0; meal < 3; meal++) {
+            feed(small);
+        }
+        assertEquals(1, small.phase);
+        assertEquals(28, small.width);
+    }
+
+    @Test
+    public void cFedMediumFishLeavesDrops() throws Exception {
+        final Actor medium = fish(1);
+        assertEquals(1, medium.phase);
+        medium.ticks = 256000;
+        GameScreen.pendingEvents.removeAllElements();
+        await("a drop", () -> GameScreen.pendingEvents.size() > 0);
+        assertEquals(0, ((Vehicle) GameScreen.pendingEvents.elementAt(0)).kind);
+    }
+
+    @Test
+    public void dLastStarvingFishDiesAndBringsTheGameOverDialog() throws Exception {
+        final Actor first = fish(0);
+        final Actor second = fish(1);
+        first.ticks = 1;
+        second.ticks = 1;
+        await("the fish to starve", () -> GameScreen.timedEvents.size() == 0);
+        assertTrue(GameScreen.walls.contains(first) && first.stepCount > 0);
+        await("the game over dialog", () -> MenuPage.gameScreen.overlay != null);
+        // On level 0 the dialog gives a new fish; the dead ones leave after their animation.
+        closeDialog();
+        await("the dead fish to go", () -> !GameScreen.enemies.contains(first) && !GameScreen.enemies.contains(second));
+        assertTrue(GameScreen.walls.isEmpty());
+        assertEquals(1, GameScreen.timedEvents.size());
+        assertNotNull(fish(0));
+    }
+}
