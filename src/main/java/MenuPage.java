@@ -34,6 +34,8 @@ public class MenuPage extends Widget implements Runnable {
   public static int[]			mainMenuItems;
   public static int				mainMenuIndex;
 
+  public static Widget			mainMenuList;
+
   public static Image			mainMenuBackground;
 
   public static SegmentCursor	mainMenuTicker;
@@ -615,7 +617,9 @@ public class MenuPage extends Widget implements Runnable {
     }
     // The list is sized to the widest label plus 24 pixels of margin, and the top 70 pixels of the
     // page stay empty above it.
-    Component menuList = Widget.ofList( 1, mainMenuItems, null, mainMenuItems.length, menuFont, 12 << 16 | 2, listHeight, widest + 24 + 0, 0, 14716948, 15516288, null );
+    Widget[] menuListOut = new Widget[1];
+    Component menuList = Widget.ofList( 1, mainMenuItems, null, mainMenuItems.length, menuFont, 12 << 16 | 2, listHeight, widest + 24 + 0, 0, 14716948, 15516288, menuListOut );
+    mainMenuList = menuListOut[0];
     int menuWidth = menuList.width;
     int menuHeight = menuList.height;
     Vector menuRow = new Vector( );
@@ -907,6 +911,11 @@ public class MenuPage extends Widget implements Runnable {
         mainMenuIndex = (mainMenuIndex + (mainMenuItems.length - 1)) % mainMenuItems.length;
       } else if( (key & 0x5000) != 0 ) {
         mainMenuIndex = (mainMenuIndex + 1) % mainMenuItems.length;
+      }
+      // The list's highlight stops at the ends; where the index wrapped, it is moved to the index.
+      IntChain highlight = ((IntChain[])mainMenuList.content)[1];
+      if( highlight.sumValues( ) != mainMenuIndex ) {
+        highlight.distribute( mainMenuIndex );
       }
       // The debug difficulty keys are recognised above bit 14; lowering stops at 0, raising has no
       // upper check here.

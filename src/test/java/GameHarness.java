@@ -22,7 +22,11 @@ public abstract class GameHarness {
 
     /** Starts the MIDlet with the built JAD's properties plus the given "Name: value" lines. */
     protected static void start(String... properties) throws Exception {
-        File home = Files.createTempDirectory(Paths.get("target"), "home").toFile();
+        startIn(Files.createTempDirectory(Paths.get("target"), "home").toFile(), properties);
+    }
+
+    /** Starts the MIDlet with its record stores under the given home. */
+    protected static void startIn(File home, String... properties) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
         File jad = new File(home, "game.jad");
         FileWriter out = new FileWriter(jad);
@@ -31,7 +35,7 @@ public abstract class GameHarness {
             out.write(property + "\n");
         }
         out.close();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "GameMidlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "GameMidlet"});
     }
 
     /** Starts the MIDlet and waits for the main menu. */
