@@ -129,6 +129,18 @@ public final class Actor extends Vehicle2 {
             setPhase(3);
         } else if (++meals >= 3 && phase < 2) {
             setPhase(phase + 1);
+            // Growing fish open the shop: a medium one the fish and the better food, a large one
+            // the pet of the world (hunter or star food, bottom feeder) and the egg.
+            if (phase == 1) {
+                GameScreen.pickTransitionTarget(0);
+                GameScreen.pickTransitionTarget(1);
+            } else {
+                GameScreen.pickTransitionTarget(3);
+                if (GameScreen.worldIndex == 1) {
+                    GameScreen.pickTransitionTarget(4);
+                }
+                GameScreen.pickTransitionTarget(6);
+            }
         }
     }
 

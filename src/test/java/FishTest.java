@@ -15,27 +15,8 @@ public class FishTest extends GameHarness {
     public static void enter() throws Exception {
         startToMainMenu();
         enterRound();
-    }
-
-    static Actor fish(int index) {
-        return (Actor) GameScreen.enemies.elementAt(index);
-    }
-
-    /** Makes the fish hungry, drops food at the cursor and puts the fish at the food. */
-    static void feed(final Actor fish) throws Exception {
-        for (int index = 0; index < GameScreen.enemies.size(); index++) {
-            fish(index).ticks = 256000;
-        }
-        // The game thread writes ticks too: set them until a tick has kept them.
-        while (!fish.isDormant()) {
-            fish.ticks = 150000;
-            awaitTicks(1);
-        }
-        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() > 0);
-        Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
-        fish.fixedX = food.fixedX - (fish.width / 2 << 9);
-        fish.fixedY = food.fixedY - (fish.height / 2 << 9);
-        await("the fish to eat", () -> GameScreen.pickups.isEmpty() && fish.ticks > 200000);
+        // The tests feed the fish themselves: their hunger stands still, as under the singing pet.
+        GameScreen.paused = true;
     }
 
     @Test
@@ -56,6 +37,11 @@ public class FishTest extends GameHarness {
         }
         assertEquals(1, small.phase);
         assertEquals(28, small.width);
+        // The first medium fish opens the shop's fish and food.
+        await("the shop unlock", () -> dialog() == 136);
+        assertEquals(1, itemState(0));
+        assertEquals(1, itemState(1));
+        closeDialog();
     }
 
     @Test
@@ -72,6 +58,7 @@ public class FishTest extends GameHarness {
     public void dLastStarvingFishDiesAndBringsTheGameOverDialog() throws Exception {
         final Actor first = fish(0);
         final Actor second = fish(1);
+        GameScreen.paused = false;
         first.ticks = 1;
         second.ticks = 1;
         await("the fish to starve", () -> GameScreen.timedEvents.size() == 0);

@@ -76,6 +76,61 @@ public abstract class GameHarness {
         }
     }
 
+    /** A private static of GameScreen. */
+    protected static Object field(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The id of the open dialog. */
+    protected static int dialog() throws Exception {
+        return MenuPage.gameScreen.overlay == null ? -1 : ((Widget) field("promptDialog")).iconId;
+    }
+
+    /** The id of the text in the footer. */
+    protected static int prompt() throws Exception {
+        return ((Widget) field("currentPrompt")).iconId;
+    }
+
+    /** 0 locked, 1 for sale, 2 sold out. */
+    protected static int itemState(int item) throws Exception {
+        return ((Integer) ((Object[][]) field("menuItems"))[item][0]).intValue();
+    }
+
+    protected static Actor fish(int index) {
+        return (Actor) GameScreen.enemies.elementAt(index);
+    }
+
+    /** Sets a fish's hunger; the game thread writes it too, so until a tick has kept it. */
+    protected static void setTicks(Actor fish, int ticks) throws Exception {
+        do {
+            fish.ticks = ticks;
+            awaitTicks(1);
+        } while (Math.abs(fish.ticks - ticks) > 20000 || fish.isDormant() != (ticks <= 153600));
+    }
+
+    /** Drops food at the cursor, makes the fish hungry and puts it at the food. */
+    protected static void feed(final Actor fish) throws Exception {
+        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+            setTicks(fish(index), 256000);
+        }
+        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() > 0);
+        final Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
+        // Until a tick keeps the hunger, or the fish, next to the food, has eaten it.
+        while (!fish.isDormant() && GameScreen.pickups.contains(food)) {
+            fish.ticks = 150000;
+            awaitTicks(1);
+        }
+        await("the fish to eat", () -> {
+            if (GameScreen.pickups.contains(food)) {
+                fish.fixedX = food.fixedX - (fish.width / 2 << 9);
+                fish.fixedY = food.fixedY - (fish.height / 2 << 9);
+            }
+            return !GameScreen.pickups.contains(food) && fish.ticks > 200000;
+        });
+    }
+
     protected static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
     }

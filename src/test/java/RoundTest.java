@@ -1,0 +1,241 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A campaign round from level 0 to the start of level 1, and the loss on level 1. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTest extends GameHarness {
+
+    static int maxLoadIndex;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        startToMainMenu();
+        MenuPage.mainMenuIndex = 0;
+        press(FIRE);
+        while (GameCanvas.currentScene != MenuPage.gameScreen) {
+            if (GameCanvas.loadCount == 8) {
+                maxLoadIndex = Math.max(maxLoadIndex, GameCanvas.loadIndex);
+            }
+            Thread.yield();
+        }
+    }
+
+    static int colourOf(Image image) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    /** Whether the screen, painted now, shows the colour somewhere in the given rows. */
+    static boolean shows(int colour, int top, int bottom) {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MenuPage.gameScreen.paintMarquee(screen.getGraphics());
+        int[] row = new int[GameCanvas.screenWidth];
+        for (int y = top; y < bottom; y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) {
+                if ((row[x] & 0xffffff) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static int cursor(String axis) throws Exception {
+        return ((Integer) field("cursor" + axis)).intValue();
+    }
+
+    /** Moves the cursor with the arrow keys onto the cell that holds the point. */
+    static void moveCursorTo(int x, int y) throws Exception {
+        final int column = x / GameScreen.cellWidth;
+        final int row = y / GameScreen.cellHeight;
+        while (cursor("Col") != column) {
+            final int next = (cursor("Col") + 1) % 6;
+            pressUntil(RIGHT, "the cursor", () -> cursor("Col") == next);
+        }
+        while (cursor("Row") != row) {
+            final int next = (cursor("Row") + 1) % 6;
+            pressUntil(DOWN, "the cursor", () -> cursor("Row") == next);
+        }
+    }
+
+    /** Opens the shop panel; it takes input from its second frame on. */
+    static void openShop() throws Exception {
+        pressUntil('*', "the shop", () -> MenuPage.gameScreen.overlay != null);
+        awaitTicks(2);
+    }
+
+    @Test
+    public void aEnteringLoadsTheRoundWithItsFishDialogPromptsAndHud() throws Exception {
+        assertEquals(8, maxLoadIndex);
+        assertEquals(2, GameScreen.enemies.size());
+        assertEquals(200, GameScreen.score);
+        await("the introduction", () -> dialog() == 111);
+        assertEquals(1, SaveData.readInt(1, 0, 0));
+        closeDialog();
+        // The tests feed the fish themselves: their hunger stands still, as under the singing pet.
+        GameScreen.paused = true;
+        assertEquals(143, prompt());
+        assertTrue(field("currentPrompt") == GameScreen.promptBar);
+        // The HUD strip at the top shows the score digits and the item cells.
+        assertTrue(shows(colourOf(ResourceLoader.loadImage(18)), 0, 18));
+        assertTrue(shows(colourOf(ResourceLoader.loadImage(12)), 0, 18));
+    }
+
+    @Test
+    public void bArrowsMoveTheCursorRoundTheBoardAndSelectDropsFood() throws Exception {
+        assertEquals(1, cursor("Col"));
+        pressUntil(UP, "up", () -> cursor("Row") == 0);
+        pressUntil(UP, "the wrap", () -> cursor("Row") == 5);
+        pressUntil(LEFT, "left", () -> cursor("Col") == 0);
+        pressUntil(LEFT, "the wrap", () -> cursor("Col") == 5);
+        pressUntil(RIGHT, "the wrap back", () -> cursor("Col") == 0);
+        pressUntil(DOWN, "the wrap back", () -> cursor("Row") == 0);
+        int score = GameScreen.score;
+        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() == 1);
+        final Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
+        assertEquals(score - 5, GameScreen.score);
+        assertTrue(food.x < GameScreen.cellWidth && food.y < GameScreen.cellHeight);
+        // One piece may fall at a time.
+        pressUntil('0', "the wait prompt", () -> prompt() == 149);
+        assertEquals(1, GameScreen.pickups.size());
+        final int top = food.y;
+        await("the food to fall", () -> food.y > top + 10);
+        await("the food to rest", () -> food.dyingTimer > 0);
+        assertEquals(GameScreen.boardBottom - food.height, food.y);
+        await("the food to go", () -> GameScreen.pickups.isEmpty());
+        pressUntil('0', "food from 0", () -> GameScreen.pickups.size() == 1);
+        assertEquals(score - 10, GameScreen.score);
+    }
+
+    @Test
+    public void cKeysAndTheShopBuyUnlockedItemsByPrice() throws Exception {
+        int fishCount = GameScreen.timedEvents.size();
+        pressUntil('1', "the key to be taken", () -> GameCanvas.currentScene == MenuPage.gameScreen);
+        awaitTicks(3);
+        assertEquals(0, itemState(0));
+        assertEquals(fishCount, GameScreen.timedEvents.size());
+        await("the food to go", () -> GameScreen.pickups.isEmpty());
+        for (int meal = 0; meal < 3; meal++) {
+            feed(fish(0));
+        }
+        await("the fish unlocked", () -> dialog() == 136);
+        closeDialog();
+        GameScreen.score = 60;
+        pressUntil('1', "the too-poor prompt", () -> prompt() == 154);
+        assertEquals("You need $100.", ((Widget) field("currentPrompt")).content);
+        GameScreen.score = 160;
+        pressUntil('1', "a bought fish", () -> GameScreen.timedEvents.size() == fishCount + 1);
+        assertEquals(60, GameScreen.score);
+
+        // The shop: arrows pick a cell, the info box shows price and text, select buys.
+        openShop();
+        final Widget price = (Widget) field("valueLabel");
+        final Widget text = (Widget) field("detailLabel");
+        pressUntil(RIGHT, "item 1", () -> "$200".equals(price.content));
+        assertEquals("You need more money.", text.content);
+        GameScreen.score = 260;
+        pressUntil(LEFT, "item 0", () -> "$100".equals(price.content));
+        pressUntil(RIGHT, "item 1", () -> StringTable.getString(56).equals(text.content));
+        pressUntil(FIRE, "the purchase", () -> MenuPage.gameScreen.overlay == null);
+        assertEquals(60, GameScreen.score);
+        assertEquals(1, GameScreen.shieldCount);
+        openShop();
+        pressUntil('*', "the shop to close", () -> MenuPage.gameScreen.overlay == null);
+        openShop();
+        for (int step = 0; step < 3; step++) {
+            press(DOWN);
+            awaitTicks(2);
+        }
+        assertEquals(StringTable.getString(64), text.content);
+        pressUntil(FIRE, "the close cell", () -> MenuPage.gameScreen.overlay == null);
+    }
+
+    /** Makes the medium fish drop a coin below the cursor's row. */
+    static Vehicle dropCoin() throws Exception {
+        final Actor medium = fish(0);
+        assertEquals(1, medium.phase);
+        setTicks(medium, 256000);
+        moveCursorTo(0, 0);
+        while (medium.y < 2 * GameScreen.cellHeight) {
+            medium.fixedY = 3 * GameScreen.cellHeight << 9;
+            awaitTicks(1);
+        }
+        medium.extraCounter = medium.extraState - 1;
+        await("a drop", () -> GameScreen.pendingEvents.size() > 0);
+        final Vehicle coin = (Vehicle) GameScreen.pendingEvents.elementAt(0);
+        assertEquals(0, coin.kind);
+        // Hungry, it leaves no more drops.
+        setTicks(medium, 150000);
+        await("the coin to fall and rest", () -> coin.timer >= 0);
+        assertEquals(GameScreen.rowHeight - coin.height, coin.y);
+        return coin;
+    }
+
+    @Test
+    public void dTheCursorCollectsDropsThatOtherwiseExpire() throws Exception {
+        GameScreen.pendingEvents.removeAllElements();
+        final Vehicle lost = dropCoin();
+        await("the coin to expire", () -> !GameScreen.pendingEvents.contains(lost));
+        final Vehicle coin = dropCoin();
+        int score = GameScreen.score;
+        moveCursorTo(coin.centerX(), coin.centerY());
+        await("the coin to be collected", () -> !GameScreen.pendingEvents.contains(coin));
+        assertEquals(score + 15, GameScreen.score);
+    }
+
+    @Test
+    public void eWithNoMoneyOnLevel0TheRefillGives100() throws Exception {
+        GameScreen.pendingEvents.removeAllElements();
+        GameScreen.score = 0;
+        await("the refill dialog", () -> dialog() == 134);
+        closeDialog();
+        assertEquals(100, GameScreen.score);
+    }
+
+    @Test
+    public void fTheThirdEggWinsAndTheNextLevelStarts() throws Exception {
+        Actor grown = fish(0);
+        moveCursorTo(0, 0);
+        for (int meal = 0; meal < 3; meal++) {
+            feed(grown);
+        }
+        assertEquals(2, grown.phase);
+        await("the egg unlocked", () -> dialog() == 138);
+        closeDialog();
+        GameScreen.score = 1000;
+        pressUntil('7', "one egg piece", () -> prompt() == 152);
+        pressUntil('7', "two egg pieces", () -> prompt() == 153);
+        pressUntil('7', "the win dialog", () -> dialog() == 113);
+        assertNotNull(field("spinner"));
+        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, SaveData.readInt(1, 0, 1));
+        closeDialog();
+        await("the next round", () -> GameCanvas.currentScene == MenuPage.gameScreen && GameScreen.score == 200);
+        assertFalse(GameScreen.paused);
+        awaitTicks(3);
+        assertEquals(-1, dialog());
+        assertEquals(144, prompt());
+    }
+
+    @Test
+    public void gWhenNoFishIsLeftTheGameIsOver() throws Exception {
+        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+            fish(index).ticks = 1;
+        }
+        await("the game over dialog", () -> dialog() == 117);
+        assertFalse(GameScreen.timedEvents.size() > 0);
+        closeDialog();
+        awaitScene("main menu", null);
+    }
+}
