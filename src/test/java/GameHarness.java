@@ -60,17 +60,36 @@ public abstract class GameHarness {
         awaitTicks(2);
     }
 
+    protected static IntChain highlight() {
+        return ((IntChain[]) MenuPage.mainMenuList.content)[1];
+    }
+
+    /** Moves the main menu's highlight down to the item and selects it. */
+    protected static void selectMenuItem(int item) throws Exception {
+        awaitScene("main menu", null);
+        int index = 0;
+        while (MenuPage.mainMenuItems[index] != item) {
+            index++;
+        }
+        while (highlight().sumValues() != index) {
+            final int next = (highlight().sumValues() + 1) % MenuPage.mainMenuItems.length;
+            pressUntil(DOWN, "the highlight", () -> highlight().sumValues() == next);
+        }
+        press(FIRE);
+    }
+
     /** From the main menu, plays the saved level and closes the dialog that opens the round. */
     protected static void enterRound() throws Exception {
-        MenuPage.mainMenuIndex = 0;
-        pressUntil(FIRE, "the round", () -> GameCanvas.currentScene == MenuPage.gameScreen);
+        selectMenuItem(24);
+        await("the round", () -> GameCanvas.currentScene == MenuPage.gameScreen);
         await("a dialog", () -> MenuPage.gameScreen.overlay != null);
         closeDialog();
     }
 
     /** Presses select until the open dialog has closed. */
     protected static void closeDialog() throws Exception {
-        while (MenuPage.gameScreen.overlay != null) {
+        Widget open = MenuPage.gameScreen.overlay;
+        while (open != null && MenuPage.gameScreen.overlay == open) {
             press(FIRE);
             awaitTicks(3);
         }
@@ -129,6 +148,25 @@ public abstract class GameHarness {
             }
             return !GameScreen.pickups.contains(food) && fish.ticks > 200000;
         });
+    }
+
+    /** Feeds the fish until it has grown to the phase, closing the dialogs that growth opens. */
+    protected static void grow(Actor fish, int phase) throws Exception {
+        while (fish.phase < phase) {
+            feed(fish);
+            awaitTicks(2);
+            closeDialog();
+        }
+    }
+
+    /** Buys the three egg pieces and waits for the win dialog. */
+    protected static void win() throws Exception {
+        GameScreen.score = 400000;
+        for (int piece = 0; piece < 3; piece++) {
+            press('7');
+            awaitTicks(3);
+        }
+        await("the win dialog", () -> MenuPage.gameScreen.overlay != null && GameScreen.score < 400000);
     }
 
     protected static void press(int keyCode) {

@@ -24,22 +24,8 @@ public class MenuTest extends GameHarness {
         startToMainMenu();
     }
 
-    static IntChain highlight() {
-        return ((IntChain[]) MenuPage.mainMenuList.content)[1];
-    }
-
-    /** Moves the main menu's highlight down to the item and selects it. */
     static void open(int item, MenuPage page) throws Exception {
-        awaitScene("main menu", null);
-        int index = 0;
-        while (MenuPage.mainMenuItems[index] != item) {
-            index++;
-        }
-        while (highlight().sumValues() != index) {
-            final int next = (highlight().sumValues() + 1) % MenuPage.mainMenuItems.length;
-            pressUntil(DOWN, "the highlight", () -> highlight().sumValues() == next);
-        }
-        press(FIRE);
+        selectMenuItem(item);
         awaitScene("the page", page);
     }
 

@@ -19,8 +19,7 @@ public class RoundTest extends GameHarness {
     @BeforeClass
     public static void enter() throws Exception {
         startToMainMenu();
-        MenuPage.mainMenuIndex = 0;
-        press(FIRE);
+        selectMenuItem(24);
         while (GameCanvas.currentScene != MenuPage.gameScreen) {
             if (GameCanvas.loadCount == 8) {
                 maxLoadIndex = Math.max(maxLoadIndex, GameCanvas.loadIndex);
