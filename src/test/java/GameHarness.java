@@ -159,6 +159,44 @@ public abstract class GameHarness {
         }
     }
 
+    /** On the item-select board, moves to the pet's cell and selects it. */
+    protected static void selectPet(final int pet) throws Exception {
+        final IntChain[] chains = (IntChain[]) MenuPage.itemGrid.content;
+        final int columns = MenuPage.gridColumns;
+        while (chains[1].sumValues() != pet / columns) {
+            final int row = chains[1].sumValues();
+            pressUntil(row < pet / columns ? DOWN : UP, "the row", () -> chains[1].sumValues() != row);
+        }
+        while (chains[0].sumValues() != pet % columns) {
+            final int column = chains[0].sumValues();
+            pressUntil(column < pet % columns ? RIGHT : LEFT, "the column", () -> chains[0].sumValues() != column);
+        }
+        pressUntil(FIRE, "the pet", () -> MenuPage.itemSelected[pet]);
+    }
+
+    /** From the main menu, plays the level after the campaign with the three pets. */
+    protected static void playWithPets(int level, int... pets) throws Exception {
+        GameScreen.campaignDone = true;
+        GameScreen.setDifficulty(level, true);
+        selectMenuItem(24);
+        awaitScene("the board", MenuPage.itemSelectPage);
+        for (int index = 0; index < pets.length; index++) {
+            selectPet(pets[index]);
+        }
+        press(SOFT_LEFT);
+        awaitScene("the round", MenuPage.gameScreen);
+        if (dialog() == 111) {
+            closeDialog();
+        }
+        GameScreen.paused = true;
+    }
+
+    /** Lets the invader wave come now, as the cheat key does. */
+    protected static void skipWaveTimer() throws Exception {
+        SegmentCursor wave = (SegmentCursor) field("waveCursor");
+        wave.position = wave.segmentEnd;
+    }
+
     /** Buys the three egg pieces and waits for the win dialog. */
     protected static void win() throws Exception {
         GameScreen.score = 400000;
