@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -191,6 +193,22 @@ public abstract class GameHarness {
         GameScreen.paused = true;
     }
 
+    /** Quits the round through the pause menu. */
+    protected static void quitRound() throws Exception {
+        press(SOFT_LEFT);
+        awaitScene("the pause menu", MenuPage.pauseMenu);
+        for (int step = 0; step < 3; step++) {
+            press(DOWN);
+            awaitTicks(2);
+        }
+        press(FIRE);
+        awaitScene("the question", MenuPage.restartPage);
+        press(UP);
+        awaitTicks(2);
+        press(FIRE);
+        awaitScene("main menu", null);
+    }
+
     /** Lets the invader wave come now, as the cheat key does. */
     protected static void skipWaveTimer() throws Exception {
         SegmentCursor wave = (SegmentCursor) field("waveCursor");
@@ -205,6 +223,28 @@ public abstract class GameHarness {
             awaitTicks(3);
         }
         await("the win dialog", () -> MenuPage.gameScreen.overlay != null && GameScreen.score < 400000);
+    }
+
+    protected static int colourOf(Image image) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    /** Whether the screen, painted now, shows the colour somewhere in the given rows. */
+    protected static boolean shows(int colour, int top, int bottom) {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MenuPage.gameScreen.paintMarquee(screen.getGraphics());
+        int[] row = new int[GameCanvas.screenWidth];
+        for (int y = top; y < bottom; y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) {
+                if ((row[x] & 0xffffff) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static void press(int keyCode) {

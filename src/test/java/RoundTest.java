@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,28 +24,6 @@ public class RoundTest extends GameHarness {
             }
             Thread.yield();
         }
-    }
-
-    static int colourOf(Image image) {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        return pixel[0] & 0xffffff;
-    }
-
-    /** Whether the screen, painted now, shows the colour somewhere in the given rows. */
-    static boolean shows(int colour, int top, int bottom) {
-        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        MenuPage.gameScreen.paintMarquee(screen.getGraphics());
-        int[] row = new int[GameCanvas.screenWidth];
-        for (int y = top; y < bottom; y++) {
-            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
-            for (int x = 0; x < row.length; x++) {
-                if ((row[x] & 0xffffff) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     static int cursor(String axis) throws Exception {

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BottomFeederTest extends GameHarness {
+
+    @Test
+    public void bottomFeedersFallInEatStarDropsGiveDiamondsStarveAndAreEaten() throws Exception {
+        startToMainMenu();
+        GameScreen.setDifficulty(5, true);
+        selectMenuItem(24);
+        awaitScene("the board", MenuPage.itemSelectPage);
+        press(SOFT_LEFT);
+        awaitScene("the question", MenuPage.confirmItemsPage);
+        press(UP);
+        awaitTicks(2);
+        press(FIRE);
+        awaitScene("the round", MenuPage.gameScreen);
+        closeDialog();
+        GameScreen.paused = true;
+        grow(fish(0), 2);
+        GameScreen.score = 1000;
+        pressUntil('5', "a bottom feeder", () -> GameScreen.bombs.size() == 1);
+        final Obstacle feeder = (Obstacle) GameScreen.bombs.elementAt(0);
+        assertTrue(GameScreen.timedEvents.contains(feeder));
+        await("it to fall in", () -> feeder.dropTimer == 0);
+        assertEquals(GameScreen.rowHeight - feeder.height, feeder.y);
+
+        // A hungry bottom feeder eats a star drop and gives a diamond that rises.
+        feeder.ticks = 400000;
+        GameScreen.spawnEnemy(feeder.x, feeder.y - 40, 3, false, false);
+        await("a diamond", () -> {
+            for (int index = 0; index < GameScreen.pendingEvents.size(); index++) {
+                Vehicle drop = (Vehicle) GameScreen.pendingEvents.elementAt(index);
+                if (drop.kind == 2 && drop.reversed) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(feeder.ticks > 400000);
+
+        // Invaders eat what they reach.
+        skipWaveTimer();
+        awaitTicks(2);
+        skipWaveTimer();
+        await("an invader", () -> GameScreen.shots.size() == 1);
+        final Monster invader = (Monster) GameScreen.shots.elementAt(0);
+        await("it to come out", () -> invader.animation == null);
+        final Actor large = fish(0);
+        await("the large fish eaten", () -> {
+            invader.fixedX = large.fixedX;
+            invader.fixedY = large.fixedY;
+            return !GameScreen.timedEvents.contains(large);
+        });
+        while (!GameScreen.shots.isEmpty()) {
+            invader.health = 1;
+            press(RIGHT);
+            awaitTicks(3);
+        }
+
+        // Starving, it dies with the world's prompt.
+        GameScreen.paused = false;
+        feeder.ticks = 1;
+        await("it to starve", () -> GameScreen.walls.contains(feeder));
+        assertFalse(GameScreen.timedEvents.contains(feeder));
+        assertEquals(167, prompt());
+        await("it to go", () -> !GameScreen.bombs.contains(feeder) && !GameScreen.walls.contains(feeder));
+    }
+}
