@@ -26,7 +26,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	/** The thread running the game. */
 	private static Thread moduleThread;
 
-	public static boolean running = true;
+	// Written by the host's show and hide notifications, read by the game thread.
+	public static volatile boolean running = true;
 	private static long lastTime;
 	public static String currentHint; // Hint line shown while loading.
 	public static int loadIndex; // progress

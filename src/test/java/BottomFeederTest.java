@@ -51,8 +51,7 @@ public class BottomFeederTest extends GameHarness {
         await("it to come out", () -> invader.animation == null);
         final Actor large = fish(0);
         await("the large fish eaten", () -> {
-            invader.fixedX = large.fixedX;
-            invader.fixedY = large.fixedY;
+            centerOn(invader, large);
             return !GameScreen.timedEvents.contains(large);
         });
         while (!GameScreen.shots.isEmpty()) {

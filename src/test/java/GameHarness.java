@@ -193,6 +193,12 @@ public abstract class GameHarness {
         GameScreen.paused = true;
     }
 
+    /** Puts the mover's centre on the target's centre. */
+    protected static void centerOn(Actor2 mover, Actor2 target) {
+        mover.fixedX = target.fixedX + ((target.width - mover.width) / 2 << 9);
+        mover.fixedY = target.fixedY + ((target.height - mover.height) / 2 << 9);
+    }
+
     /** Quits the round through the pause menu. */
     protected static void quitRound() throws Exception {
         press(SOFT_LEFT);

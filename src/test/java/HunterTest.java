@@ -25,9 +25,10 @@ public class HunterTest extends GameHarness {
             small.ticks = 256000;
             awaitTicks(1);
         }
-        small.fixedX = hunter.fixedX;
-        small.fixedY = hunter.fixedY;
-        await("the small fish to be eaten", () -> !GameScreen.enemies.contains(small));
+        await("the small fish to be eaten", () -> {
+            centerOn(small, hunter);
+            return !GameScreen.enemies.contains(small);
+        });
         assertFalse(GameScreen.timedEvents.contains(small));
         assertFalse(hunter.isDormant());
     }

@@ -89,8 +89,7 @@ public class InvaderTest extends GameHarness {
         // The dying fish floats for two seconds: the reviver is put beside it.
         final Effect reviver = (Effect) GameScreen.actors[11];
         await("the fish revived", () -> {
-            reviver.fixedX = starving.fixedX;
-            reviver.fixedY = starving.fixedY;
+            centerOn(reviver, starving);
             return GameScreen.timedEvents.contains(starving);
         });
         assertEquals(0, starving.stepCount);

@@ -35,8 +35,7 @@ public class PetTest extends GameHarness {
     static boolean collects(Actor2 pet, final Vehicle drop) throws Exception {
         int score = GameScreen.score;
         await("the drop to go", () -> {
-            pet.fixedX = drop.fixedX;
-            pet.fixedY = drop.fixedY;
+            centerOn(pet, drop);
             return !GameScreen.pendingEvents.contains(drop);
         });
         return GameScreen.score == score + 15 || GameScreen.score == score + 35;
@@ -95,8 +94,7 @@ public class PetTest extends GameHarness {
         final int health = invader.health;
         final Effect biter = (Effect) GameScreen.actors[2];
         await("a bite", () -> {
-            biter.fixedX = invader.fixedX;
-            biter.fixedY = invader.fixedY;
+            centerOn(biter, invader);
             return invader.health < health;
         });
         final int bitten = invader.health;
