@@ -163,6 +163,12 @@ public abstract class GameHarness {
 
     /** On the item-select board, moves to the pet's cell and selects it. */
     protected static void selectPet(final int pet) throws Exception {
+        moveToPet(pet);
+        pressUntil(FIRE, "the pet", () -> MenuPage.itemSelected[pet]);
+    }
+
+    /** On the item-select board, moves to the pet's cell. */
+    protected static void moveToPet(final int pet) throws Exception {
         final IntChain[] chains = (IntChain[]) MenuPage.itemGrid.content;
         final int columns = MenuPage.gridColumns;
         while (chains[1].sumValues() != pet / columns) {
@@ -173,7 +179,6 @@ public abstract class GameHarness {
             final int column = chains[0].sumValues();
             pressUntil(column < pet % columns ? RIGHT : LEFT, "the column", () -> chains[0].sumValues() != column);
         }
-        pressUntil(FIRE, "the pet", () -> MenuPage.itemSelected[pet]);
     }
 
     /** From the main menu, plays the level after the campaign with the three pets. */
@@ -240,7 +245,7 @@ public abstract class GameHarness {
     /** Whether the screen, painted now, shows the colour somewhere in the given rows. */
     protected static boolean shows(int colour, int top, int bottom) {
         Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        MenuPage.gameScreen.paintMarquee(screen.getGraphics());
+        GameCanvas.currentScene.paintMarquee(screen.getGraphics());
         int[] row = new int[GameCanvas.screenWidth];
         for (int y = top; y < bottom; y++) {
             screen.getRGB(row, 0, row.length, 0, y, row.length, 1);

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class TrialTest extends GameHarness {
+
+    @Test
+    public void theTrialCountsItsRoundsAndAtTheLimitOffersTheFullGame() throws Exception {
+        startToMainMenu("ms-demoMode: 2", "ms-demoTime: 1", "ms-demoDuration: 30", "ms-demoUrl: http://localhost/full",
+                "ms-upSell: Get the full game", "ms-upSellUrl: http://localhost/up");
+        assertArrayEquals(new int[] {31, 26, 27, 28, 205, 30}, MenuPage.mainMenuItems);
+        selectMenuItem(31);
+        awaitScene("the world list", MenuPage.worldSelectPage);
+        press(FIRE);
+        awaitScene("the board", MenuPage.itemSelectPage);
+        press(SOFT_LEFT);
+        awaitScene("the question", MenuPage.confirmItemsPage);
+        press(UP);
+        awaitTicks(2);
+        press(FIRE);
+        awaitScene("the round", MenuPage.gameScreen);
+        closeDialog();
+        assertEquals(30000, GameScreen.timeCursor.totalLength);
+        assertEquals(1, SaveData.readInt(3, 0, 0));
+        GameScreen.timeCursor.position = GameScreen.timeCursor.segmentEnd - 3000;
+        await("the result", () -> dialog() == 123);
+        closeDialog();
+        awaitScene("the trial page", MenuPage.demoPage);
+        press(SOFT_RIGHT); // No
+        awaitScene("main menu", null);
+        selectMenuItem(31);
+        awaitScene("the trial page", MenuPage.demoPage);
+        press(SOFT_LEFT); // Yes: the URL opens and the MIDlet ends
+        await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
+    }
+}
