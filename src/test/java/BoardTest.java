@@ -54,12 +54,7 @@ public class BoardTest extends GameHarness {
         awaitScene("the board", MenuPage.itemSelectPage);
         assertTrue(MenuPage.itemSelected[0]);
         assertEquals(1, selected());
-        press(SOFT_LEFT);
-        awaitScene("the question", MenuPage.confirmItemsPage);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         for (int slot = 0; slot < 12; slot++) {
             assertEquals("pet " + slot, slot == 0, GameScreen.actors[slot] != null);
         }

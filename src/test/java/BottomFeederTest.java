@@ -12,12 +12,7 @@ public class BottomFeederTest extends GameHarness {
         GameScreen.setDifficulty(5, true);
         selectMenuItem(24);
         awaitScene("the board", MenuPage.itemSelectPage);
-        press(SOFT_LEFT);
-        awaitScene("the question", MenuPage.confirmItemsPage);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         closeDialog();
         GameScreen.paused = true;
         grow(fish(0), 2);
@@ -43,12 +38,7 @@ public class BottomFeederTest extends GameHarness {
         assertTrue(feeder.ticks > 400000);
 
         // Invaders eat what they reach.
-        skipWaveTimer();
-        awaitTicks(2);
-        skipWaveTimer();
-        await("an invader", () -> GameScreen.shots.size() == 1);
-        final Monster invader = (Monster) GameScreen.shots.elementAt(0);
-        await("it to come out", () -> invader.animation == null);
+        final Monster invader = awaitInvader();
         final Actor large = fish(0);
         await("the large fish eaten", () -> {
             centerOn(invader, large);

@@ -89,12 +89,7 @@ public class CampaignTest extends GameHarness {
     @Test
     public void dInWorld2TheCarriedStarFoodReplacesOneDrop() throws Exception {
         // Done with no pet chosen asks first; Yes starts the round.
-        pressUntil(SOFT_LEFT, "the question", () -> GameCanvas.currentScene == MenuPage.confirmItemsPage);
-        awaitTicks(2);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         GameScreen.paused = true;
         grow(fish(0), 2);
         assertEquals(1, itemState(3));

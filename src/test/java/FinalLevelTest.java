@@ -11,12 +11,7 @@ public class FinalLevelTest extends GameHarness {
         GameScreen.setDifficulty(11, true);
         selectMenuItem(24);
         awaitScene("the board", MenuPage.itemSelectPage);
-        press(SOFT_LEFT);
-        awaitScene("the question", MenuPage.confirmItemsPage);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         await("the introduction", () -> dialog() == 111);
         closeDialog();
         GameScreen.paused = true;

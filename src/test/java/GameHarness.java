@@ -220,6 +220,27 @@ public abstract class GameHarness {
         awaitScene("main menu", null);
     }
 
+    /** On the board with fewer than three pets: Done, then Yes to the question, into the round. */
+    protected static void startFromBoard() throws Exception {
+        press(SOFT_LEFT);
+        awaitScene("the question", MenuPage.confirmItemsPage);
+        press(UP);
+        awaitTicks(2);
+        press(FIRE);
+        awaitScene("the round", MenuPage.gameScreen);
+    }
+
+    /** Skips the wave timer and waits for the invader to be out of its hole. */
+    protected static Monster awaitInvader() throws Exception {
+        skipWaveTimer();
+        awaitTicks(2);
+        skipWaveTimer();
+        await("an invader", () -> GameScreen.shots.size() == 1);
+        final Monster invader = (Monster) GameScreen.shots.elementAt(0);
+        await("it to come out", () -> invader.animation == null);
+        return invader;
+    }
+
     /** Lets the invader wave come now, as the cheat key does. */
     protected static void skipWaveTimer() throws Exception {
         SegmentCursor wave = (SegmentCursor) field("waveCursor");

@@ -34,6 +34,14 @@ public class InvaderTest extends GameHarness {
         pressUntil(RIGHT, "a hit", () -> invader.health < health);
         assertEquals(health - 6, invader.health);
         assertTrue(invader.speedX < 0);
+        // The active invader carries the marker.
+        assertTrue(shows(colourOf(ResourceLoader.loadImage(17)), 0, GameCanvas.screenHeight));
+        // Each harder-hits item bought adds 3 to the damage.
+        GameScreen.rocketCount = 1;
+        awaitTicks(12);
+        pressUntil(LEFT, "a harder hit", () -> invader.health < health - 6);
+        assertEquals(health - 6 - 9, invader.health);
+        GameScreen.rocketCount = 0;
     }
 
     @Test

@@ -35,7 +35,7 @@ public class JadOptionsTest extends GameHarness {
     }
 
     @Test
-    public void cTheCheatKeysGiveScoreFishAndEndTheRound() throws Exception {
+    public void cTheCheatKeysGiveScoreFishSkipTheWaveWinAndLose() throws Exception {
         GameScreen.setDifficulty(1, true);
         enterRound();
         GameScreen.paused = true;
@@ -43,6 +43,10 @@ public class JadOptionsTest extends GameHarness {
         cheat('0', "score", () -> GameScreen.score == score + 5000);
         int fish = GameScreen.timedEvents.size();
         cheat('1', "a fish", () -> GameScreen.timedEvents.size() == fish + 1);
+        cheat('8', "the wave's warning", () -> prompt() == 171);
+        cheat('7', "the win", () -> dialog() == 113);
+        closeDialog();
+        awaitScene("the next round", MenuPage.gameScreen);
         cheat('9', "the game over", () -> dialog() == 117);
     }
 

@@ -85,12 +85,7 @@ public class PetTest extends GameHarness {
 
     @Test
     public void eTheBiterAndTheJumperHurtInvadersAndSelectPicksTheNextInvader() throws Exception {
-        skipWaveTimer();
-        awaitTicks(2);
-        skipWaveTimer();
-        await("an invader", () -> GameScreen.shots.size() == 1);
-        final Monster invader = (Monster) GameScreen.shots.elementAt(0);
-        await("it to come out", () -> invader.animation == null);
+        final Monster invader = awaitInvader();
         final int health = invader.health;
         final Effect biter = (Effect) GameScreen.actors[2];
         await("a bite", () -> {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ public class TimeAttackTest extends GameHarness {
         // Only the finished world is open; the others are named locked and refuse select.
         assertArrayEquals(new int[] {48, 52, 52}, MenuPage.worldItems);
         assertEquals("Best: 40", MenuPage.worldScoreLabel.content);
+        assertNotNull(MenuPage.worldImages[0]);
         pressUntil(DOWN, "world 2", () -> "".equals(MenuPage.worldScoreLabel.content));
         press(FIRE);
         awaitTicks(5);
@@ -23,12 +25,7 @@ public class TimeAttackTest extends GameHarness {
         pressUntil(UP, "world 1", () -> "Best: 40".equals(MenuPage.worldScoreLabel.content));
         press(FIRE);
         awaitScene("the board", MenuPage.itemSelectPage);
-        press(SOFT_LEFT);
-        awaitScene("the question", MenuPage.confirmItemsPage);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         closeDialog();
         GameScreen.paused = true;
         final SegmentCursor clock = GameScreen.timeCursor;

@@ -15,12 +15,7 @@ public class TrialTest extends GameHarness {
         awaitScene("the world list", MenuPage.worldSelectPage);
         press(FIRE);
         awaitScene("the board", MenuPage.itemSelectPage);
-        press(SOFT_LEFT);
-        awaitScene("the question", MenuPage.confirmItemsPage);
-        press(UP);
-        awaitTicks(2);
-        press(FIRE);
-        awaitScene("the round", MenuPage.gameScreen);
+        startFromBoard();
         closeDialog();
         assertEquals(30000, GameScreen.timeCursor.totalLength);
         assertEquals(1, SaveData.readInt(3, 0, 0));
