@@ -30,8 +30,7 @@ public class JadOptionsTest extends GameHarness {
         assertTrue(shows(0xffffff, 0, 12));
         GameScreen.setDifficulty(2, true);
         pressUntil(LEFT, "a lower level", () -> GameScreen.difficulty == 1);
-        pressUntil(RIGHT, "a higher level", () -> GameScreen.difficulty == 2);
-        assertEquals(2, SaveData.readInt(1, 0, 1));
+        pressUntil(RIGHT, "a higher level, saved", () -> GameScreen.difficulty == 2 && SaveData.readInt(1, 0, 1) == 2);
     }
 
     @Test
