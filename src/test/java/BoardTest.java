@@ -21,9 +21,7 @@ public class BoardTest extends GameHarness {
     @Test
     public void theBoardShowsLockedPetsTakesThreeAndStartsTheRoundWithTheChoice() throws Exception {
         startToMainMenu();
-        GameScreen.setDifficulty(5, true);
-        selectMenuItem(24);
-        awaitScene("the board", MenuPage.itemSelectPage);
+        openBoard(5);
         assertEquals(StringTable.getString(69), MenuPage.itemNameLabel.content);
         assertNotNull(MenuPage.itemAnimations[4]);
         assertNull(MenuPage.itemAnimations[5]);

@@ -9,9 +9,7 @@ public class BottomFeederTest extends GameHarness {
     @Test
     public void bottomFeedersFallInEatStarDropsGiveDiamondsStarveAndAreEaten() throws Exception {
         startToMainMenu();
-        GameScreen.setDifficulty(5, true);
-        selectMenuItem(24);
-        awaitScene("the board", MenuPage.itemSelectPage);
+        openBoard(5);
         startFromBoard();
         closeDialog();
         GameScreen.paused = true;

@@ -8,9 +8,7 @@ public class FinalLevelTest extends GameHarness {
     @Test
     public void theLastLevelOffersTheTutorialAndThenShowsItsReward() throws Exception {
         startToMainMenu();
-        GameScreen.setDifficulty(11, true);
-        selectMenuItem(24);
-        awaitScene("the board", MenuPage.itemSelectPage);
+        openBoard(11);
         startFromBoard();
         await("the introduction", () -> dialog() == 111);
         closeDialog();

@@ -181,12 +181,17 @@ public abstract class GameHarness {
         }
     }
 
-    /** From the main menu, plays the level after the campaign with the three pets. */
-    protected static void playWithPets(int level, int... pets) throws Exception {
-        GameScreen.campaignDone = true;
+    /** From the main menu, plays the level, which from level 4 on opens the item-select board. */
+    protected static void openBoard(int level) throws Exception {
         GameScreen.setDifficulty(level, true);
         selectMenuItem(24);
         awaitScene("the board", MenuPage.itemSelectPage);
+    }
+
+    /** From the main menu, plays the level after the campaign with the three pets. */
+    protected static void playWithPets(int level, int... pets) throws Exception {
+        GameScreen.campaignDone = true;
+        openBoard(level);
         for (int index = 0; index < pets.length; index++) {
             selectPet(pets[index]);
         }
