@@ -61,7 +61,7 @@ public final class Creature extends Actor2
         width    = 34;
         height   = 22;
         entities = GameScreen.pendingEvents;
-        // Stands on the floor: its top sits one height above floorY.
+        // Stands on the floor: its top sits one height above rowHeight.
         spawnY   = GameScreen.rowHeight - height;
         break;
       
@@ -329,7 +329,7 @@ public final class Creature extends Actor2
       
       // Boundaries in x
       if (( (fixedX>>9)   + 1 ) > (GameScreen.rowWidth - width)) {
-        // fixedX is position << 9; the +1 makes the clamp fire when the right edge reaches maxX.
+        // fixedX is position << 9; the +1 makes the clamp fire when the right edge reaches rowWidth.
         fixedX = (GameScreen.rowWidth - width )<<9;
         
         // Turn back to the left

@@ -35,7 +35,7 @@ public final class Effect extends Vehicle2 {
                 this.extraState = 33280;
                 this.speedFactor = 1536;
                 this.marginX = Effect.counter;
-                // Spread over a third of the track length.
+                // Spread over a third of rowHeight.
                 this.marginBottom = GameScreen.rowHeight / 3;
                 posY = 25;
                 break;

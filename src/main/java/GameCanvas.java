@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		switch (keyCode) {
 		case -6:
 		case 6:
-			// The soft keys map to the scene's caption ids stored in width and height. A value of
+			// The soft keys map to the scene's caption ids stored in leftSoftKey and rightSoftKey. A value of
 			// -1 means no action.
 			if (currentScene.leftSoftKey != -1)
 				return currentScene.leftSoftKey;

@@ -109,7 +109,7 @@ public final class GameScreen extends MenuPage
         // frame width, frame height, frame count, image id.
         particles = new short[40][7];
         unlocked = new boolean[3];
-        // A looping 3000 ms cycle that only drives the background scroll offset in paintOverlay.
+        // A looping 3000 ms cycle that only drives the background scroll offset in drawCustom.
         // It has no listener.
         shakeCursor = new SegmentCursor(null, new int[] {
             3000
@@ -1232,8 +1232,8 @@ public final class GameScreen extends MenuPage
 
     /**
      * Builds a modal popup: padding, an optional picture, wrapped text, the timer widget and
-     * padding again. The text height is whatever is left over. With a delay, loopCount 0 makes
-     * handleWidget wait for a press before closing.
+     * padding again. The text height is whatever is left over. With a delay, remaining 0 makes
+     * lookupItem wait for a press before closing.
      */
     private static void showDialog(int dialogId, String text, int delay, Component extra)
     {
@@ -1353,7 +1353,7 @@ public final class GameScreen extends MenuPage
             if(bossVehicle != null)
             {
                 // Idle enemies are sent toward the boss vehicle's destination. The loop runs
-                // backward so retarget can change the list.
+                // backward so syncPosition can change the list.
                 for(int index = enemies.size() - 1; index >= 0; index--)
                 {
                     Actor enemy;

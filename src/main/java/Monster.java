@@ -182,7 +182,7 @@ public final class Monster extends Actor2
                 animation = null;
         }
         // Only an enraged type 2 wanders on its own. Otherwise it waits out cooldown3 and then
-        // uses moveStep.
+        // uses targetNearest.
         boolean canMove = type == 2 && enraged ? true : false;
         if(!canMove)
         {

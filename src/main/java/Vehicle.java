@@ -58,7 +58,7 @@ public final class Vehicle extends Actor2 {
 			return;
 		}
 
-		// How long the others stay after landing depends on the difficulty.
+		// How long the others stay after landing depends on the slow-drop pet (hasBoss) and level 0.
 		if( GameScreen.hasBoss ) {
 			maxTimer = 102400;
 		}
@@ -91,7 +91,7 @@ public final class Vehicle extends Actor2 {
 		int offset = 512 * timeElapsed * 35;
 		offset /= 1000;
 
-		// The animation runs at half speed in hard mode.
+		// The animation runs at half speed with the slow-drop pet (hasBoss).
 		int divisor = 1;
 		if( GameScreen.hasBoss ) {
 			divisor = 2;
@@ -142,7 +142,7 @@ public final class Vehicle extends Actor2 {
 				}
 				// Otherwise it falls until it hits the ground.
 				else {
-					// Falls at half speed in hard mode.
+					// Falls at half speed with the slow-drop pet (hasBoss).
 					int scaledOffset = 1024;
 					if( GameScreen.hasBoss ) {
 						scaledOffset = 512;
