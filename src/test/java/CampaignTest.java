@@ -20,15 +20,19 @@ public class CampaignTest extends GameHarness {
         GameScreen.paused = true;
     }
 
-    /** Wins the round and waits for the next one (or the board). */
-    static void winToNext(final MenuPage next) throws Exception {
+    /** Wins the round and waits for the next one, or from level 4 on the board. */
+    static void winToNext(boolean board) throws Exception {
         grow(fish(0), 2);
         win();
         assertEquals(113, dialog());
-        closeDialog();
-        await("the next page", () -> GameCanvas.currentScene == next);
-        awaitTicks(3);
-        GameScreen.paused = true;
+        if (board) {
+            closeDialog();
+            awaitScene("the board", MenuPage.itemSelectPage);
+        } else {
+            closeToNextRound();
+            awaitTicks(3);
+            GameScreen.paused = true;
+        }
     }
 
     @Test
@@ -52,7 +56,7 @@ public class CampaignTest extends GameHarness {
     @Test
     public void bThePearlMakerTakesItsPearlBackUnlessTheCursorCollectsIt() throws Exception {
         await("the food to go", () -> GameScreen.pickups.isEmpty());
-        winToNext(MenuPage.gameScreen);
+        winToNext(false);
         assertEquals(2, GameScreen.difficulty);
         assertNotNull(GameScreen.playerActor);
         for (int round = 0; round < 2; round++) {
@@ -79,9 +83,9 @@ public class CampaignTest extends GameHarness {
 
     @Test
     public void cFromLevel4OnAWinLeadsToTheItemSelectBoard() throws Exception {
-        winToNext(MenuPage.gameScreen);
+        winToNext(false);
         assertEquals(3, GameScreen.difficulty);
-        winToNext(MenuPage.itemSelectPage);
+        winToNext(true);
         assertEquals(4, GameScreen.difficulty);
         assertEquals(4, SaveData.readInt(1, 0, 1));
     }

@@ -97,6 +97,14 @@ public abstract class GameHarness {
         }
     }
 
+    /** Closes the dialog that ends the round and waits until the next round has been entered. */
+    protected static void closeToNextRound() throws Exception {
+        final int rounds = GameMidlet.stateFlag;
+        closeDialog();
+        // The count of rounds rises in the next round's onEnter; the scene changes when that returns.
+        await("the next round", () -> GameMidlet.stateFlag == rounds + 1 && GameCanvas.currentScene == MenuPage.gameScreen);
+    }
+
     /** A private static of GameScreen. */
     protected static Object field(String name) throws Exception {
         Field field = GameScreen.class.getDeclaredField(name);

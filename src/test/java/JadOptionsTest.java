@@ -44,8 +44,8 @@ public class JadOptionsTest extends GameHarness {
         cheat('1', "a fish", () -> GameScreen.timedEvents.size() == fish + 1);
         cheat('8', "the wave's warning", () -> prompt() == 171);
         cheat('7', "the win", () -> dialog() == 113);
-        closeDialog();
-        awaitScene("the next round", MenuPage.gameScreen);
+        closeToNextRound();
+        awaitTicks(2);
         cheat('9', "the game over", () -> dialog() == 117);
     }
 

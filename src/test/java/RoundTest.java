@@ -96,7 +96,7 @@ public class RoundTest extends GameHarness {
     @Test
     public void cKeysAndTheShopBuyUnlockedItemsByPrice() throws Exception {
         int fishCount = GameScreen.timedEvents.size();
-        pressUntil('1', "the key to be taken", () -> GameCanvas.currentScene == MenuPage.gameScreen);
+        press('1');
         awaitTicks(3);
         assertEquals(0, itemState(0));
         assertEquals(fishCount, GameScreen.timedEvents.size());
@@ -195,8 +195,8 @@ public class RoundTest extends GameHarness {
         assertNotNull(field("spinner"));
         assertEquals(1, GameScreen.difficulty);
         assertEquals(1, SaveData.readInt(1, 0, 1));
-        closeDialog();
-        await("the next round", () -> GameCanvas.currentScene == MenuPage.gameScreen && GameScreen.score == 200);
+        closeToNextRound();
+        assertEquals(200, GameScreen.score);
         assertFalse(GameScreen.paused);
         awaitTicks(3);
         assertEquals(-1, dialog());

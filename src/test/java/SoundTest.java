@@ -54,8 +54,7 @@ public class SoundTest extends GameHarness {
         grow(fish(0), 2);
         win();
         assertSame(player(WIN), playing());
-        closeDialog();
-        awaitScene("the next round", MenuPage.gameScreen);
+        closeToNextRound();
         GameScreen.paused = false;
         for (int index = 0; index < GameScreen.enemies.size(); index++) {
             fish(index).ticks = 1;

@@ -24,8 +24,8 @@ public class StartTest extends GameHarness {
                 }
             }
         };
-        start();
         watcher.start();
+        start();
         awaitScene("main menu", null);
         watcher.join();
         // splash, transition with the loading footer, the logos, transition, main menu
