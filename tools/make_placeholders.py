@@ -35,6 +35,11 @@ IMAGES = [
 ]
 # Recoloured by palettes: indexed PNGs whose PLTE chunk follows IHDR.
 INDEXED = set([6] + list(range(83, 133)) + list(range(174, 179)))
+# Drawn over other drawings: transparent but for a 1-pixel outline (22 wholly transparent).
+OUTLINED = set([14, 15, 30, 31, 32])
+CLEAR = set([22])
+# The lock and the open cells' backgrounds stand apart from each other and from the pets.
+COLOURS = {27: (64, 64, 64), 28: (0, 0, 0), 29: (240, 240, 0)}
 PALETTES = [(96, 120, 96), (255, 230, 40), (200, 40, 40), (120, 40, 160), (90, 70, 40), (30, 60, 120)]
 
 
@@ -43,6 +48,8 @@ def chunk(kind, data):
 
 
 def colour(idx):
+    if idx in COLOURS:
+        return COLOURS[idx]
     return ((idx * 67) % 200 + 40, (idx * 131) % 200 + 40, (idx * 199) % 200 + 40)
 
 
@@ -50,13 +57,19 @@ def png(idx, w, h):
     if idx in INDEXED:
         head = struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0)
         extra = chunk(b'PLTE', bytes(colour(idx)))
-        row = b'\0' + b'\0' * w
+        rows = (b'\0' + b'\0' * w) * h
+    elif idx in OUTLINED or idx in CLEAR:
+        head = struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)
+        extra = b''
+        edge = b'\0\0\0\0' if idx in CLEAR else bytes(colour(idx)) + b'\xff'
+        full = b'\0' + edge * w
+        rows = full + (b'\0' + edge + b'\0\0\0\0' * (w - 2) + edge) * (h - 2) + full
     else:
         head = struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)
         extra = b''
-        row = b'\0' + bytes(colour(idx)) * w
+        rows = (b'\0' + bytes(colour(idx)) * w) * h
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', head) + extra
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def midi(note):

@@ -25,6 +25,8 @@ public class BoardTest extends GameHarness {
         assertEquals(StringTable.getString(69), MenuPage.itemNameLabel.content);
         assertNotNull(MenuPage.itemAnimations[4]);
         assertNull(MenuPage.itemAnimations[5]);
+        // Open cells show the pet's animation inside their frame.
+        assertTrue(shows(colourOf(MenuPage.itemAnimations[4][0]), 0, GameCanvas.screenHeight));
         // Pet 7 is past the level: locked, it shows the locked texts and cannot be chosen.
         selectPet(0);
         selectPet(1);

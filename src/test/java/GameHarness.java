@@ -278,11 +278,16 @@ public abstract class GameHarness {
 
     /** Whether the screen, painted now, shows the colour somewhere in the given rows. */
     protected static boolean shows(int colour, int top, int bottom) {
+        return shows(colour, 0, top, GameCanvas.screenWidth, bottom);
+    }
+
+    /** Whether the screen, painted now, shows the colour somewhere in the given box. */
+    protected static boolean shows(int colour, int left, int top, int right, int bottom) {
         Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.currentScene.paintMarquee(screen.getGraphics());
-        int[] row = new int[GameCanvas.screenWidth];
+        int[] row = new int[right - left];
         for (int y = top; y < bottom; y++) {
-            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            screen.getRGB(row, 0, row.length, left, y, row.length, 1);
             for (int x = 0; x < row.length; x++) {
                 if ((row[x] & 0xffffff) == colour) {
                     return true;

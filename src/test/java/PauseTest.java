@@ -80,11 +80,13 @@ public class PauseTest extends GameHarness {
             assertFalse(GameScreen.unlocked[code]);
             assertEquals(179 + 2 * code, prompt());
         }
-        // The last switch, on again, shows its prompt in the round.
-        type(StringTable.getString(187));
+        // On again, after a wrong digit for the first code, the first switch paints black over the
+        // backdrop and the last shows its prompt in the round.
+        type("9" + StringTable.getString(185) + StringTable.getString(187));
         pick(0, MenuPage.gameScreen);
         assertTrue(GameScreen.unlocked[2]);
         assertEquals(182, prompt());
+        assertFalse(shows(colourOf(GameScreen.backdrop), 18, GameCanvas.screenHeight));
     }
 
     @Test

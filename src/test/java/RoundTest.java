@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +67,9 @@ public class RoundTest extends GameHarness {
         // The HUD strip at the top shows the score digits and the item cells.
         assertTrue(shows(colourOf(ResourceLoader.loadImage(18)), 0, 18));
         assertTrue(shows(colourOf(ResourceLoader.loadImage(12)), 0, 18));
+        // The world's backdrop shows through the water layer, inside the tank's edges.
+        int middle = GameCanvas.screenHeight / 2;
+        assertTrue(shows(colourOf(GameScreen.backdrop), 10, middle, GameCanvas.screenWidth - 10, middle + 1));
     }
 
     @Test
@@ -117,6 +122,8 @@ public class RoundTest extends GameHarness {
         openShop();
         final Widget price = (Widget) field("valueLabel");
         final Widget text = (Widget) field("detailLabel");
+        // The item's icon shows inside its frame.
+        assertTrue(shows(colourOf((Image) ((Object[][]) field("menuItems"))[0][4]), 0, GameCanvas.screenHeight));
         pressUntil(RIGHT, "item 1", () -> "$200".equals(price.content));
         assertEquals("You need more money.", text.content);
         GameScreen.score = 260;
