@@ -126,8 +126,8 @@ public abstract class Actor2 {
         int extraY2 = (height + 0) / 2 - extraY1;
         int extraY = GameScreen.rowHeight;
         int gapY = extraY - (y + height + 0);
-        return (x + ((x < extraX2) ? x : extraX2) <= oCX && gapX + ((gapX < extraX2) ? gapX : extraX2) < extraX - oCX &&
-                y + ((y < extraY2) ? y : extraY2) <= oCY && gapY + ((gapY < extraY2) ? gapY : extraY2) < extraY - oCY);
+        return (x - ((x < extraX2) ? x : extraX2) <= oCX && gapX - ((gapX < extraX2) ? gapX : extraX2) < extraX - oCX &&
+                y - ((y < extraY2) ? y : extraY2) <= oCY && gapY - ((gapY < extraY2) ? gapY : extraY2) < extraY - oCY);
     }
 
     /**

@@ -112,7 +112,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void sizeChanged(int width, int height) {
+		screenWidth = width;
 		screenHeight = height;
+		hudY = screenHeight - softkeyHeight;
 	}
 
 	/** Makes sure that a scene is running. */
@@ -158,10 +160,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 				// Wake the thread up so input will resume.
 				wakeFlag = true;
-				// If the thread has already exited on the preview screen, this only resets the
-				// scene reference; no new thread is started.
+				// If the thread has already exited on the preview screen, a new one is started.
 				if (currentScene == MenuPage.demoPage) {
 					ensureScene();
+					if (!moduleThread.isAlive()) {
+						startThread();
+					}
 				}
 			}
 		}

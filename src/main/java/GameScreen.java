@@ -764,10 +764,10 @@ public final class GameScreen extends MenuPage
         updateAll(explosions, elapsed);
         updateAll(debris, elapsed);
         int expired = 0;
-        // Walks the live part of the ring from tail to head. Expired entries move the tail forward
-        // during the loop, so the index is shifted back by the number already expired to keep
-        // visiting the same slots.
-        for(int index = 0; index < (particleHead - particleTail + 40) % 40; index++)
+        // Walks the live part of the ring from tail to head, counted before the loop. Expired
+        // entries move the tail forward during the loop, so the index is shifted back by the number
+        // already expired to keep visiting the same slots.
+        for(int index = 0, live = (particleHead - particleTail + 40) % 40; index < live; index++)
         {
             short particle[];
             (particle = particles[(particleTail - expired + index) % 40])[0] = (short)(particle[0] - elapsed);
@@ -1722,7 +1722,7 @@ public final class GameScreen extends MenuPage
             // (100 * 50 << 9) / 1000 = 2560, which is 5 pixels.
             spark[1] -= (elapsed * (40 + 5 * spark[3]) << 9) / 1000;
             if(spark[1] >> 9 < spark[2])
-                vector.removeElementAt(index);
+                vector.removeElementAt(index--);
         }
 
     }
@@ -2411,7 +2411,7 @@ public final class GameScreen extends MenuPage
     public static Vehicle dragEffect;
     public static boolean dragActive;
     public static boolean unlocked[];
-    private static boolean assetsReady;
+    private static volatile boolean assetsReady;
     public static Image backdrop;
     private static Image hudImage;
     private static Image cachedIcons[];

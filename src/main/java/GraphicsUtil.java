@@ -84,8 +84,8 @@ public final class GraphicsUtil {
             int barY = y + 1 + padding;
             int fillWidth = current * innerWidth / max;
             // Keeps the fill from overrunning the right border when current exceeds max.
-            if (fillWidth > width - 2 - padding) {
-                fillWidth = width - 3 - padding;
+            if (fillWidth > innerWidth) {
+                fillWidth = innerWidth;
             }
             UiUtil.drawGradientBars(g, true, barX, barY, fillWidth, height - 2 - 2 * padding, startColor, endColor, 0, 1, 0, 0);
         }

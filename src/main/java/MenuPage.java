@@ -1176,16 +1176,16 @@ public class MenuPage extends Widget implements Runnable {
                 int previousColumn = ((Integer)((Object[])args[3])[0]).intValue( );
                 int previousRow = ((Integer)((Object[])args[4])[0]).intValue( );
                 int previous = previousRow * gridColumns + previousColumn;
-                // The index is pulled back to the last real item and the column chain moves one
-                // left so the caret leaves the empty cell.
-                index--;
+                // The index is pulled back to the last real item and the column chain moves to
+                // its column so the caret leaves the empty cell.
+                index = 11;
                 // Coming from the last item itself means its text is already shown, so it is not
                 // set again.
                 if( previous == 11 ) {
                   showText = false;
                 }
                 IntChain columnChain;
-                (columnChain = ((IntChain[])itemGrid.content)[0]).distribute( columnChain.sumValues( ) - 1 );
+                (columnChain = ((IntChain[])itemGrid.content)[0]).distribute( index - row * gridColumns );
               }
               if( showText ) {
                 String name;

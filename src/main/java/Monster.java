@@ -426,7 +426,7 @@ public final class Monster extends Actor2
         int centerY = centerY();
         int centerX2 = actor.centerX();
         int centerY2 = actor.centerY();
-        // Pushes the monster away from the other actor on each axis. When centres are equal on an
+        // Steers the monster toward the other actor on each axis. When centres are equal on an
         // axis, that axis keeps its speed.
         if(centerX > centerX2)
             speedX = -921;

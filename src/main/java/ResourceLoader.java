@@ -229,6 +229,12 @@ public final class ResourceLoader {
             return ownerClass.getResourceAsStream("/" + idx + fileExtensions[bank]);
         }
         if ((flags & 8) == 0 && (flags & 64) != 0) {
+            try {
+                if (resourceOffsets == null) {
+                    readBankTable();
+                }
+            } catch (IOException ex) {
+            }
             InputStream inputStream = ownerClass.getResourceAsStream("/" + resourceBanks[bank][idx] + ".rpk");
             try {
                 if (resourceOffsets[bank][idx] > 0) {
@@ -299,7 +305,8 @@ public final class ResourceLoader {
                     // A negative end offset holds the length directly; otherwise the length is end
                     // minus start, for example 700 - 200 gives 500 bytes.
                     data = new byte[dataLength = endOffset < 0 ? -endOffset : startOffset < 0 ? endOffset : endOffset - startOffset];
-                    streamPosition += currentReader.read(data, 0, dataLength);
+                    currentReader.readFully(data, 0, dataLength);
+                    streamPosition += dataLength;
                     // With keepStream false each packed read closes its stream, so the next read
                     // reopens the file and skips from the start.
                     if (!keepStream) {
@@ -364,9 +371,11 @@ public final class ResourceLoader {
                 } else {
                     throw new IOException("err res:" + bank + "," + idx);
                 }
-                // Sets bit 8 even when the packed read inside loadResource failed, because that
-                // failure is swallowed there.
-                resourceFlags[baseOffset] = (byte) (attributes | 8);
+                // The packed read inside loadResource swallows its failure, which leaves the slot
+                // empty and bit 8 clear so that the next request tries again.
+                if (resourceCache[bank][idx] != null) {
+                    resourceFlags[baseOffset] = (byte) (attributes | 8);
+                }
             }
         } catch (Exception ex) {
         }

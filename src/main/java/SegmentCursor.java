@@ -65,8 +65,8 @@ public final class SegmentCursor
     // Without segments they must be assigned later
     if ( segments != null ) {
       setSegments( segments );
-      this.looping = looping;
     }
+    this.looping = looping;
   }
   
   /**
@@ -162,6 +162,7 @@ public final class SegmentCursor
     while ((direction == 1) && ( position > segmentEnd ) ||
            (direction ==-1) && ( position < segmentEnd )) {
       if ( listener != null ) {
+        initialized   = false;
         return_arg    = listener.handle(this);
         
         // Stop if the listener assigned new segments

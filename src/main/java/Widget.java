@@ -193,7 +193,7 @@ public class Widget extends Component {
     public final void paintChild(Graphics g) {
         // padding holds the x inset in its high 16 bits, and the low bits hold the y inset.
         int ox = this.padding >>> 16;
-        int oy = this.padding & 0xFF;
+        int oy = this.padding & 0xFFFF;
         g.translate(ox, oy);
         Widget child = (Widget) this.content;
         child.paint(g);

@@ -20,7 +20,10 @@ public class BoardTest extends GameHarness {
 
     @Test
     public void theBoardShowsLockedPetsTakesThreeAndStartsTheRoundWithTheChoice() throws Exception {
+        // 256 pixels wide, the board has five columns: the last row holds two pets and three empty cells.
+        screen = new String[] {"--resizableDevice", "256", "320"};
         startToMainMenu();
+        assertEquals(5, MenuPage.gridColumns);
         openBoard(5);
         assertEquals(StringTable.getString(69), MenuPage.itemNameLabel.content);
         assertNotNull(MenuPage.itemAnimations[4]);
@@ -47,6 +50,10 @@ public class BoardTest extends GameHarness {
         pressUntil(FIRE, "the pet taken back", () -> selected() == 2);
         moveToPet(1);
         pressUntil(FIRE, "the pet taken back", () -> selected() == 1);
+        // Down from pet 8 into an empty cell, the caret goes to the last pet.
+        moveToPet(8);
+        final IntChain[] chains = (IntChain[]) MenuPage.itemGrid.content;
+        pressUntil(DOWN, "the last pet", () -> chains[1].sumValues() == 2 && chains[0].sumValues() == 1);
         // Done with fewer than three asks; No keeps the choice.
         press(SOFT_LEFT);
         awaitScene("the question", MenuPage.confirmItemsPage);

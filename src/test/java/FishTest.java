@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +71,17 @@ public class FishTest extends GameHarness {
         assertTrue(GameScreen.walls.isEmpty());
         assertEquals(1, GameScreen.timedEvents.size());
         assertNotNull(fish(0));
+    }
+
+    @Test
+    public void eAFishReachesFoodJustPastItsEdgeButNoFurther() throws Exception {
+        // A small fish is 20x14: its reach is its box widened by 4 pixels at the sides and 3 above
+        // and below. Food of kind 0 is 9x7, its centre 4 right of and 3 below its corner.
+        Actor small = new Actor(0);
+        small.setPosition(60, 60);
+        assertTrue(small.hasRoomFor(new Enemy(60 + 20 + 3 - 4, 60 + 14 + 2 - 3, 0, false)));
+        assertTrue(small.hasRoomFor(new Enemy(60 - 4 - 4, 60 - 3 - 3, 0, false)));
+        assertFalse(small.hasRoomFor(new Enemy(60 + 20 + 4 - 4, 60 + 7 - 3, 0, false)));
+        assertFalse(small.hasRoomFor(new Enemy(60 + 10 - 4, 60 - 4 - 3, 0, false)));
     }
 }

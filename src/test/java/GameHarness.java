@@ -18,6 +18,9 @@ public abstract class GameHarness {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** Emulator arguments that set the screen, such as "--resizableDevice", "256", "320"; none for the default. */
+    protected static String[] screen = {};
+
     public interface Check {
         boolean ok() throws Exception;
     }
@@ -37,7 +40,11 @@ public abstract class GameHarness {
             out.write(property + "\n");
         }
         out.close();
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "GameMidlet"});
+        String[] args = {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "GameMidlet"};
+        String[] all = new String[screen.length + args.length];
+        System.arraycopy(screen, 0, all, 0, screen.length);
+        System.arraycopy(args, 0, all, screen.length, args.length);
+        Headless.main(all);
     }
 
     /** Starts the MIDlet and waits for the main menu. */

@@ -46,4 +46,20 @@ public class StartTest extends GameHarness {
         assertTrue(GameCanvas.running);
         assertTrue(MenuPage.mainMenuTicker.position != before || MenuPage.particles.size() > 0);
     }
+
+    @Test
+    public void aCursorTellsItsListenerOfEachSegmentEndOnceAndMovesOn() throws Exception {
+        final Vector crossed = new Vector();
+        SegmentCursor cursor = new SegmentCursor(new Widget(1, 1) {
+            public Object handle(SegmentCursor anim) {
+                crossed.addElement(new Integer(anim.segmentIndex));
+                return null;
+            }
+        }, new int[] {10, 10, 10}, false);
+        cursor.start(1);
+        cursor.advance(15);
+        assertEquals(1, cursor.segmentIndex);
+        cursor.advance(10);
+        assertEquals("[0, 1]", crossed.toString());
+    }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -27,6 +29,14 @@ public class TrialTest extends GameHarness {
         awaitScene("main menu", null);
         selectMenuItem(31);
         awaitScene("the trial page", MenuPage.demoPage);
+        // Hidden on the trial page, the game thread ends; shown again, a new one runs the page.
+        Field field = GameCanvas.class.getDeclaredField("moduleThread");
+        field.setAccessible(true);
+        final Thread thread = (Thread) field.get(null);
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
+        await("the game thread to end", () -> !thread.isAlive());
+        GameCanvas.instance.showNotify();
+        awaitTicks(2);
         press(SOFT_LEFT); // Yes: the URL opens and the MIDlet ends
         await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
     }
