@@ -54,11 +54,10 @@ public class MenuTest extends GameHarness {
         open(26, MenuPage.optionsPage);
         final int[] label = (int[]) MenuPage.soundList.items;
         assertEquals(39, label[0]);
-        pressUntil(FIRE, "sound off", () -> label[0] == 38 && SaveData.readInt(0, 0, 0) == 0);
-        assertFalse(soundEnabled());
-        pressUntil(FIRE, "sound on", () -> label[0] == 39 && SaveData.readInt(0, 0, 0) == 1);
-        assertTrue(soundEnabled());
-        pressUntil(FIRE, "sound off", () -> label[0] == 38 && SaveData.readInt(0, 0, 0) == 0);
+        // The option is saved before the sound is switched: the wait is on both.
+        pressUntil(FIRE, "sound off", () -> label[0] == 38 && SaveData.readInt(0, 0, 0) == 0 && !soundEnabled());
+        pressUntil(FIRE, "sound on", () -> label[0] == 39 && SaveData.readInt(0, 0, 0) == 1 && soundEnabled());
+        pressUntil(FIRE, "sound off", () -> label[0] == 38 && SaveData.readInt(0, 0, 0) == 0 && !soundEnabled());
         pressUntil(SOFT_RIGHT, "back", () -> GameCanvas.currentScene != MenuPage.optionsPage);
         awaitScene("main menu", null);
 
