@@ -54,18 +54,18 @@ public final class Actor extends Vehicle2 {
         height = phaseHeights[phase];
         meals = 0;
         if (phase == 4) {
-            group = GameScreen.bullets;
-            entities = GameScreen.enemies;
+            group = GameScreen.hunters;
+            entities = GameScreen.tankFish;
         } else if (phase == 5) {
-            group = GameScreen.explosions;
-            entities = GameScreen.bullets;
+            group = GameScreen.bigHunters;
+            entities = GameScreen.hunters;
         } else {
-            group = GameScreen.enemies;
-            entities = GameScreen.pickups;
+            group = GameScreen.tankFish;
+            entities = GameScreen.foodItems;
         }
     }
 
-    public final boolean handleMovement(int delta, int step, boolean shotActive) {
+    public final boolean handleMovement(int delta, int step, boolean invaderActive) {
         if (stepCount > 0) {
             // Dying: the body drifts up while the animation runs, then leaves for good.
             velX = 0;
@@ -74,11 +74,11 @@ public final class Actor extends Vehicle2 {
             if (stepCount >= 2000) {
                 stepCount = 2000;
                 group.removeElement(this);
-                GameScreen.walls.removeElement(this);
+                GameScreen.starved.removeElement(this);
             }
             return true;
         }
-        idle = shotActive && GameScreen.bossVehicle != null && phase < 2;
+        idle = invaderActive && GameScreen.protectorPet != null && phase < 2;
         if (idle) {
             velX = 0;
             velY = 0;
@@ -99,15 +99,15 @@ public final class Actor extends Vehicle2 {
             ticks -= step;
         }
         if (ticks <= 0) {
-            GameScreen.timedEvents.removeElement(this);
-            GameScreen.walls.addElement(this);
+            GameScreen.eaters.removeElement(this);
+            GameScreen.starved.addElement(this);
             stepCount = 1;
             GameScreen.checkCampaignDone();
         } else if (!isDormant() && dropKinds[phase] != -1) {
             extraCounter += step;
             if (extraCounter >= extraState) {
                 extraCounter = 0;
-                GameScreen.spawnEnemy(centerX() - 7, centerY(), dropKinds[phase], false, false);
+                GameScreen.spawnDrop(centerX() - 7, centerY(), dropKinds[phase], false, false);
             }
         }
     }
@@ -132,14 +132,14 @@ public final class Actor extends Vehicle2 {
             // Growing fish open the shop: a medium one the fish and the better food, a large one
             // the pet of the world (hunter or star food, bottom feeder) and the egg.
             if (phase == 1) {
-                GameScreen.pickTransitionTarget(0);
-                GameScreen.pickTransitionTarget(1);
+                GameScreen.unlockItem(0);
+                GameScreen.unlockItem(1);
             } else {
-                GameScreen.pickTransitionTarget(3);
+                GameScreen.unlockItem(3);
                 if (GameScreen.worldIndex == 1) {
-                    GameScreen.pickTransitionTarget(4);
+                    GameScreen.unlockItem(4);
                 }
-                GameScreen.pickTransitionTarget(6);
+                GameScreen.unlockItem(6);
             }
         }
     }
@@ -179,7 +179,7 @@ public final class Actor extends Vehicle2 {
 
     public final void despawn() {
         group.removeElement(this);
-        GameScreen.timedEvents.removeElement(this);
-        GameScreen.walls.removeElement(this);
+        GameScreen.eaters.removeElement(this);
+        GameScreen.starved.removeElement(this);
     }
 }

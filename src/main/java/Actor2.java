@@ -64,12 +64,12 @@ public abstract class Actor2 {
     public abstract void despawn();
 
     /**
-     * Moves the actor from walls into timedEvents and restarts its timer at 256000.
+     * Moves the actor from starved into eaters and restarts its timer at 256000.
      */
     public final void activate() {
         stepCount = 0;
-        GameScreen.timedEvents.addElement(this);
-        GameScreen.walls.removeElement(this);
+        GameScreen.eaters.addElement(this);
+        GameScreen.starved.removeElement(this);
         ticks = 256000;
     }
 

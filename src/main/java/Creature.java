@@ -60,7 +60,7 @@ public final class Creature extends Actor2
         maxSpeed = 614;
         width    = 34;
         height   = 22;
-        entities = GameScreen.pendingEvents;
+        entities = GameScreen.drops;
         // Stands on the floor: its top sits one height above rowHeight.
         spawnY   = GameScreen.rowHeight - height;
         break;
@@ -89,14 +89,14 @@ public final class Creature extends Actor2
         maxSpeed = 768;
         width    = 23;
         height   = 33;
-        entities = GameScreen.pendingEvents;
+        entities = GameScreen.drops;
         break;
       
       case 6:
         maxSpeed = 1024;
         width    = 33;
         height   = 27;
-        entities = GameScreen.shots;
+        entities = GameScreen.invaders;
         spawnY   = GameScreen.rowHeight - height;
         break;
       
@@ -104,7 +104,7 @@ public final class Creature extends Actor2
         maxSpeed = 1024;
         width    = 29;
         height   = 33;
-        entities = GameScreen.timedEvents;
+        entities = GameScreen.eaters;
         spawnY   = GameScreen.rowHeight - height;
         break;
     }
@@ -128,7 +128,7 @@ public final class Creature extends Actor2
     boolean has_target = false;
     switch ( this.type ) {
       case 0:
-        if ( GameScreen.activeShotIndex == -1 )
+        if ( GameScreen.activeInvaderIndex == -1 )
           has_target = targetNearest(usualSpeed);
         break;
       
@@ -139,7 +139,7 @@ public final class Creature extends Actor2
       case 6:
         if ( stunTimer > 0 )
           stunTimer      -= msDiff;
-        if ( GameScreen.activeShotIndex != -1 )
+        if ( GameScreen.activeInvaderIndex != -1 )
           has_target = targetNearest(usualSpeed);
         break;
       
@@ -173,7 +173,7 @@ public final class Creature extends Actor2
           direction  = 0;
         
         // Rise while a shot is active, come down otherwise
-        if ( GameScreen.activeShotIndex != -1 ) {
+        if ( GameScreen.activeInvaderIndex != -1 ) {
           // Rises toward a cap of 9<<10 (9216) while a shot is active; the clamp keeps the step
           // index in render below 512.
           if ( jumpTimer < (9<<10) ) {
@@ -197,7 +197,7 @@ public final class Creature extends Actor2
           GameScreen.dragEffect.update( msDiff );
         // The timer bar only runs while no shot is active, which is what drives this type's
         // animation in render.
-        if ( GameScreen.activeShotIndex  == -1 ) {
+        if ( GameScreen.activeInvaderIndex  == -1 ) {
           // Advance the timer bar
           GameScreen.timerBar.advance( msDiff );
         }
@@ -571,7 +571,7 @@ public final class Creature extends Actor2
       case 6:
       case 10:
         // Horizontal overlap and the actor's bottom below the creature's top
-        int topOffset = (( this.type == 6 )? -5 : -((3+(( GameScreen.activeShotIndex != -1 )? 1:0 ))*33/6) );
+        int topOffset = (( this.type == 6 )? -5 : -((3+(( GameScreen.activeInvaderIndex != -1 )? 1:0 ))*33/6) );
         int centerSelf  = this.centerX(), centerOther  = actor.centerX(), halfWidth  = width/2;
         if ((( centerSelf < (centerOther + halfWidth)) && ( centerSelf > (centerOther - halfWidth))) && (( actor.y + actor.height) > ( this.y + topOffset )))
           has_room = true;
@@ -592,7 +592,7 @@ public final class Creature extends Actor2
       case 4:
         int shotKind = ((Vehicle)actor).kind;
         // Vehicle kind 3 only counts once the shot queue is empty; kind 6 never counts.
-        is_valid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.bombs.size() == 0 ));
+        is_valid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.bottomFeeders.size() == 0 ));
         break;
       
       case 6:

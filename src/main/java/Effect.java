@@ -23,7 +23,7 @@ public final class Effect extends Vehicle2 {
             case 2:
                 this.width = 34;
                 this.height = 23;
-                this.entities = GameScreen.shots;
+                this.entities = GameScreen.invaders;
                 this.maxChaseSpeed = 7;
                 super.chaseForceX = widths;
                 super.chaseForceY = heights;
@@ -66,7 +66,7 @@ public final class Effect extends Vehicle2 {
             case 11:
                 this.width = 24;
                 this.height = 34;
-                this.entities = GameScreen.walls;
+                this.entities = GameScreen.starved;
                 this.maxChaseSpeed = 3;
                 super.chaseForceX = Actor.widths;
                 super.chaseForceY = Actor.heights;
@@ -97,7 +97,7 @@ public final class Effect extends Vehicle2 {
                 break;
 
             case 11:
-                if (GameScreen.walls.size() == 0) {
+                if (GameScreen.starved.size() == 0) {
                     break;
                 }
                 this.targetNearest(target);
@@ -116,7 +116,7 @@ public final class Effect extends Vehicle2 {
                 this.extraCounter += elapsed;
                 if (this.extraCounter >= this.extraState) {
                     this.extraCounter = 0;
-                    GameScreen.spawnEnemy(this.x + 2, this.y + 4, 1, false, false);
+                    GameScreen.spawnDrop(this.x + 2, this.y + 4, 1, false, false);
                 }
                 break;
 
@@ -124,9 +124,9 @@ public final class Effect extends Vehicle2 {
                 this.extraCounter += elapsed;
                 if (this.extraCounter >= this.extraState) {
                     boolean found = false;
-                    for (int j = GameScreen.enemies.size() - 1; j >= 0; j--) {
+                    for (int j = GameScreen.tankFish.size() - 1; j >= 0; j--) {
                         Actor actor;
-                        if (!(actor = (Actor) GameScreen.enemies.elementAt(j)).isDormant()) {
+                        if (!(actor = (Actor) GameScreen.tankFish.elementAt(j)).isDormant()) {
                             continue;
                         }
                         found = true;
@@ -134,7 +134,7 @@ public final class Effect extends Vehicle2 {
                     }
 
                     if (found) {
-                        GameScreen.addActor(this.x + (this.velX >= 0 ? this.width + 1 : -11), this.y + 16, 1, true);
+                        GameScreen.addFood(this.x + (this.velX >= 0 ? this.width + 1 : -11), this.y + 16, 1, true);
                         this.extraCounter = 0;
                     } else {
                         // no dormant enemy available: retry on the next tick
@@ -150,7 +150,7 @@ public final class Effect extends Vehicle2 {
                     // full boost time has passed.
                     if (this.extraCounter >= this.extraState - 51200) {
                         GameScreen.paused = true;
-                        GameScreen.spawnEnemy(this.centerX(), this.y - 2, 6, false, false);
+                        GameScreen.spawnDrop(this.centerX(), this.y - 2, 6, false, false);
                     }
                 } else if (this.extraCounter >= this.extraState) {
                     GameScreen.paused = false;

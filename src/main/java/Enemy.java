@@ -79,6 +79,6 @@ public final class Enemy extends Actor2 {
     public final void despawn() {
         // Uncounted spawns give their slot back to the pending spawn count when removed.
         if (!counted) GameScreen.pendingSpawns--;
-        GameScreen.pickups.removeElement(this);
+        GameScreen.foodItems.removeElement(this);
     }
 }

@@ -94,17 +94,17 @@ public final class GameScreen extends MenuPage
         if(GameMidlet.cheatsEnabled)
             cheatLabel = Widget.ofText("cheat", GameCanvas.font, 0xa800, MenuPage.scaledWidth, 10);
         actors = new Actor2[12];
-        pendingEvents = new Vector();
-        pickups = new Vector();
-        enemies = new Vector();
-        bullets = new Vector();
-        shots = new Vector();
-        bombs = new Vector();
-        explosions = new Vector();
-        debris = new Vector();
+        drops = new Vector();
+        foodItems = new Vector();
+        tankFish = new Vector();
+        hunters = new Vector();
+        invaders = new Vector();
+        bottomFeeders = new Vector();
+        bigHunters = new Vector();
+        sinkingInvaders = new Vector();
         sparks = new Vector();
-        walls = new Vector();
-        timedEvents = new Vector();
+        starved = new Vector();
+        eaters = new Vector();
         // Ring buffer of 40 short particles, each holding 7 values: remaining life in ms, x, y,
         // frame width, frame height, frame count, image id.
         particles = new short[40][7];
@@ -202,22 +202,22 @@ public final class GameScreen extends MenuPage
         showLevelHint();
         overlay = null;
         // Per-round counters. These must be cleared before actors are created, since creation can
-        // set playerActor, timerBar, bossVehicle and hasBoss again.
+        // set playerActor, timerBar, protectorPet and hasSlowDropPet again.
         pendingSpawns = 0;
         carryBomb = false;
         hintCount = 0;
         mineCount = 0;
         shieldCount = 0;
         comboCount = 0;
-        activeShotIndex = -1;
+        activeInvaderIndex = -1;
         ceilingShown = false;
         hintShown = false;
         bossHits = 0;
         shotsFired = 0;
         hitCount = 0;
         paused = false;
-        bossVehicle = null;
-        hasBoss = false;
+        protectorPet = null;
+        hasSlowDropPet = false;
         timerBar = null;
         playerActor = null;
         dragEffect = null;
@@ -266,11 +266,11 @@ public final class GameScreen extends MenuPage
                     break;
 
                 case 8: // '\b'
-                    bossVehicle = (Effect)actor;
+                    protectorPet = (Effect)actor;
                     break;
 
                 case 9: // '\t'
-                    hasBoss = true;
+                    hasSlowDropPet = true;
                     break;
                 }
             }
@@ -303,7 +303,7 @@ public final class GameScreen extends MenuPage
         setCursor(1, 1);
         // Spawning needs the creature frames loaded above, so it must come after the wait.
         for(int count = 0; count < initialCreatures; count++)
-            spawnActor(0, true);
+            spawnFish(0, true);
 
         fillScatter(sparks, 25, boardBottom, 0, 5);
         if(waveCursor != null)
@@ -393,17 +393,17 @@ public final class GameScreen extends MenuPage
             for(int index = 0; index < 12; index++)
                 actors[index] = null;
 
-            pendingEvents.removeAllElements();
-            pickups.removeAllElements();
-            enemies.removeAllElements();
-            bullets.removeAllElements();
-            shots.removeAllElements();
-            bombs.removeAllElements();
-            explosions.removeAllElements();
-            debris.removeAllElements();
+            drops.removeAllElements();
+            foodItems.removeAllElements();
+            tankFish.removeAllElements();
+            hunters.removeAllElements();
+            invaders.removeAllElements();
+            bottomFeeders.removeAllElements();
+            bigHunters.removeAllElements();
+            sinkingInvaders.removeAllElements();
             sparks.removeAllElements();
-            walls.removeAllElements();
-            timedEvents.removeAllElements();
+            starved.removeAllElements();
+            eaters.removeAllElements();
             menuItems = null;
             // A non-null timeCursor means time attack, so the level swapped in by onEnter is
             // restored here.
@@ -503,7 +503,7 @@ public final class GameScreen extends MenuPage
                 if(tryPurchase(item = GraphicsUtil.log2((action & 0x3f800000) / 0x800000)) == 1)
                     setPrompt(StringTable.formatString(154, GraphicsUtil.formatCurrency(((Integer)menuItems[item][1]).intValue())), 5, false, 154);
             } else
-            if(activeShotIndex != -1)
+            if(activeInvaderIndex != -1)
             {
                 // While a shot is active, direction keys steer it instead of the cursor.
                 if((action & 0xf0000) != 0)
@@ -528,15 +528,15 @@ public final class GameScreen extends MenuPage
                         dx = 1;
                         break;
                     }
-                    ((Monster)shots.elementAt(activeShotIndex)).fire(dx, dy);
+                    ((Monster)invaders.elementAt(activeInvaderIndex)).fire(dx, dy);
                 } else
                 if(action == 32768 || action == 0x400000)
                 {
                     if(difficulty == 1 && !campaignDone)
                         showPrompt(175);
-                    // Select cycles through the active shots. The modulo wraps back to 0 after the
+                    // Select cycles through the active invaders. The modulo wraps back to 0 after the
                     // last one.
-                    activeShotIndex = (activeShotIndex + 1) % shots.size();
+                    activeInvaderIndex = (activeInvaderIndex + 1) % invaders.size();
                 }
             } else
             if((action & 0xf0000) != 0)
@@ -575,7 +575,7 @@ public final class GameScreen extends MenuPage
                             // A carried bomb replaces the normal unit type once. Otherwise the
                             // type follows shieldCount.
                             int type = carryBomb ? 3 : shieldCount;
-                            addActor(cursorX + (cellWidth - Enemy.widths[type]) / 2, cursorY + (cellHeight - Enemy.heights[type]) / 2, type, false);
+                            addFood(cursorX + (cellWidth - Enemy.widths[type]) / 2, cursorY + (cellHeight - Enemy.heights[type]) / 2, type, false);
                             carryBomb = false;
                             score -= 5;
                         }
@@ -607,7 +607,7 @@ public final class GameScreen extends MenuPage
                 switch(promptDialog.iconId)
                 {
                 case 126: 
-                    spawnActor(0, true);
+                    spawnFish(0, true);
                     break;
 
                 case 134: 
@@ -635,33 +635,33 @@ public final class GameScreen extends MenuPage
                     break;
 
                 case 8388608: 
-                    spawnActor(0, false);
+                    spawnFish(0, false);
                     break;
 
                 case 16777216: 
-                    spawnActor(1, false);
+                    spawnFish(1, false);
                     break;
 
                 case 33554432: 
-                    spawnActor(2, false);
+                    spawnFish(2, false);
                     break;
 
                 case 67108864: 
                     if(worldIndex == 1)
-                        spawnActor(3, false);
+                        spawnFish(3, false);
                     break;
 
                 case 134217728: 
                     if(worldIndex == 0 && stageIndex > 1 || worldIndex == 2)
-                        spawnActor(4, false);
+                        spawnFish(4, false);
                     else
                     if(worldIndex == 1 && stageIndex > 0)
-                        spawnBomb();
+                        spawnBottomFeeder();
                     break;
 
                 case 268435456: 
                     if(worldIndex == 2 && stageIndex > 0)
-                        spawnActor(5, false);
+                        spawnFish(5, false);
                     break;
 
                 case 536870912: 
@@ -670,8 +670,8 @@ public final class GameScreen extends MenuPage
                     else
                     if(inTutorial && comboCount != 2)
                     {
-                        for(int index = 0; index < shots.size(); index++)
-                            ((Monster)shots.elementAt(index)).health = 1;
+                        for(int index = 0; index < invaders.size(); index++)
+                            ((Monster)invaders.elementAt(index)).health = 1;
 
                     } else
                     {
@@ -736,12 +736,12 @@ public final class GameScreen extends MenuPage
         pulseCursor.advance(elapsed);
         // Pickups are collected by the cursor, so this only happens while no shot is being
         // steered.
-        if(activeShotIndex == -1)
+        if(activeInvaderIndex == -1)
         {
-            for(int index = 0; index < pendingEvents.size(); index++)
+            for(int index = 0; index < drops.size(); index++)
             {
                 Vehicle item;
-                if((item = (Vehicle)pendingEvents.elementAt(index)).kind != 6)
+                if((item = (Vehicle)drops.elementAt(index)).kind != 6)
                     checkPickup(item);
             }
 
@@ -755,14 +755,14 @@ public final class GameScreen extends MenuPage
                 actor.update(elapsed);
         }
 
-        updateAll(pendingEvents, elapsed);
-        updateAll(pickups, elapsed);
-        updateAll(enemies, elapsed);
-        updateAll(bullets, elapsed);
-        updateAll(shots, elapsed);
-        updateAll(bombs, elapsed);
-        updateAll(explosions, elapsed);
-        updateAll(debris, elapsed);
+        updateAll(drops, elapsed);
+        updateAll(foodItems, elapsed);
+        updateAll(tankFish, elapsed);
+        updateAll(hunters, elapsed);
+        updateAll(invaders, elapsed);
+        updateAll(bottomFeeders, elapsed);
+        updateAll(bigHunters, elapsed);
+        updateAll(sinkingInvaders, elapsed);
         int expired = 0;
         // Walks the live part of the ring from tail to head, counted before the loop. Expired
         // entries move the tail forward during the loop, so the index is shifted back by the number
@@ -993,15 +993,15 @@ public final class GameScreen extends MenuPage
                         shotType = 3;
                     waveCursor.start(1);
                 }
-                if(activeShotIndex == -1)
-                    activeShotIndex = 0;
+                if(activeInvaderIndex == -1)
+                    activeInvaderIndex = 0;
                 boolean flagged = (rewardMode & 4) != 0;
                 boolean doubled = (rewardMode & 8) != 0;
-                shots.addElement(new Monster(shotType, flagged));
+                invaders.addElement(new Monster(shotType, flagged));
                 // rewardCount is checked before it is incremented, so doubling starts with the
                 // fourth shot.
                 if(doubled && rewardCount >= 3)
-                    shots.addElement(new Monster(shotType, flagged));
+                    invaders.addElement(new Monster(shotType, flagged));
                 rewardCount++;
             }
         } else
@@ -1136,13 +1136,13 @@ public final class GameScreen extends MenuPage
                 if(dragEffect != null)
                     dragEffect.render(g);
             }
-            paintList(g, bombs);
-            paintList(g, pickups);
-            paintList(g, enemies);
-            paintList(g, bullets);
-            paintList(g, explosions);
-            paintList(g, debris);
-            paintList(g, shots);
+            paintList(g, bottomFeeders);
+            paintList(g, foodItems);
+            paintList(g, tankFish);
+            paintList(g, hunters);
+            paintList(g, bigHunters);
+            paintList(g, sinkingInvaders);
+            paintList(g, invaders);
             // The player is drawn earlier, so it is skipped here.
             for(int index = 0; index < 12; index++)
             {
@@ -1151,7 +1151,7 @@ public final class GameScreen extends MenuPage
                     actor.render(g);
             }
 
-            paintList(g, pendingEvents);
+            paintList(g, drops);
             for(int index = 0; index < (particleHead - particleTail + 40) % 40; index++)
             {
                 short particle[] = particles[(particleTail + index) % 40];
@@ -1162,7 +1162,7 @@ public final class GameScreen extends MenuPage
             }
 
             paintSparks(sparks, g);
-            if(activeShotIndex == -1)
+            if(activeInvaderIndex == -1)
             {
                 int left = cursorX;
                 int top = cursorY;
@@ -1325,18 +1325,18 @@ public final class GameScreen extends MenuPage
     }
 
     /**
-     * Called after a shot is removed. Once no shots are left, control goes back to the cursor,
-     * placed where the last shot ended. Otherwise the newest shot becomes the active one.
+     * Called after an invader is removed. Once no invaders are left, control goes back to the cursor,
+     * placed where the last invader ended. Otherwise the newest invader becomes the active one.
      */
-    public static void collideVehicle(Monster shot)
+    public static void onInvaderRemoved(Monster invader)
     {
-        fillScatter(sparks, shot.x + shot.width / 2, shot.y + shot.height, 0, 5);
-        if(shots.size() == 0)
+        fillScatter(sparks, invader.x + invader.width / 2, invader.y + invader.height, 0, 5);
+        if(invaders.size() == 0)
         {
-            activeShotIndex = -1;
+            activeInvaderIndex = -1;
             if(inTutorial)
             {
-                // Ending the last tutorial shot finishes the tutorial: item 6 becomes available
+                // Ending the last tutorial invader finishes the tutorial: item 6 becomes available
                 // and the score is filled to 99999.
                 waveCursor = null;
                 addSpecial(menuItems[6], 1);
@@ -1349,39 +1349,39 @@ public final class GameScreen extends MenuPage
             }
             if(!inTutorial)
                 showLevelHint();
-            setCursor(shot.x / cellWidth, shot.y / cellHeight);
-            if(bossVehicle != null)
+            setCursor(invader.x / cellWidth, invader.y / cellHeight);
+            if(protectorPet != null)
             {
-                // Idle enemies are sent toward the boss vehicle's destination. The loop runs
+                // Idle tankFish are sent toward the boss vehicle's destination. The loop runs
                 // backward so syncPosition can change the list.
-                for(int index = enemies.size() - 1; index >= 0; index--)
+                for(int index = tankFish.size() - 1; index >= 0; index--)
                 {
-                    Actor enemy;
-                    if((enemy = (Actor)enemies.elementAt(index)).idle)
+                    Actor fish = (Actor)tankFish.elementAt(index);
+                    if(fish.idle)
                     {
-                        enemy.fixedX = bossVehicle.fixedX;
-                        enemy.fixedY = bossVehicle.fixedY;
-                        enemy.syncPosition();
-                        enemy.idle = false;
+                        fish.fixedX = protectorPet.fixedX;
+                        fish.fixedY = protectorPet.fixedY;
+                        fish.syncPosition();
+                        fish.idle = false;
                     }
                 }
 
             }
         } else
         {
-            activeShotIndex = shots.size() - 1;
+            activeInvaderIndex = invaders.size() - 1;
         }
     }
 
-    public static void addActor(int x, int y, int type, boolean free)
+    public static void addFood(int x, int y, int type, boolean free)
     {
         // Free units are left out of the count that limits placements.
         if(!free)
             pendingSpawns++;
-        pickups.addElement(new Enemy(x, y, type, free));
+        foodItems.addElement(new Enemy(x, y, type, free));
     }
 
-    public static void spawnEnemy(int x, int y, int type, boolean flag, boolean triggerNow)
+    public static void spawnDrop(int x, int y, int type, boolean flag, boolean triggerNow)
     {
         if(difficulty == 0 && !ceilingShown)
         {
@@ -1390,26 +1390,26 @@ public final class GameScreen extends MenuPage
                 showPrompt(156);
         }
         Vehicle item = new Vehicle(x, y, type, flag);
-        pendingEvents.addElement(item);
+        drops.addElement(item);
         if(triggerNow)
             item.onAction();
     }
 
-    private static void spawnActor(int type, boolean active)
+    private static void spawnFish(int type, boolean active)
     {
-        Actor creature;
-        (creature = new Actor(type)).group.addElement(creature);
-        timedEvents.addElement(creature);
+        Actor fish = new Actor(type);
+        fish.group.addElement(fish);
+        eaters.addElement(fish);
         if(active)
-            creature.state = 2;
-        fillScatter(sparks, creature.centerX(), rowHeight / 12, 0, 5);
+            fish.state = 2;
+        fillScatter(sparks, fish.centerX(), rowHeight / 12, 0, 5);
     }
 
-    private static void spawnBomb()
+    private static void spawnBottomFeeder()
     {
-        Obstacle bomb = new Obstacle();
-        bombs.addElement(bomb);
-        timedEvents.addElement(bomb);
+        Obstacle feeder = new Obstacle();
+        bottomFeeders.addElement(feeder);
+        eaters.addElement(feeder);
     }
 
     private static void showMainMenu()
@@ -1423,7 +1423,7 @@ public final class GameScreen extends MenuPage
      * Makes a locked item available and shows the intro text for that item on levels 0 and 1. Item
      * 6 stays locked in time attack.
      */
-    public static void pickTransitionTarget(int item)
+    public static void unlockItem(int item)
     {
         if(item == 6 && timeCursor != null)
             return;
@@ -1498,7 +1498,7 @@ public final class GameScreen extends MenuPage
                 switch(item)
                 {
                 case 0: // '\0'
-                    spawnActor(0, false);
+                    spawnFish(0, false);
                     break;
 
                 case 1: // '\001'
@@ -1509,8 +1509,8 @@ public final class GameScreen extends MenuPage
                         addSpecial(entry, 2);
                     if(worldIndex == 0 && stageIndex == 1)
                     {
-                        pickTransitionTarget(2);
-                        pickTransitionTarget(6);
+                        unlockItem(2);
+                        unlockItem(6);
                     }
                     break;
 
@@ -1534,13 +1534,13 @@ public final class GameScreen extends MenuPage
                         }
                         break;
                     }
-                    spawnActor(4, false);
+                    spawnFish(4, false);
                     if(worldIndex == 0)
                     {
                         if(stageIndex >= 2)
                         {
-                            pickTransitionTarget(6);
-                            pickTransitionTarget(5);
+                            unlockItem(6);
+                            unlockItem(5);
                         }
                         break;
                     }
@@ -1548,25 +1548,25 @@ public final class GameScreen extends MenuPage
                     {
                         if(stageIndex != 0)
                         {
-                            pickTransitionTarget(4);
-                            pickTransitionTarget(5);
+                            unlockItem(4);
+                            unlockItem(5);
                         }
-                        pickTransitionTarget(6);
+                        unlockItem(6);
                     }
                     break;
 
                 case 4: // '\004'
                     if(worldIndex == 1)
                     {
-                        spawnBomb();
+                        spawnBottomFeeder();
                         if(stageIndex >= 1)
                         {
-                            pickTransitionTarget(6);
-                            pickTransitionTarget(5);
+                            unlockItem(6);
+                            unlockItem(5);
                         }
                     } else
                     if(worldIndex == 2)
-                        spawnActor(5, false);
+                        spawnFish(5, false);
                     break;
 
                 case 5: // '\005'
@@ -1791,7 +1791,7 @@ public final class GameScreen extends MenuPage
 
     public static void checkCampaignDone()
     {
-        if(timedEvents.size() == 0)
+        if(eaters.size() == 0)
             pendingGameOver = true;
     }
 
@@ -2355,17 +2355,17 @@ public final class GameScreen extends MenuPage
     private static Widget spinner;
     private static Object menuItems[][];
     public static Actor2 actors[];
-    public static Vector pendingEvents;
-    public static Vector pickups;
-    public static Vector enemies;
-    public static Vector bullets;
-    public static Vector shots;
-    public static Vector bombs;
-    public static Vector explosions;
-    public static Vector debris;
+    public static Vector drops;
+    public static Vector foodItems;
+    public static Vector tankFish;
+    public static Vector hunters;
+    public static Vector invaders;
+    public static Vector bottomFeeders;
+    public static Vector bigHunters;
+    public static Vector sinkingInvaders;
     private static Vector sparks;
-    public static Vector walls;
-    public static Vector timedEvents;
+    public static Vector starved;
+    public static Vector eaters;
     private static short particles[][];
     private static int particleHead;
     private static int particleTail;
@@ -2387,7 +2387,7 @@ public final class GameScreen extends MenuPage
     public static int stageIndex;
     public static int rewardMode;
     private static int rewardCount;
-    public static int activeShotIndex;
+    public static int activeInvaderIndex;
     public static int pendingSpawns;
     private static boolean carryBomb;
     private static int hintCount;
@@ -2404,8 +2404,8 @@ public final class GameScreen extends MenuPage
     private static boolean pendingWin;
     public static boolean inTutorial;
     public static boolean paused;
-    public static Effect bossVehicle;
-    public static boolean hasBoss;
+    public static Effect protectorPet;
+    public static boolean hasSlowDropPet;
     public static SegmentCursor timerBar;
     public static Creature playerActor;
     public static Vehicle dragEffect;

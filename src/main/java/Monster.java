@@ -54,7 +54,7 @@ public final class Monster extends Actor2
         animation = new SegmentCursor(null, sizes, false);
         animation.start(1);
         cooldown3 = 0xc800;
-        entities = GameScreen.timedEvents;
+        entities = GameScreen.eaters;
         switch(type)
         {
         case 0:
@@ -169,7 +169,7 @@ public final class Monster extends Actor2
                     }
             }
             if(deathAnimation.remaining == 0)
-                GameScreen.debris.removeElement(this);
+                GameScreen.sinkingInvaders.removeElement(this);
             return;
         }
         int moveX = 0;
@@ -379,7 +379,7 @@ public final class Monster extends Actor2
             GraphicsUtil.resetClip(g);
         if(deathAnimation == null)
         {
-            if(this == GameScreen.shots.elementAt(GameScreen.activeShotIndex))
+            if(this == GameScreen.invaders.elementAt(GameScreen.activeInvaderIndex))
                 g.drawImage(ResourceLoader.loadImage(17), centerX(), centerY(), 3);
         }
         if(animation == null && type == 3)
@@ -392,23 +392,23 @@ public final class Monster extends Actor2
 
     public final void despawn()
     {
-        GameScreen.shots.removeElement(this);
-        GameScreen.collideVehicle(this);
+        GameScreen.invaders.removeElement(this);
+        GameScreen.onInvaderRemoved(this);
         if(!GameScreen.inTutorial)
-            GameScreen.spawnEnemy(x + (width - 15) / 2, y + height / 2, 2, false, true);
+            GameScreen.spawnDrop(x + (width - 15) / 2, y + height / 2, 2, false, true);
         animation = null;
         // After despawn the monster stays in debris until the death sequence ends, and update then
         // removes it.
         deathAnimation = new SegmentCursor(null, levels, false);
         deathAnimation.start(1);
-        GameScreen.debris.addElement(this);
+        GameScreen.sinkingInvaders.addElement(this);
     }
 
     public final boolean isValidTarget(Actor2 actor)
     {
         // While a boss exists, Actor targets below phase 2 are rejected. Any other Actor2 is
         // always valid.
-        return !(actor instanceof Actor) || !(GameScreen.bossVehicle != null && ((Actor) (actor)).phase < 2);
+        return !(actor instanceof Actor) || !(GameScreen.protectorPet != null && ((Actor) (actor)).phase < 2);
     }
 
     public final void onAttack(Actor2 actor)

@@ -24,7 +24,7 @@ public final class Obstacle extends Actor2 {
         this.ticks = (UiUtil.randomBelow(200) + 900) << 9;
         this.variant = UiUtil.randomBelow(10);
         this.dropTimer = (45 << 9);
-        this.entities = GameScreen.pendingEvents;
+        this.entities = GameScreen.drops;
     }
 
     public final void update(int delta) {
@@ -36,8 +36,8 @@ public final class Obstacle extends Actor2 {
             if (this.stepCount < 2000) {
                 this.stepCount += delta;
                 if (this.stepCount >= 2000) {
-                    GameScreen.bombs.removeElement(this);
-                    GameScreen.walls.removeElement(this);
+                    GameScreen.bottomFeeders.removeElement(this);
+                    GameScreen.starved.removeElement(this);
                     this.stepCount = 2000;
                 } else {
                     // The sway decays by one tenth per tick toward zero during the bob.
@@ -47,15 +47,15 @@ public final class Obstacle extends Actor2 {
                 }
             }
         } else {
-            if (GameScreen.activeShotIndex == -1) {
+            if (GameScreen.activeInvaderIndex == -1) {
                 this.ticks -= step;
             }
             boolean atEdge = false;
-            // When the timer runs out the object moves from the timed list to the walls and starts
+            // When the timer runs out the object moves from eaters to starved and starts
             // the bob; the first three activations in world 1 stage 1 show successive prompts.
             if (this.ticks <= 0) {
-                GameScreen.timedEvents.removeElement(this);
-                GameScreen.walls.addElement(this);
+                GameScreen.eaters.removeElement(this);
+                GameScreen.starved.addElement(this);
                 this.stepCount = 1;
                 if (GameScreen.worldIndex == 1 && GameScreen.stageIndex == 1 && GameScreen.hitCount < 3 && !GameScreen.campaignDone) {
                     GameScreen.showPrompt(167 + GameScreen.hitCount);
@@ -157,8 +157,8 @@ public final class Obstacle extends Actor2 {
     }
 
     public final void despawn() {
-        GameScreen.bombs.removeElement(this);
-        GameScreen.timedEvents.removeElement(this);
+        GameScreen.bottomFeeders.removeElement(this);
+        GameScreen.eaters.removeElement(this);
     }
 
     public final boolean isValidTarget(Actor2 other) {
@@ -173,7 +173,7 @@ public final class Obstacle extends Actor2 {
         if (this.ticks > 665600) {
             this.ticks = 665600;
         }
-        GameScreen.spawnEnemy(this.x + ((this.width - 15) / 2), this.y - 13, 2, true, false);
+        GameScreen.spawnDrop(this.x + ((this.width - 15) / 2), this.y - 13, 2, true, false);
     }
 
     public final void onHit(Actor2 other) {

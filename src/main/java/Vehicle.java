@@ -58,8 +58,8 @@ public final class Vehicle extends Actor2 {
 			return;
 		}
 
-		// How long the others stay after landing depends on the slow-drop pet (hasBoss) and level 0.
-		if( GameScreen.hasBoss ) {
+		// How long the others stay after landing depends on the slow-drop pet (hasSlowDropPet) and level 0.
+		if( GameScreen.hasSlowDropPet ) {
 			maxTimer = 102400;
 		}
 		else {
@@ -91,9 +91,9 @@ public final class Vehicle extends Actor2 {
 		int offset = 512 * timeElapsed * 35;
 		offset /= 1000;
 
-		// The animation runs at half speed with the slow-drop pet (hasBoss).
+		// The animation runs at half speed with the slow-drop pet (hasSlowDropPet).
 		int divisor = 1;
-		if( GameScreen.hasBoss ) {
+		if( GameScreen.hasSlowDropPet ) {
 			divisor = 2;
 		}
 
@@ -142,9 +142,9 @@ public final class Vehicle extends Actor2 {
 				}
 				// Otherwise it falls until it hits the ground.
 				else {
-					// Falls at half speed with the slow-drop pet (hasBoss).
+					// Falls at half speed with the slow-drop pet (hasSlowDropPet).
 					int scaledOffset = 1024;
-					if( GameScreen.hasBoss ) {
+					if( GameScreen.hasSlowDropPet ) {
 						scaledOffset = 512;
 					}
 					fixedY += ( ( offset * scaledOffset ) / GameScreen.cellScale );
@@ -182,7 +182,7 @@ public final class Vehicle extends Actor2 {
 		else {
 			// Only the drag effect is cleared through its own reference; every other kind is
 			// removed from the pending events.
-			GameScreen.pendingEvents.removeElement( this );
+			GameScreen.drops.removeElement( this );
 		}
 	}
 

@@ -62,10 +62,10 @@ public abstract class Vehicle2 extends Actor2 {
         // 17920 and timers measured against 10240 run for 20 ticks.
         int step = (512 * delta * 35) / 1000;
 
-        boolean shotActive = GameScreen.activeShotIndex != -1;
+        boolean invaderActive = GameScreen.activeInvaderIndex != -1;
 
         // subclasses may take over movement for this frame
-        if (!this.handleMovement(delta, step, shotActive)) {
+        if (!this.handleMovement(delta, step, invaderActive)) {
             switch (this.behavior) {
                 case 0:
                     if (this.stunTimer == 0) {
@@ -179,7 +179,7 @@ public abstract class Vehicle2 extends Actor2 {
             }
         }
 
-        if (this.stepCount == 0 && !shotActive) {
+        if (this.stepCount == 0 && !invaderActive) {
             this.drift(step);
         }
 
@@ -268,7 +268,7 @@ public abstract class Vehicle2 extends Actor2 {
         this.syncPosition();
     }
 
-    public abstract boolean handleMovement(int delta, int step, boolean shotActive);
+    public abstract boolean handleMovement(int delta, int step, boolean invaderActive);
     public abstract void drift(int step);
 
     public final void onHit(Actor2 target) {

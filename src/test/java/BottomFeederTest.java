@@ -15,18 +15,18 @@ public class BottomFeederTest extends GameHarness {
         GameScreen.paused = true;
         grow(fish(0), 2);
         GameScreen.score = 1000;
-        pressUntil('5', "a bottom feeder", () -> GameScreen.bombs.size() == 1);
-        final Obstacle feeder = (Obstacle) GameScreen.bombs.elementAt(0);
-        assertTrue(GameScreen.timedEvents.contains(feeder));
+        pressUntil('5', "a bottom feeder", () -> GameScreen.bottomFeeders.size() == 1);
+        final Obstacle feeder = (Obstacle) GameScreen.bottomFeeders.elementAt(0);
+        assertTrue(GameScreen.eaters.contains(feeder));
         await("it to fall in", () -> feeder.dropTimer == 0);
         assertEquals(GameScreen.rowHeight - feeder.height, feeder.y);
 
         // A hungry bottom feeder eats a star drop and gives a diamond that rises.
         feeder.ticks = 400000;
-        GameScreen.spawnEnemy(feeder.x, feeder.y - 40, 3, false, false);
+        GameScreen.spawnDrop(feeder.x, feeder.y - 40, 3, false, false);
         await("a diamond", () -> {
-            for (int index = 0; index < GameScreen.pendingEvents.size(); index++) {
-                Vehicle drop = (Vehicle) GameScreen.pendingEvents.elementAt(index);
+            for (int index = 0; index < GameScreen.drops.size(); index++) {
+                Vehicle drop = (Vehicle) GameScreen.drops.elementAt(index);
                 if (drop.kind == 2 && drop.reversed) {
                     return true;
                 }
@@ -40,9 +40,9 @@ public class BottomFeederTest extends GameHarness {
         final Actor large = fish(0);
         await("the large fish eaten", () -> {
             centerOn(invader, large);
-            return !GameScreen.timedEvents.contains(large);
+            return !GameScreen.eaters.contains(large);
         });
-        while (!GameScreen.shots.isEmpty()) {
+        while (!GameScreen.invaders.isEmpty()) {
             invader.health = 1;
             press(RIGHT);
             awaitTicks(3);
@@ -51,9 +51,9 @@ public class BottomFeederTest extends GameHarness {
         // Starving, it dies with the world's prompt.
         GameScreen.paused = false;
         feeder.ticks = 1;
-        await("it to starve", () -> GameScreen.walls.contains(feeder));
-        assertFalse(GameScreen.timedEvents.contains(feeder));
+        await("it to starve", () -> GameScreen.starved.contains(feeder));
+        assertFalse(GameScreen.eaters.contains(feeder));
         assertEquals(167, prompt());
-        await("it to go", () -> !GameScreen.bombs.contains(feeder) && !GameScreen.walls.contains(feeder));
+        await("it to go", () -> !GameScreen.bottomFeeders.contains(feeder) && !GameScreen.starved.contains(feeder));
     }
 }

@@ -47,15 +47,15 @@ public class CampaignTest extends GameHarness {
         pressUntil('3', "more food bought", () -> GameScreen.mineCount == 1);
         setTicks(fish(0), 256000);
         setTicks(fish(1), 256000);
-        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() == 1);
-        pressUntil(FIRE, "more food", () -> GameScreen.pickups.size() == 2);
+        pressUntil(FIRE, "food", () -> GameScreen.foodItems.size() == 1);
+        pressUntil(FIRE, "more food", () -> GameScreen.foodItems.size() == 2);
         pressUntil(FIRE, "the limit prompt", () -> prompt() == 150);
-        assertEquals(2, GameScreen.pickups.size());
+        assertEquals(2, GameScreen.foodItems.size());
     }
 
     @Test
     public void bThePearlMakerTakesItsPearlBackUnlessTheCursorCollectsIt() throws Exception {
-        await("the food to go", () -> GameScreen.pickups.isEmpty());
+        await("the food to go", () -> GameScreen.foodItems.isEmpty());
         winToNext(false);
         assertEquals(2, GameScreen.difficulty);
         assertNotNull(GameScreen.playerActor);
@@ -102,11 +102,11 @@ public class CampaignTest extends GameHarness {
         assertTrue((Boolean) field("carryBomb"));
         setTicks(fish(0), 256000);
         setTicks(fish(1), 256000);
-        pressUntil(FIRE, "the star food to drop", () -> GameScreen.pickups.size() == 1);
-        assertEquals(3, ((Enemy) GameScreen.pickups.elementAt(0)).type);
+        pressUntil(FIRE, "the star food to drop", () -> GameScreen.foodItems.size() == 1);
+        assertEquals(3, ((Enemy) GameScreen.foodItems.elementAt(0)).type);
         assertFalse((Boolean) field("carryBomb"));
-        await("the star food to land", () -> GameScreen.pickups.isEmpty());
-        pressUntil(FIRE, "plain food", () -> GameScreen.pickups.size() == 1);
-        assertEquals(0, ((Enemy) GameScreen.pickups.elementAt(0)).type);
+        await("the star food to land", () -> GameScreen.foodItems.isEmpty());
+        pressUntil(FIRE, "plain food", () -> GameScreen.foodItems.size() == 1);
+        assertEquals(0, ((Enemy) GameScreen.foodItems.elementAt(0)).type);
     }
 }

@@ -19,18 +19,18 @@ public class FinalLevelTest extends GameHarness {
         closeDialog();
 
         await("the tutorial", () -> GameScreen.inTutorial && GameCanvas.currentScene == MenuPage.gameScreen
-                && GameScreen.enemies.size() == 15);
+                && GameScreen.tankFish.size() == 15);
         assertEquals(1, SaveData.readInt(1, 0, 3));
-        await("the first invader", () -> GameScreen.shots.size() > 0);
-        final Monster boss = (Monster) GameScreen.shots.elementAt(0);
+        await("the first invader", () -> GameScreen.invaders.size() > 0);
+        final Monster boss = (Monster) GameScreen.invaders.elementAt(0);
         assertEquals(3, boss.type);
         // Out of its hole, the boss shows its health bar.
         await("the boss to come out", () -> boss.animation == null);
         assertTrue(shows(0xa00000, 0, GameCanvas.screenHeight));
         // Beat the invaders (worn down to one hit, as the cheat key does).
         while (field("waveCursor") != null) {
-            for (int index = 0; index < GameScreen.shots.size(); index++) {
-                ((Monster) GameScreen.shots.elementAt(index)).health = 1;
+            for (int index = 0; index < GameScreen.invaders.size(); index++) {
+                ((Monster) GameScreen.invaders.elementAt(index)).health = 1;
             }
             press(LEFT);
             awaitTicks(2);

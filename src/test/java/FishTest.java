@@ -24,7 +24,7 @@ public class FishTest extends GameHarness {
     public void aHungryFishEatsDroppedFoodAndItsHungerResets() throws Exception {
         int score = GameScreen.score;
         feed(fish(0));
-        assertEquals(0, GameScreen.pickups.size());
+        assertEquals(0, GameScreen.foodItems.size());
         assertEquals(score - 5, GameScreen.score);
         assertTrue(!fish(0).isDormant());
     }
@@ -50,9 +50,9 @@ public class FishTest extends GameHarness {
         final Actor medium = fish(1);
         assertEquals(1, medium.phase);
         medium.ticks = 256000;
-        GameScreen.pendingEvents.removeAllElements();
-        await("a drop", () -> GameScreen.pendingEvents.size() > 0);
-        assertEquals(0, ((Vehicle) GameScreen.pendingEvents.elementAt(0)).kind);
+        GameScreen.drops.removeAllElements();
+        await("a drop", () -> GameScreen.drops.size() > 0);
+        assertEquals(0, ((Vehicle) GameScreen.drops.elementAt(0)).kind);
     }
 
     @Test
@@ -62,14 +62,14 @@ public class FishTest extends GameHarness {
         GameScreen.paused = false;
         first.ticks = 1;
         second.ticks = 1;
-        await("the fish to starve", () -> GameScreen.timedEvents.size() == 0);
-        assertTrue(GameScreen.walls.contains(first) && first.stepCount > 0);
+        await("the fish to starve", () -> GameScreen.eaters.size() == 0);
+        assertTrue(GameScreen.starved.contains(first) && first.stepCount > 0);
         await("the game over dialog", () -> MenuPage.gameScreen.overlay != null);
         // On level 0 the dialog gives a new fish; the dead ones leave after their animation.
         closeDialog();
-        await("the dead fish to go", () -> !GameScreen.enemies.contains(first) && !GameScreen.enemies.contains(second));
-        assertTrue(GameScreen.walls.isEmpty());
-        assertEquals(1, GameScreen.timedEvents.size());
+        await("the dead fish to go", () -> !GameScreen.tankFish.contains(first) && !GameScreen.tankFish.contains(second));
+        assertTrue(GameScreen.starved.isEmpty());
+        assertEquals(1, GameScreen.eaters.size());
         assertNotNull(fish(0));
     }
 

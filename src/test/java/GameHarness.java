@@ -135,7 +135,7 @@ public abstract class GameHarness {
     }
 
     protected static Actor fish(int index) {
-        return (Actor) GameScreen.enemies.elementAt(index);
+        return (Actor) GameScreen.tankFish.elementAt(index);
     }
 
     /** Sets a fish's hunger; the game thread writes it too, so until a tick has kept it. */
@@ -148,22 +148,22 @@ public abstract class GameHarness {
 
     /** Drops food at the cursor, makes the fish hungry and puts it at the food. */
     protected static void feed(final Actor fish) throws Exception {
-        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+        for (int index = 0; index < GameScreen.tankFish.size(); index++) {
             setTicks(fish(index), 256000);
         }
-        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() > 0);
-        final Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
+        pressUntil(FIRE, "food", () -> GameScreen.foodItems.size() > 0);
+        final Enemy food = (Enemy) GameScreen.foodItems.elementAt(0);
         // Until a tick keeps the hunger, or the fish, next to the food, has eaten it.
-        while (!fish.isDormant() && GameScreen.pickups.contains(food)) {
+        while (!fish.isDormant() && GameScreen.foodItems.contains(food)) {
             fish.ticks = 150000;
             awaitTicks(1);
         }
         await("the fish to eat", () -> {
-            if (GameScreen.pickups.contains(food)) {
+            if (GameScreen.foodItems.contains(food)) {
                 fish.fixedX = food.fixedX - (fish.width / 2 << 9);
                 fish.fixedY = food.fixedY - (fish.height / 2 << 9);
             }
-            return !GameScreen.pickups.contains(food) && fish.ticks > 200000;
+            return !GameScreen.foodItems.contains(food) && fish.ticks > 200000;
         });
     }
 
@@ -255,8 +255,8 @@ public abstract class GameHarness {
         skipWaveTimer();
         awaitTicks(2);
         skipWaveTimer();
-        await("an invader", () -> GameScreen.shots.size() == 1);
-        final Monster invader = (Monster) GameScreen.shots.elementAt(0);
+        await("an invader", () -> GameScreen.invaders.size() == 1);
+        final Monster invader = (Monster) GameScreen.invaders.elementAt(0);
         await("it to come out", () -> invader.animation == null);
         return invader;
     }

@@ -14,9 +14,9 @@ public class HunterTest extends GameHarness {
         enterRound();
         pressUntil('#', "the cheat keys", () -> MenuPage.gameScreen.overlay != null);
         awaitTicks(2);
-        pressUntil('5', "a hunter", () -> GameScreen.bullets.size() == 1);
-        final Actor hunter = (Actor) GameScreen.bullets.elementAt(0);
-        final Actor small = (Actor) GameScreen.enemies.elementAt(0);
+        pressUntil('5', "a hunter", () -> GameScreen.hunters.size() == 1);
+        final Actor hunter = (Actor) GameScreen.hunters.elementAt(0);
+        final Actor small = (Actor) GameScreen.tankFish.elementAt(0);
         assertEquals(4, hunter.phase);
         assertEquals(0, small.phase);
         await("the hunter to swim", () -> hunter.state == 2);
@@ -27,9 +27,9 @@ public class HunterTest extends GameHarness {
         }
         await("the small fish to be eaten", () -> {
             centerOn(small, hunter);
-            return !GameScreen.enemies.contains(small);
+            return !GameScreen.tankFish.contains(small);
         });
-        assertFalse(GameScreen.timedEvents.contains(small));
+        assertFalse(GameScreen.eaters.contains(small));
         assertFalse(hunter.isDormant());
     }
 }

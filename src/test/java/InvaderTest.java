@@ -21,14 +21,14 @@ public class InvaderTest extends GameHarness {
 
     @Test
     public void aTheWaveWarnsThenAnInvaderComesOutAndHitsPushItBack() throws Exception {
-        assertTrue(GameScreen.bossVehicle != null);
+        assertTrue(GameScreen.protectorPet != null);
         skipWaveTimer();
         await("the warning", () -> prompt() == 171);
         skipWaveTimer();
-        await("an invader", () -> GameScreen.shots.size() == 1);
-        invader = (Monster) GameScreen.shots.elementAt(0);
+        await("an invader", () -> GameScreen.invaders.size() == 1);
+        invader = (Monster) GameScreen.invaders.elementAt(0);
         assertEquals(2, invader.type);
-        assertEquals(0, GameScreen.activeShotIndex);
+        assertEquals(0, GameScreen.activeInvaderIndex);
         await("it to come out", () -> invader.animation == null);
         int health = invader.health;
         pressUntil(RIGHT, "a hit", () -> invader.health < health);
@@ -51,7 +51,7 @@ public class InvaderTest extends GameHarness {
         invader.fixedX = small.fixedX;
         invader.fixedY = small.fixedY;
         awaitTicks(10);
-        assertTrue(GameScreen.timedEvents.contains(small));
+        assertTrue(GameScreen.eaters.contains(small));
     }
 
     @Test
@@ -73,18 +73,18 @@ public class InvaderTest extends GameHarness {
     @Test
     public void eABeatenInvaderSinksGivesItsDropAndTheFishComeOutAtTheProtector() throws Exception {
         final int score = GameScreen.score;
-        while (!GameScreen.shots.isEmpty()) {
+        while (!GameScreen.invaders.isEmpty()) {
             invader.enraged = false;
             invader.health = 1;
             press(RIGHT);
             awaitTicks(3);
         }
-        assertTrue(GameScreen.debris.contains(invader));
+        assertTrue(GameScreen.sinkingInvaders.contains(invader));
         assertEquals(score + 200, GameScreen.score);
-        assertEquals(-1, GameScreen.activeShotIndex);
+        assertEquals(-1, GameScreen.activeInvaderIndex);
         Actor small = fish(0);
         assertFalse(small.idle);
-        await("the invader to sink away", () -> GameScreen.debris.isEmpty());
+        await("the invader to sink away", () -> GameScreen.sinkingInvaders.isEmpty());
     }
 
     @Test
@@ -92,13 +92,13 @@ public class InvaderTest extends GameHarness {
         final Actor starving = fish(0);
         GameScreen.paused = false;
         starving.ticks = 1;
-        await("the fish to starve", () -> GameScreen.walls.contains(starving));
+        await("the fish to starve", () -> GameScreen.starved.contains(starving));
         GameScreen.paused = true;
         // The dying fish floats for two seconds: the reviver is put beside it.
         final Effect reviver = (Effect) GameScreen.actors[11];
         await("the fish revived", () -> {
             centerOn(reviver, starving);
-            return GameScreen.timedEvents.contains(starving);
+            return GameScreen.eaters.contains(starving);
         });
         assertEquals(0, starving.stepCount);
         assertEquals(256000, starving.ticks, 20000);

@@ -40,8 +40,8 @@ public class JadOptionsTest extends GameHarness {
         GameScreen.paused = true;
         int score = GameScreen.score;
         cheat('0', "score", () -> GameScreen.score == score + 5000);
-        int fish = GameScreen.timedEvents.size();
-        cheat('1', "a fish", () -> GameScreen.timedEvents.size() == fish + 1);
+        int fish = GameScreen.eaters.size();
+        cheat('1', "a fish", () -> GameScreen.eaters.size() == fish + 1);
         cheat('8', "the wave's warning", () -> prompt() == 171);
         cheat('7', "the win", () -> dialog() == 113);
         closeToNextRound();

@@ -116,7 +116,7 @@ public class PauseTest extends GameHarness {
         awaitTicks(2);
         press(FIRE);
         awaitScene("main menu", null);
-        assertTrue(GameScreen.enemies.isEmpty());
+        assertTrue(GameScreen.tankFish.isEmpty());
         assertFalse(GameScreen.unlocked[2]);
     }
 }

@@ -19,8 +19,8 @@ public class PetTest extends GameHarness {
     static Vehicle awaitDrop(final int kind) throws Exception {
         final Vehicle[] found = new Vehicle[1];
         await("a drop of kind " + kind, () -> {
-            for (int index = 0; index < GameScreen.pendingEvents.size(); index++) {
-                Vehicle drop = (Vehicle) GameScreen.pendingEvents.elementAt(index);
+            for (int index = 0; index < GameScreen.drops.size(); index++) {
+                Vehicle drop = (Vehicle) GameScreen.drops.elementAt(index);
                 if (drop.kind == kind) {
                     found[0] = drop;
                     return true;
@@ -36,7 +36,7 @@ public class PetTest extends GameHarness {
         int score = GameScreen.score;
         await("the drop to go", () -> {
             centerOn(pet, drop);
-            return !GameScreen.pendingEvents.contains(drop);
+            return !GameScreen.drops.contains(drop);
         });
         return GameScreen.score == score + 15 || GameScreen.score == score + 35;
     }
@@ -50,7 +50,7 @@ public class PetTest extends GameHarness {
     @Test
     public void bTheFeederDropsFoodForAHungryFish() throws Exception {
         setTicks(fish(0), 150000);
-        await("free food", () -> GameScreen.pickups.size() > 0 && ((Enemy) GameScreen.pickups.elementAt(0)).counted);
+        await("free food", () -> GameScreen.foodItems.size() > 0 && ((Enemy) GameScreen.foodItems.elementAt(0)).counted);
         assertEquals(0, GameScreen.pendingSpawns);
         quitRound();
         playWithPets(5, 4, 7, 9);
@@ -58,8 +58,8 @@ public class PetTest extends GameHarness {
 
     @Test
     public void cTheJellyfishCollectsDropsAndTheSlowDropPetLengthensThem() throws Exception {
-        assertTrue(GameScreen.hasBoss);
-        GameScreen.spawnEnemy(GameScreen.rowWidth / 2, GameScreen.rowHeight / 3, 0, false, false);
+        assertTrue(GameScreen.hasSlowDropPet);
+        GameScreen.spawnDrop(GameScreen.rowWidth / 2, GameScreen.rowHeight / 3, 0, false, false);
         Vehicle coin = awaitDrop(0);
         assertEquals(102400, coin.maxTimer);
         assertTrue(collects(GameScreen.actors[4], coin));
@@ -99,8 +99,8 @@ public class PetTest extends GameHarness {
             invader.fixedY = jumper.fixedY - (invader.height << 9) + (20 << 9);
             return invader.health <= bitten - 2;
         });
-        GameScreen.shots.addElement(new Monster(1, false));
-        pressUntil(FIRE, "the next invader", () -> GameScreen.activeShotIndex == 1);
-        pressUntil(FIRE, "the first again", () -> GameScreen.activeShotIndex == 0);
+        GameScreen.invaders.addElement(new Monster(1, false));
+        pressUntil(FIRE, "the next invader", () -> GameScreen.activeInvaderIndex == 1);
+        pressUntil(FIRE, "the first again", () -> GameScreen.activeInvaderIndex == 0);
     }
 }

@@ -55,7 +55,7 @@ public class RoundTest extends GameHarness {
     @Test
     public void aEnteringLoadsTheRoundWithItsFishDialogPromptsAndHud() throws Exception {
         assertEquals(8, maxLoadIndex);
-        assertEquals(2, GameScreen.enemies.size());
+        assertEquals(2, GameScreen.tankFish.size());
         assertEquals(200, GameScreen.score);
         await("the introduction", () -> dialog() == 111);
         assertEquals(1, SaveData.readInt(1, 0, 0));
@@ -82,30 +82,30 @@ public class RoundTest extends GameHarness {
         pressUntil(RIGHT, "the wrap back", () -> cursor("Col") == 0);
         pressUntil(DOWN, "the wrap back", () -> cursor("Row") == 0);
         int score = GameScreen.score;
-        pressUntil(FIRE, "food", () -> GameScreen.pickups.size() == 1);
-        final Enemy food = (Enemy) GameScreen.pickups.elementAt(0);
+        pressUntil(FIRE, "food", () -> GameScreen.foodItems.size() == 1);
+        final Enemy food = (Enemy) GameScreen.foodItems.elementAt(0);
         assertEquals(score - 5, GameScreen.score);
         assertTrue(food.x < GameScreen.cellWidth && food.y < GameScreen.cellHeight);
         // One piece may fall at a time.
         pressUntil('0', "the wait prompt", () -> prompt() == 149);
-        assertEquals(1, GameScreen.pickups.size());
+        assertEquals(1, GameScreen.foodItems.size());
         final int top = food.y;
         await("the food to fall", () -> food.y > top + 10);
         await("the food to rest", () -> food.dyingTimer > 0);
         assertEquals(GameScreen.boardBottom - food.height, food.y);
-        await("the food to go", () -> GameScreen.pickups.isEmpty());
-        pressUntil('0', "food from 0", () -> GameScreen.pickups.size() == 1);
+        await("the food to go", () -> GameScreen.foodItems.isEmpty());
+        pressUntil('0', "food from 0", () -> GameScreen.foodItems.size() == 1);
         assertEquals(score - 10, GameScreen.score);
     }
 
     @Test
     public void cKeysAndTheShopBuyUnlockedItemsByPrice() throws Exception {
-        int fishCount = GameScreen.timedEvents.size();
+        int fishCount = GameScreen.eaters.size();
         press('1');
         awaitTicks(3);
         assertEquals(0, itemState(0));
-        assertEquals(fishCount, GameScreen.timedEvents.size());
-        await("the food to go", () -> GameScreen.pickups.isEmpty());
+        assertEquals(fishCount, GameScreen.eaters.size());
+        await("the food to go", () -> GameScreen.foodItems.isEmpty());
         for (int meal = 0; meal < 3; meal++) {
             feed(fish(0));
         }
@@ -115,7 +115,7 @@ public class RoundTest extends GameHarness {
         pressUntil('1', "the too-poor prompt", () -> prompt() == 154);
         assertEquals("You need $100.", ((Widget) field("currentPrompt")).content);
         GameScreen.score = 160;
-        pressUntil('1', "a bought fish", () -> GameScreen.timedEvents.size() == fishCount + 1);
+        pressUntil('1', "a bought fish", () -> GameScreen.eaters.size() == fishCount + 1);
         assertEquals(60, GameScreen.score);
 
         // The shop: arrows pick a cell, the info box shows price and text, select buys.
@@ -154,8 +154,8 @@ public class RoundTest extends GameHarness {
             awaitTicks(1);
         }
         medium.extraCounter = medium.extraState - 1;
-        await("a drop", () -> GameScreen.pendingEvents.size() > 0);
-        final Vehicle coin = (Vehicle) GameScreen.pendingEvents.elementAt(0);
+        await("a drop", () -> GameScreen.drops.size() > 0);
+        final Vehicle coin = (Vehicle) GameScreen.drops.elementAt(0);
         assertEquals(0, coin.kind);
         // Hungry, it leaves no more drops.
         setTicks(medium, 150000);
@@ -166,19 +166,19 @@ public class RoundTest extends GameHarness {
 
     @Test
     public void dTheCursorCollectsDropsThatOtherwiseExpire() throws Exception {
-        GameScreen.pendingEvents.removeAllElements();
+        GameScreen.drops.removeAllElements();
         final Vehicle lost = dropCoin();
-        await("the coin to expire", () -> !GameScreen.pendingEvents.contains(lost));
+        await("the coin to expire", () -> !GameScreen.drops.contains(lost));
         final Vehicle coin = dropCoin();
         int score = GameScreen.score;
         moveCursorTo(coin.centerX(), coin.centerY());
-        await("the coin to be collected", () -> !GameScreen.pendingEvents.contains(coin));
+        await("the coin to be collected", () -> !GameScreen.drops.contains(coin));
         assertEquals(score + 15, GameScreen.score);
     }
 
     @Test
     public void eWithNoMoneyOnLevel0TheRefillGives100() throws Exception {
-        GameScreen.pendingEvents.removeAllElements();
+        GameScreen.drops.removeAllElements();
         GameScreen.score = 0;
         await("the refill dialog", () -> dialog() == 134);
         closeDialog();
@@ -212,11 +212,11 @@ public class RoundTest extends GameHarness {
 
     @Test
     public void gWhenNoFishIsLeftTheGameIsOver() throws Exception {
-        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+        for (int index = 0; index < GameScreen.tankFish.size(); index++) {
             fish(index).ticks = 1;
         }
         await("the game over dialog", () -> dialog() == 117);
-        assertFalse(GameScreen.timedEvents.size() > 0);
+        assertFalse(GameScreen.eaters.size() > 0);
         closeDialog();
         awaitScene("main menu", null);
     }

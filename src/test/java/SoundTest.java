@@ -56,7 +56,7 @@ public class SoundTest extends GameHarness {
         assertSame(player(WIN), playing());
         closeToNextRound();
         GameScreen.paused = false;
-        for (int index = 0; index < GameScreen.enemies.size(); index++) {
+        for (int index = 0; index < GameScreen.tankFish.size(); index++) {
             fish(index).ticks = 1;
         }
         await("the game over", () -> dialog() == 117);
