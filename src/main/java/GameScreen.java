@@ -235,21 +235,21 @@ public final class GameScreen extends MenuPage
                 // relies on this split when it picks frames by kind.
                 switch(index)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 4: // '\004'
-                case 6: // '\006'
-                case 10: // '\n'
+                case 0:
+                case 1:
+                case 4:
+                case 6:
+                case 10:
                     actor = new Creature(index);
                     break;
 
-                case 2: // '\002'
-                case 3: // '\003'
-                case 5: // '\005'
-                case 7: // '\007'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 11: // '\013'
+                case 2:
+                case 3:
+                case 5:
+                case 7:
+                case 8:
+                case 9:
+                case 11:
                     actor = new Effect(index);
                     break;
                 }
@@ -258,18 +258,18 @@ public final class GameScreen extends MenuPage
                 {
                 // Slot 1 is the player. Its four-phase looping timer drives the drag effect in
                 // handle().
-                case 1: // '\001'
+                case 1:
                     playerActor = (Creature)actor;
                     timerBar = new SegmentCursor(MenuPage.gameScreen, new int[] {
                         34000, 200, 6000, 200
                     }, true);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     protectorPet = (Effect)actor;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     hasSlowDropPet = true;
                     break;
                 }
@@ -881,8 +881,8 @@ public final class GameScreen extends MenuPage
                     MenuPage transition;
                     switch(promptDialog.iconId)
                     {
-                    case 113: // 'q'
-                    case 119: // 'w'
+                    case 113:
+                    case 119:
                         if(difficulty == 0)
                         {
                             resetGame(true);
@@ -896,15 +896,15 @@ public final class GameScreen extends MenuPage
 
                     // Resets without releasing the backdrop and re-enters this screen in tutorial
                     // mode. The stored flag is read by nextScreen.
-                    case 114: // 'r'
+                    case 114:
                         resetGame(false);
                         SaveData.writeInt(1, 0, 3, 1);
                         inTutorial = true;
                         transition = MenuPage.createTransition(this, this, 1, false, null);
                         break;
 
-                    case 117: // 'u'
-                    case 123: // '{'
+                    case 117:
+                    case 123:
                         resetGame(true);
                         if(GameMidlet.demoMode == 0)
                             transition = MenuPage.createTransition(this, MenuPage.mainMenu, 0, false, null);
@@ -912,7 +912,7 @@ public final class GameScreen extends MenuPage
                             transition = MenuPage.createTransition(this, MenuPage.demoPage, 0, false, null);
                         break;
 
-                    case 121: // 'y'
+                    case 121:
                         SaveData.writeInt(1, 0, 3, 0);
                         // After the tutorial, the saved reward from level 11 is shown before
                         // leaving.
@@ -1436,7 +1436,7 @@ public final class GameScreen extends MenuPage
             int textId = -1;
             switch(item)
             {
-            case 0: // '\0'
+            case 0:
                 if(difficulty == 0)
                 {
                     dialogId = 136;
@@ -1451,17 +1451,17 @@ public final class GameScreen extends MenuPage
                     promptId = 176;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(difficulty == 1)
                     promptId = 159;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(difficulty == 1)
                     promptId = 155;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(difficulty == 0)
                 {
                     dialogId = 138;
@@ -1486,22 +1486,22 @@ public final class GameScreen extends MenuPage
         Object entry[];
         switch(((Integer)(entry = menuItems[item])[0]).intValue())
         {
-        case 0: // '\0'
+        case 0:
             result = 3;
             break;
 
-        case 1: // '\001'
+        case 1:
             int price;
             if((price = ((Integer)entry[1]).intValue()) <= score)
             {
                 score -= price;
                 switch(item)
                 {
-                case 0: // '\0'
+                case 0:
                     spawnFish(0, false);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     shieldCount++;
                     // State 2 is reached when the count hits the last frame of its icon strip: 2
                     // shields, 8 mines, 5 rockets, 3 combos.
@@ -1514,13 +1514,13 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     mineCount++;
                     if(mineCount == 8)
                         addSpecial(entry, 2);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // In world 1, item 3 gives a bomb to carry. In worlds 0 and 2, it spawns
                     // creature type 4.
                     if(worldIndex != 0 && worldIndex != 2)
@@ -1555,7 +1555,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(worldIndex == 1)
                     {
                         spawnBottomFeeder();
@@ -1569,28 +1569,28 @@ public final class GameScreen extends MenuPage
                         spawnFish(5, false);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     rocketCount++;
                     if(rocketCount == 5)
                         addSpecial(entry, 2);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     comboCount++;
                     switch(comboCount)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if(difficulty == 0 && !campaignDone)
                             showPrompt(152);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(difficulty == 0 && !campaignDone)
                             showPrompt(153);
                         break;
 
                     // The third purchase of item 6 wins the level.
-                    case 3: // '\003'
+                    case 3:
                         pendingWin = true;
                         addSpecial(entry, 2);
                         break;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends MenuPage
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             result = 2;
             break;
         }
@@ -1628,22 +1628,22 @@ public final class GameScreen extends MenuPage
         int frameHeight = -1;
         switch(item)
         {
-        case 1: // '\001'
+        case 1:
             frameHeight = imageHeight / 2;
             frameY = shieldCount * frameHeight;
             break;
 
-        case 2: // '\002'
+        case 2:
             frameHeight = imageHeight / 8;
             frameY = mineCount * frameHeight;
             break;
 
-        case 5: // '\005'
+        case 5:
             frameHeight = imageHeight / 5;
             frameY = rocketCount * frameHeight;
             break;
 
-        case 6: // '\006'
+        case 6:
             frameHeight = imageHeight / 3;
             frameY = comboCount * frameHeight;
             break;
@@ -1667,15 +1667,15 @@ public final class GameScreen extends MenuPage
         String description = null;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             description = StringTable.getString(66);
             break;
 
-        case 1: // '\001'
+        case 1:
             description = price <= score ? (String)entry[2] : StringTable.getString(65);
             break;
 
-        case 2: // '\002'
+        case 2:
             description = StringTable.getString(67);
             break;
         }
@@ -1834,26 +1834,26 @@ public final class GameScreen extends MenuPage
             boolean needed = true & !inTutorial;
             switch(step)
             {
-            case 2: // '\002'
+            case 2:
                 needed |= inTutorial;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 needed &= worldIndex == 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 needed = rewardMode != -1;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 needed = true;
                 break;
             }
             if(needed)
                 switch(step)
                 {
-                case 0: // '\0'
+                case 0:
                     if(Vehicle.sprites == null)
                     {
                         Image images[] = ResourceLoader.loadImages(null, 52, 19, 0, true);
@@ -1872,7 +1872,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(Enemy.frames == null)
                     {
                         Image images[] = ResourceLoader.loadImages(null, 71, 12, 0, true);
@@ -1888,7 +1888,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(Actor.frames == null)
                     {
                         Actor.frames = new Image[6][2][][][];
@@ -1911,32 +1911,32 @@ public final class GameScreen extends MenuPage
                                 int variant = -1;
                                 switch(type)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     imageId = 83;
                                     variant = side == 0 ? 0 : 1;
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     imageId = 93;
                                     variant = side == 0 ? 0 : 1;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     imageId = 103;
                                     variant = side == 0 ? 0 : 1;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     imageId = 103;
                                     variant = side == 0 ? 2 : 1;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     imageId = 113;
                                     variant = side == 0 ? 0 : 3;
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     imageId = 123;
                                     variant = side == 0 ? 0 : 4;
                                     break;
@@ -1959,20 +1959,20 @@ public final class GameScreen extends MenuPage
                                     boolean firstAnimation = false;
                                     switch(animation)
                                     {
-                                    case 0: // '\0'
+                                    case 0:
                                         frameCount = 3;
                                         firstAnimation = true;
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         frameCount = 3;
                                         break;
 
-                                    case 2: // '\002'
+                                    case 2:
                                         frameCount = 2;
                                         break;
 
-                                    case 3: // '\003'
+                                    case 3:
                                         frameCount = 2;
                                         break;
                                     }
@@ -2002,7 +2002,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(Obstacle.sprites == null)
                     {
                         Obstacle.sprites = new Image[2][][];
@@ -2024,7 +2024,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(Monster.frames == null)
                     {
                         // Only the shot type from rewardMode is loaded, plus type 3 when bit 0x10
@@ -2074,7 +2074,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if(Effect.frames == null)
                     {
                         Effect.frames = new Image[12][][][];
@@ -2109,7 +2109,7 @@ public final class GameScreen extends MenuPage
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     Creature.frames = new Image[12][][][];
                     for(int index = 0; index < 12; index++)
                         if(actors[index] != null && actors[index].mode == 6)
@@ -2119,27 +2119,27 @@ public final class GameScreen extends MenuPage
                             int animationCount = -1;
                             switch(index)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 counts = Creature.idleFrames;
                                 animationCount = 3;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 counts = Creature.jumpFrames;
                                 animationCount = 4;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 counts = Creature.fallFrames;
                                 animationCount = 1;
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 counts = Creature.runFrames;
                                 animationCount = 2;
                                 break;
 
-                            case 10: // '\n'
+                            case 10:
                                 counts = Creature.hurtFrames;
                                 animationCount = 2;
                                 break;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends MenuPage
                         }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     {
                         if(backdrop == null)
                             backdrop = loadBackdrop(worldIndex);
@@ -2186,22 +2186,22 @@ public final class GameScreen extends MenuPage
                             int skipAfter = 0;
                             switch(item)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 price = 100;
                                 textId = 55;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 price = 200;
                                 textId = 56;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 price = 300;
                                 textId = 57;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 if(worldIndex != 0 && worldIndex != 2)
                                 {
                                     price = 250;
@@ -2214,7 +2214,7 @@ public final class GameScreen extends MenuPage
                                 skipAfter = 2;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 if(worldIndex != 0 && worldIndex != 2)
                                 {
                                     price = 750;
@@ -2227,18 +2227,18 @@ public final class GameScreen extends MenuPage
                                 skipAfter = 2;
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 price = 1000 * (worldIndex == 2 ? 5 : 1);
                                 textId = 62;
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 if(!inTutorial)
                                     price = levelPrices[difficulty];
                                 textId = 63;
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 state = 1;
                                 textId = 64;
                                 hasSlotIcon = false;
