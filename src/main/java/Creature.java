@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A creature (enemy) of the game. Its behaviour, size and animation
+ * A creature (pet) of the game. Its behaviour, size and animation
  * depend on its type.
  */
 public final class Creature extends Actor2
@@ -26,8 +26,8 @@ public final class Creature extends Actor2
   public int type;
   
   // Horizontal and vertical velocity
-  public int direction;
-  public int velocityX;
+  public int velX;
+  public int velY;
   
   // Last horizontal velocity, its sign gives the facing
   public int facing;
@@ -125,33 +125,33 @@ public final class Creature extends Actor2
     // Movement step for the elapsed time
     int usualSpeed = (512 * msDiff * 35)/1000;
     
-    boolean has_target = false;
+    boolean hasTarget = false;
     switch ( this.type ) {
       case 0:
         if ( GameScreen.activeInvaderIndex == -1 )
-          has_target = targetNearest(usualSpeed);
+          hasTarget = targetNearest(usualSpeed);
         break;
       
       case 4:
-        has_target = targetNearest(usualSpeed);
+        hasTarget = targetNearest(usualSpeed);
         break;
       
       case 6:
         if ( stunTimer > 0 )
           stunTimer      -= msDiff;
         if ( GameScreen.activeInvaderIndex != -1 )
-          has_target = targetNearest(usualSpeed);
+          hasTarget = targetNearest(usualSpeed);
         break;
       
       case 10:
-        has_target = targetNearest(usualSpeed);
+        hasTarget = targetNearest(usualSpeed);
         break;
     }
     
     // Type-specific AI
     switch ( this.type ) {
       case 0:
-        if ( !has_target ) {
+        if ( !hasTarget ) {
           switch ( state ) {
             case 0:
               targetVelocityX = 0;
@@ -165,12 +165,12 @@ public final class Creature extends Actor2
               targetVelocityX = +256;
               break;
           }
-          direction = targetVelocityX;
+          velX = targetVelocityX;
         }
         
         // No horizontal movement while jumping
         if ( jumpTimer != 0 )
-          direction  = 0;
+          velX  = 0;
         
         // Rise while a shot is active, come down otherwise
         if ( GameScreen.activeInvaderIndex != -1 ) {
@@ -204,14 +204,14 @@ public final class Creature extends Actor2
         break;
         
       case 4:
-        if ( !has_target ) {
+        if ( !hasTarget ) {
           if ( state == 0 )
             targetVelocityX = 0;
           else if ( state == 1 )
             targetVelocityX = -256;
           else if ( state == 2 )
             targetVelocityX = +256;
-          direction = targetVelocityX;
+          velX = targetVelocityX;
         }
         
         // animPhase cycles 0 to 20<<10, so the band 1024 to 2047 is a short upward push at the
@@ -219,21 +219,21 @@ public final class Creature extends Actor2
         if (( animPhase >= 1024 ) && ( animPhase < 2048 )) {
           // Ascending, slower the lower the creature is
           if ( y < ( GameScreen.rowHeight / 4 ))
-            { if ( velocityX > -768 ) velocityX -= (51*usualSpeed)>>9; }
+            { if ( velY > -768 ) velY -= (51*usualSpeed)>>9; }
           else if ( y < ( GameScreen.rowHeight / 2 ))
-            { if ( velocityX > -1024) velocityX -=(153*usualSpeed)>>9; }
+            { if ( velY > -1024) velY -=(153*usualSpeed)>>9; }
           else
-            velocityX -= (170*usualSpeed)>>9;
+            velY -= (170*usualSpeed)>>9;
         }
         else {
           // Free fall
-          velocityX += (5*usualSpeed)>>9;
+          velY += (5*usualSpeed)>>9;
         }
         break;
       
       case 6:
       case 10:
-        if ( !has_target ) {
+        if ( !hasTarget ) {
           switch ( state ) {
             case 0:
               targetVelocityX = 0;
@@ -279,7 +279,7 @@ public final class Creature extends Actor2
               targetVelocityX = +1280;
               break;
           }
-          direction = targetVelocityX;
+          velX = targetVelocityX;
         }
         
         // Jump timer, restarted for the jumping states of type 6
@@ -333,14 +333,14 @@ public final class Creature extends Actor2
         fixedX = (GameScreen.rowWidth - width )<<9;
         
         // Turn back to the left
-        if ( direction > 0 )
+        if ( velX > 0 )
           state = 1;
       }
       else if ( (fixedX>>9)       < 0 ) {
         fixedX = 0;
         
         // Turn back to the right
-        if ( direction < 0 )
+        if ( velX < 0 )
           state = 2;
       }
       
@@ -355,9 +355,9 @@ public final class Creature extends Actor2
       switch ( this.type ) {
         case 0:
           // Start turning when the direction changes
-          if      (( facing > 0 ) && ( direction < 0 ))
+          if      (( facing > 0 ) && ( velX < 0 ))
             turnTimer = +(10<<10);
-          else if (( facing < 0 ) && ( direction > 0 ))
+          else if (( facing < 0 ) && ( velX > 0 ))
             turnTimer = -(10<<10);
           
           if ( turnTimer > 0 ) {
@@ -375,16 +375,16 @@ public final class Creature extends Actor2
           if ( turnTimer == 0 ) {
             // Speeds under 153 count as slow and animate at half rate, e.g. 100 ms at speed 0 adds
             // 896 instead of 1792.
-            int v = (( direction < 153 ) && ( direction > -153 ))? 2 : 1;
+            int v = (( velX < 153 ) && ( velX > -153 ))? 2 : 1;
             animPhase += usualSpeed / v;
             if ( animPhase >= (10<<10) )
               animPhase  = 0;
           }
           
           // Remember the last movement while not jumping
-          if (( direction != 0 ) && ( facing != 0 )) {
+          if (( velX != 0 ) && ( facing != 0 )) {
             if   ( jumpTimer == 0 )
-              facing   = direction;
+              facing   = velX;
           }
           break;
         
@@ -406,8 +406,8 @@ public final class Creature extends Actor2
       
       // Finalize modifications
       int udt = (( GameScreen.cellScale * maxSpeed )>>9 )* 1000/(msDiff * 35);
-      fixedX += ( direction<<9 )/udt;
-      fixedY += ( velocityX<<9 )/udt;
+      fixedX += ( velX<<9 )/udt;
+      fixedY += ( velY<<9 )/udt;
       syncPosition();
     }
   }
@@ -432,7 +432,7 @@ public final class Creature extends Actor2
     switch ( this.type ) {
       case 0:
         // Mirror when moving right, or standing still while facing right.
-        flip  = (( direction >= 0 ) && !(( direction == 0 ) && ( facing < 0 )))? 1 : 0;
+        flip  = (( velX >= 0 ) && !(( velX == 0 ) && ( facing < 0 )))? 1 : 0;
         
         if ( GameScreen.unlocked[1] )
           flip  = 1 - flip;
@@ -497,14 +497,14 @@ public final class Creature extends Actor2
         sequence   = 0;
         sequences  = Creature.fallFrames;
         
-        int anim_mask = 0;
+        int animMask = 0;
         if      ( animPhase <= (3<<10) )
-          anim_mask   = animPhase / 2;
+          animMask   = animPhase / 2;
         else if ( animPhase <= (8<<10) )
-          anim_mask   = (1<<11);
+          animMask   = (1<<11);
         else
-          anim_mask   = animPhase / 4;
-        step  = anim_mask/10;
+          animMask   = animPhase / 4;
+        step  = animMask/10;
         break;
         
       case 6:
@@ -561,11 +561,11 @@ public final class Creature extends Actor2
    */
   public boolean hasRoomFor( Actor2 actor )
   {
-    boolean has_room = false;
+    boolean hasRoom = false;
     switch ( this.type ) {
       case 0:
       case 4:
-        has_room  = super.hasRoomFor( actor );
+        hasRoom  = super.hasRoomFor( actor );
         break;
       
       case 6:
@@ -574,11 +574,11 @@ public final class Creature extends Actor2
         int topOffset = (( this.type == 6 )? -5 : -((3+(( GameScreen.activeInvaderIndex != -1 )? 1:0 ))*33/6) );
         int centerSelf  = this.centerX(), centerOther  = actor.centerX(), halfWidth  = width/2;
         if ((( centerSelf < (centerOther + halfWidth)) && ( centerSelf > (centerOther - halfWidth))) && (( actor.y + actor.height) > ( this.y + topOffset )))
-          has_room = true;
+          hasRoom = true;
         break;
     }
     
-    return has_room;
+    return hasRoom;
   }
   
   /**
@@ -586,36 +586,36 @@ public final class Creature extends Actor2
    */
   public boolean isValidTarget( Actor2 actor )
   {
-    boolean is_valid = true;
+    boolean isValid = true;
     switch ( this.type ) {
       case 0:
       case 4:
         int shotKind = ((Vehicle)actor).kind;
         // Vehicle kind 3 only counts once the shot queue is empty; kind 6 never counts.
-        is_valid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.bottomFeeders.size() == 0 ));
+        isValid = ( shotKind != 6 ) && (( shotKind != 3 ) || ( GameScreen.bottomFeeders.size() == 0 ));
         break;
       
       case 6:
         // Type 6 cannot be hit again while jumping or stunned after an attack.
         if (( jumpTimer != 0 ) || ( stunTimer > 0 )) {
-          is_valid  = false;
+          isValid  = false;
           break;
         }
         
         Monster monster = (Monster)actor;
         if (( monster.type == 2 ) && ( monster.enraged == true ))
-          is_valid = false;
+          isValid = false;
         break;
       
       case 10:
         if (( jumpTimer != 0 ) || ( actor instanceof Obstacle ))
-          is_valid = false;
+          isValid = false;
         else if (( ((Actor)actor).stunTimer != 0 ) || (( actor.y + actor.height) <= ( this.y - 33 )))
-          is_valid = false;
+          isValid = false;
         break;
     }
     
-    return is_valid;
+    return isValid;
   }
   
   /**
@@ -637,7 +637,7 @@ public final class Creature extends Actor2
         
         // Decremented by msDiff each update, so it lasts only one or two frames.
         stunTimer  = (7*4 );
-        direction = 0;
+        velX = 0;
         targetVelocityX = 0;
         if ( jumpTimer == 0 )
           jumpTimer  = (20<<10);
@@ -664,25 +664,25 @@ public final class Creature extends Actor2
     switch ( this.type ) {
       case 0:
         // Farther than 12 pixels gives a fast step away, 4 to 12 a slower one, closer stops.
-        if      ( x0 > x1 + 12 )   direction = -921;
-        else if ( x0 < x1 - 12 )   direction = +921;
-        else if ( x0 > x1 + 4 )    direction = -665;
-        else if ( x0 < x1 - 4 )    direction = +665;
-        else                       direction = 0;
+        if      ( x0 > x1 + 12 )   velX = -921;
+        else if ( x0 < x1 - 12 )   velX = +921;
+        else if ( x0 > x1 + 4 )    velX = -665;
+        else if ( x0 < x1 - 4 )    velX = +665;
+        else                       velX = 0;
         break;
       
       case 4:
-        if      ( x0 > x1 )        direction = -1024;
-        else if ( x0 < x1 )        direction = +1024;
+        if      ( x0 > x1 )        velX = -1024;
+        else if ( x0 < x1 )        velX = +1024;
         
-        if      ( y0 > y1 )        velocityX = -1024;
-        else if ( y0 < y1 )        velocityX = +1024;
+        if      ( y0 > y1 )        velY = -1024;
+        else if ( y0 < y1 )        velY = +1024;
         break;
       
       case 6:
       case 10:
-        if      ( x0 > x1 )        direction = -1792;
-        else if ( x0 < x1 )        direction = +1792;
+        if      ( x0 > x1 )        velX = -1792;
+        else if ( x0 < x1 )        velX = +1792;
         break;
     }
   }
