@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor extends Vehicle2 {
     // Chase forces, also used by the pet that revives starving fish.
-    public static final int[] widths = {512, 768, 1024};
-    public static final int[] heights = {384, 640};
+    public static final int[] chaseForcesX = {512, 768, 1024};
+    public static final int[] chaseForcesY = {384, 640};
 
     // Frames per phase, side (0 fed, 1 hungry), animation, part and frame.
     public static Image[][][][][] frames;
@@ -38,8 +38,8 @@ public final class Actor extends Vehicle2 {
         this.mode = 2;
         this.speedFactor = 1024;
         this.maxChaseSpeed = 5;
-        this.chaseForceX = widths;
-        this.chaseForceY = heights;
+        this.chaseForceX = chaseForcesX;
+        this.chaseForceY = chaseForcesY;
         this.cooldownMax = 1536;
         this.extraState = 76800;
         this.ticks = 256000;

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Effect extends Vehicle2 {
-    public static final byte[] sizeCodes = {3, 3, 2};
+    public static final byte[] frameCounts = {3, 3, 2};
     public static Image[][][][] frames;
-    public static int counter;
-    public static final int[] widths = {768, 1024, 1280};
-    public static final int[] heights = {512, 768};
+    public static int sideMargin;
+    public static final int[] chaseForcesX = {768, 1024, 1280};
+    public static final int[] chaseForcesY = {512, 768};
     private int kind;
-    private int cooldown2;
+    private int hitCooldown;
 
     /**
      * Each type sets its own size and timings; types without a case keep the defaults set before
@@ -25,8 +25,8 @@ public final class Effect extends Vehicle2 {
                 this.height = 23;
                 this.entities = GameScreen.invaders;
                 this.maxChaseSpeed = 7;
-                super.chaseForceX = widths;
-                super.chaseForceY = heights;
+                super.chaseForceX = chaseForcesX;
+                super.chaseForceY = chaseForcesY;
                 break;
 
             case 3:
@@ -34,7 +34,7 @@ public final class Effect extends Vehicle2 {
                 this.height = 33;
                 this.extraState = 33280;
                 this.speedFactor = 1536;
-                this.marginX = Effect.counter;
+                this.marginX = Effect.sideMargin;
                 // Spread over a third of rowHeight.
                 this.marginBottom = GameScreen.rowHeight / 3;
                 posY = 25;
@@ -68,8 +68,8 @@ public final class Effect extends Vehicle2 {
                 this.height = 34;
                 this.entities = GameScreen.starved;
                 this.maxChaseSpeed = 3;
-                super.chaseForceX = Actor.widths;
-                super.chaseForceY = Actor.heights;
+                super.chaseForceX = Actor.chaseForcesX;
+                super.chaseForceY = Actor.chaseForcesY;
                 break;
         }
 
@@ -78,21 +78,21 @@ public final class Effect extends Vehicle2 {
         this.kind = type;
     }
 
-    public final boolean handleMovement(int elapsed, int target, boolean ready) {
+    public final boolean handleMovement(int delta, int step, boolean invaderActive) {
         boolean result = false;
         switch (this.kind) {
             default:
                 break;
 
             case 2:
-                // The cooldown runs down even when not ready, so it expires on time.
-                if (this.cooldown2 > 0) {
-                    this.cooldown2 -= elapsed;
+                // The cooldown runs down even when no invader is active, so it expires on time.
+                if (this.hitCooldown > 0) {
+                    this.hitCooldown -= delta;
                 }
-                if (!ready) {
+                if (!invaderActive) {
                     break;
                 }
-                this.targetNearest(target);
+                this.targetNearest(step);
                 result = true;
                 break;
 
@@ -100,7 +100,7 @@ public final class Effect extends Vehicle2 {
                 if (GameScreen.starved.size() == 0) {
                     break;
                 }
-                this.targetNearest(target);
+                this.targetNearest(step);
                 result = true;
                 break;
         }
@@ -187,7 +187,7 @@ public final class Effect extends Vehicle2 {
             frame = (animPhase << 9) / frameLength;
             anim = 0;
         }
-        int frameCount = sizeCodes[anim];
+        int frameCount = frameCounts[anim];
         if (anim == 0 && frameCount > 1) {
             // With 3 idle frames this gives 4, so the index frame * 4 >> 9 runs 0 to 3.
             frameCount += frameCount - 2;
@@ -209,7 +209,7 @@ public final class Effect extends Vehicle2 {
                 break;
 
             case 2:
-                if (this.cooldown2 > 0) {
+                if (this.hitCooldown > 0) {
                     return false;
                 }
                 Monster monster;
@@ -229,8 +229,8 @@ public final class Effect extends Vehicle2 {
             case 2:
                 Monster monster;
                 (monster = (Monster) actor2).takeDamage(1);
-                // Blocks new targets and hits until cooldown2 counts down to zero in handleMovement.
-                this.cooldown2 = 28;
+                // Blocks new targets and hits until hitCooldown counts down to zero in handleMovement.
+                this.hitCooldown = 28;
                 break;
 
             case 11:

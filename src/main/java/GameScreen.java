@@ -68,7 +68,7 @@ public final class GameScreen extends MenuPage
         // Stored as a fraction with 9 fractional bits, matching the fixed-point positions used for
         // sparks.
         Vehicle.slopeOffset = (cellHeight - 13 << 9) / rowHeight;
-        Effect.counter = halfCellWidth + 5 + 1;
+        Effect.sideMargin = halfCellWidth + 5 + 1;
         Obstacle.groundY = boardBottom - 30;
         // Adding 1 before halving rounds the left margin up when the leftover width is odd.
         boardX = (GameCanvas.screenWidth - rowWidth + 1) / 2;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends MenuPage
                                 int offset = 0;
                                 for(int animation = 0; animation < animationCount; animation++)
                                 {
-                                    byte count = Effect.sizeCodes[animation];
+                                    byte count = Effect.frameCounts[animation];
                                     boolean firstAnimation = animation == 0;
                                     Effect.frames[index][animation] = new Image[1][];
                                     for(int part = 0; part < 1; part++)

@@ -21,7 +21,7 @@ public final class Vehicle extends Actor2 {
 	private static final byte[] widthTable = { 13, 13, 15, 19, 20, 27, 11 };
 	private static final byte[] heightTable = { 13, 13, 13, 19, 22, 27, 21 };
 
-	private static final short[] delayTable = { 15, 35, 200, 40, 2000, 250, 0 };
+	private static final short[] scoreValues = { 15, 35, 200, 40, 2000, 250, 0 };
 
 	public static int slopeOffset;
 
@@ -81,7 +81,7 @@ public final class Vehicle extends Actor2 {
 	}
 
 	private void applyScore() {
-		GameScreen.score += delayTable[ kind ];
+		GameScreen.score += scoreValues[ kind ];
 		despawn();
 	}
 
