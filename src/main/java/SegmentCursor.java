@@ -140,16 +140,16 @@ public final class SegmentCursor
   public Object advance( int units )
   {
     // Get the relative shift unit
-    int udx = units * (direction * remaining);
+    int shift = units * (direction * remaining);
     
     // Nothing to do
-    if ( udx == 0 )
+    if ( shift == 0 )
       return null;
     
-    Object   return_arg= null;
+    Object   result = null;
     
     // Move and clamp the position
-    position  += udx;
+    position  += shift;
     // Clamped to one past either end, enough to cross the last boundary and end the loop.
     if ( position > totalLength )
       position  = totalLength;
@@ -157,13 +157,13 @@ public final class SegmentCursor
       position  = -1;
     
     // Step through the passed segments
-    int last_idx   = (direction == 1)? segmentCount - 1  : 0;
+    int lastIndex   = (direction == 1)? segmentCount - 1  : 0;
     // Several segments can be passed in one call; each crossing notifies the listener.
     while ((direction == 1) && ( position > segmentEnd ) ||
            (direction ==-1) && ( position < segmentEnd )) {
       if ( listener != null ) {
         initialized   = false;
-        return_arg    = listener.handle(this);
+        result    = listener.handle(this);
         
         // Stop if the listener assigned new segments
         if ( initialized )
@@ -171,11 +171,11 @@ public final class SegmentCursor
       }
       
       // Signal end-of-sequence
-      if ( segmentIndex == last_idx ) {
+      if ( segmentIndex == lastIndex ) {
         if ( looping ) {
           // Restarts with the same speed and direction; the offset is left as set by start.
           start( direction * remaining );
-          return return_arg;
+          return result;
         }
         else {
           remaining = 0;
@@ -200,6 +200,6 @@ public final class SegmentCursor
     segmentOffset = (direction == 1)? position - segmentStart   : position - segmentEnd;
     segmentLength =  segmentLengths[segmentIndex];
     
-    return return_arg;
+    return result;
   }
 }
