@@ -603,7 +603,7 @@ public final class Creature extends Actor2
         }
         
         Monster monster = (Monster)actor;
-        if (( monster.type == 2 ) && ( monster.enraged == true ))
+        if (( monster.type == 2 ) && ( monster.enraged ))
           isValid = false;
         break;
       

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		ResourceLoader.init(instance);
 		ResourceLoader.runLoad();
-		SoundManager.setSoundEnabled((SaveData.readInt(0, 0, 0) == 1) ? true : false);
+		SoundManager.setSoundEnabled(SaveData.readInt(0, 0, 0) == 1);
 
 		loadIndex = 0;
 		loadCount = 5;

@@ -106,27 +106,27 @@ public class GameMidlet extends MIDlet {
 		val = getProperty("CHEATS_ENABLED");
 		// The comparison is case-insensitive here, while DISABLE_GAME_SOUND only accepts lowercase
 		// "true".
-		cheatsEnabled = (val != null && val.toLowerCase().equals("true") == true);
+		cheatsEnabled = (val != null && val.toLowerCase().equals("true"));
 
 		// Check to see if we should disable game sound.
 		val = getProperty("DISABLE_GAME_SOUND");
 		soundDisabled = false;
 		if (val != null) {
-			if (val.equals("true") == true) {
+			if (val.equals("true")) {
 				soundDisabled = true;
 			}
 		}
 
 		// Check to see if we should bypass the intro.
 		val = getProperty("BYPASS_INTRO");
-		bypassIntro = (val != null && val.toLowerCase().equals("true") == true);
+		bypassIntro = (val != null && val.toLowerCase().equals("true"));
 
 		// Pull trial/full values.
 		val = getProperty("ms-demoMode");
 		// Defaults when the property is absent: demo mode 0, demo time 3, duration 60, empty URL
 		// and upsell strings. A non-numeric value throws NumberFormatException.
 		demoMode = ((val != null) ? Integer.valueOf(val).intValue() : 0);
-		System.out.println(new StringBuffer().append("demo: ").append(demoMode).toString());
+		System.out.println("demo: " + demoMode);
 		val = getProperty("ms-demoTime");
 		demoTime = ((val != null) ? Integer.valueOf(val).intValue() : 3);
 		val = getProperty("ms-demoDuration");
@@ -143,10 +143,10 @@ public class GameMidlet extends MIDlet {
 
 	/** Pulls a property, if it exists. */
 	public static String getProperty(String s) {
-		System.out.println(new StringBuffer().append("property: ").append(s).toString());
+		System.out.println("property: " + s);
 		// Both the key and the returned value are trimmed, so a property holding only blanks comes
 		// back as an empty string, not null.
-		String str = ((MIDlet)instance).getAppProperty(s.trim());
+		String str = instance.getAppProperty(s.trim());
 		return ((str != null) ? str.trim() : null);
 	}
 

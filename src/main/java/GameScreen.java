@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,8 +132,8 @@ public final class GameScreen extends MenuPage
         if(from == MenuPage.pauseMenu)
             return;
         boolean enabledActors[] = (boolean[])arg;
-        ((Canvas)GameMidlet.canvas).repaint();
-        ((Canvas)GameMidlet.canvas).serviceRepaints();
+        GameMidlet.canvas.repaint();
+        GameMidlet.canvas.serviceRepaints();
         int initialCreatures;
         if(inTutorial)
         {
@@ -2274,7 +2273,7 @@ public final class GameScreen extends MenuPage
                 }
             System.gc();
             GameCanvas.loadIndex++;
-            ((Canvas)GameMidlet.canvas).repaint();
+            GameMidlet.canvas.repaint();
         }
 
         assetsReady = true;

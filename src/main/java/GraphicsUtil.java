@@ -24,7 +24,7 @@ public final class GraphicsUtil {
     public static Image loadImage(int resId) {
         Image image = ResourceLoader.loadImage(resId);
         // Frees the loader's cached copy once the image has been decoded.
-        ResourceLoader.releaseResource('\001', resId & 0xFFFF);
+        ResourceLoader.releaseResource(1, resId & 0xFFFF);
         return image;
     }
 

@@ -183,7 +183,7 @@ public final class Monster extends Actor2
         }
         // Only an enraged type 2 wanders on its own. Otherwise it waits out cooldown3 and then
         // uses targetNearest.
-        boolean canMove = type == 2 && enraged ? true : false;
+        boolean canMove = type == 2 && enraged;
         if(!canMove)
         {
             if(cooldown3 > 0)

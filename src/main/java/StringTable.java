@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -140,7 +139,7 @@ public final class StringTable {
 
 		// Have we got room to do anything about it at all?
 		int nominalCharWidth = font.charWidth( 'M' );
-		int screenWidth = ((Displayable)GameMidlet.canvas).getWidth();
+		int screenWidth = GameMidlet.canvas.getWidth();
 		if( font.stringWidth( s ) > screenWidth - nominalCharWidth ) {
 
 			// Splits the string into fixed-size chunks separated by spaces.
