@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		else {
 			// Before stopping, the game moves to the scene's resting scene, so it resumes from
 			// there rather than mid-transition.
-			if (currentScene != currentScene.puzzleScreen) {
-				switchScene(currentScene.puzzleScreen);
+			if (currentScene != currentScene.pausePage) {
+				switchScene(currentScene.pausePage);
 			}
 			running = false;
 			SoundManager.stopSound();
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// If the 'running' field is not set, then don't do anything.
 				if (!running) {
 					// Return to the scene's own resting scene first.
-					if (currentScene != currentScene.puzzleScreen) {
-						switchScene(currentScene.puzzleScreen);
+					if (currentScene != currentScene.pausePage) {
+						switchScene(currentScene.pausePage);
 					}
 					// Stop the thread once the final scene is reached.
 					else if (currentScene == MenuPage.demoPage) {

@@ -122,13 +122,13 @@ public final class GameScreen extends MenuPage
     }
 
     /**
-     * Sets up a fresh round unless returning from the puzzle screen, which keeps the running game
+     * Sets up a fresh round unless returning from the pause menu, which keeps the running game
      * as it is. For a normal start, arg is a boolean[12] saying which fixed actors exist. If it is
      * null, the first `difficulty` actors are enabled.
      */
     public final void onEnter(Object arg, MenuPage from)
     {
-        // The round is still live under the puzzle screen, so nothing must be reset here.
+        // The round is still live under the pause menu, so nothing must be reset here.
         if(from == MenuPage.pauseMenu)
             return;
         boolean enabledActors[] = (boolean[])arg;

@@ -19,7 +19,7 @@ public class MenuPage extends Widget implements Runnable {
 
   public int					leftSoftKey;
   public int					rightSoftKey;
-  public MenuPage				puzzleScreen;
+  public MenuPage				pausePage;
   public boolean				active;
   public boolean				visible;
   public MenuPage				backTarget;
@@ -253,9 +253,9 @@ public class MenuPage extends Widget implements Runnable {
     }
     leftSoftKey = left;
     rightSoftKey = right;
-    // A page starts as its own puzzleScreen; the game screen later gets the pause menu here
+    // A page starts as its own pausePage; the game screen later gets the pause menu here
     // instead.
-    puzzleScreen = this;
+    pausePage = this;
   }
 
 
@@ -498,7 +498,7 @@ public class MenuPage extends Widget implements Runnable {
     }
     cheatProgress = new byte[3];
     gameScreen = new GameScreen( );
-    gameScreen.puzzleScreen = pauseMenu;
+    gameScreen.pausePage = pauseMenu;
     gameScreen.visible = true;
     gameScreen.active = true;
     GameScreen.setDifficulty( SaveData.readInt( 1, 0, 1 ), false );
