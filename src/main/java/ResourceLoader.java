@@ -435,9 +435,4 @@ public final class ResourceLoader {
             GameCanvas.resetProgress();
         }
     }
-
-    static {
-        byte[] scratch = new byte[1];
-        scratch[0] = 0;
-    }
 }

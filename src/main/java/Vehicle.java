@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A relatively simple monster.
+ * A drop that the cursor collects.
  * 
  */
 public final class Vehicle extends Actor2 {
@@ -32,16 +32,16 @@ public final class Vehicle extends Actor2 {
 
 	public boolean reversed;
 
-	public Vehicle( int tileX, int tileY, int kind, boolean reversed ) {
+	public Vehicle( int x, int y, int kind, boolean reversed ) {
 		super();
 
 		mode = 0;
 		this.kind = kind;
-		// Position uses 9-bit fixed point, so a tile coordinate times 512 is stored.
-		this.fixedX = tileX << 9;
-		this.fixedY = tileY << 9;
-		this.x = tileX;
-		this.y = tileY;
+		// Position uses 9-bit fixed point, so a pixel coordinate times 512 is stored.
+		this.fixedX = x << 9;
+		this.fixedY = y << 9;
+		this.x = x;
+		this.y = y;
 
 		this.width = widthTable[ kind ];
 		this.height = heightTable[ kind ];
@@ -87,7 +87,7 @@ public final class Vehicle extends Actor2 {
 
 	public final void update( int timeElapsed ) {
 
-		// Advance the monster's time offset.
+		// Advance the drop's time offset.
 		int offset = 512 * timeElapsed * 35;
 		offset /= 1000;
 
@@ -174,7 +174,7 @@ public final class Vehicle extends Actor2 {
 		g.drawImage( Vehicle.sprites[ kind ][ desired ], x, y, 0x00 );
 	}
 
-	/** Makes this monster disappear! ie he just got killed. */
+	/** Removes this drop once collected or expired. */
 	public final void despawn() {
 		if( kind == COMPLEX_DRAG ) {
 			GameScreen.dragEffect = null;
