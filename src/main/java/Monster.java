@@ -397,8 +397,8 @@ public final class Monster extends Actor2
         if(!GameScreen.inTutorial)
             GameScreen.spawnDrop(x + (width - 15) / 2, y + height / 2, 2, false, true);
         animation = null;
-        // After despawn the monster stays in debris until the death sequence ends, and update then
-        // removes it.
+        // After despawn the monster stays in sinkingInvaders until the death sequence ends, and
+        // update then removes it.
         deathAnimation = new SegmentCursor(null, levels, false);
         deathAnimation.start(1);
         GameScreen.sinkingInvaders.addElement(this);
