@@ -49,8 +49,11 @@ public class PetTest extends GameHarness {
 
     @Test
     public void bTheFeederDropsFoodForAHungryFish() throws Exception {
-        setTicks(fish(0), 150000);
-        await("free food", () -> GameScreen.foodItems.size() > 0 && ((Enemy) GameScreen.foodItems.elementAt(0)).counted);
+        final Actor hungry = fish(0);
+        setTicks(hungry, 150000);
+        // A fish next to the feeder eats the food in the tick that drops it; only the feeder feeds.
+        await("free food", () -> GameScreen.foodItems.size() > 0 && ((Enemy) GameScreen.foodItems.elementAt(0)).counted
+                || hungry.ticks > 200000);
         assertEquals(0, GameScreen.pendingSpawns);
         quitRound();
         playWithPets(5, 4, 7, 9);
