@@ -335,46 +335,46 @@ public final class Monster extends Actor2
             clip = true;
             g.setClip(x, y, width, height - deathAnimation.position * height / 2000);
         }
-        int tt = 0;
+        int anim = 0;
         int turnFrame = 0;
         int spriteFrame = 0;
-        int colorIndex = 0;
+        int frameScale = 0;
         int mirror = speedX < 0 ? 0 : 1;
         if(GameScreen.unlocked[1])
             mirror = 1 - mirror;
         if(type == 2 && flashTimer > 0)
         {
-            tt = 0;
+            anim = 0;
             // The flash frame runs forward into rage and backward out of it. 0x1400/11 gives at
             // most 465.
             turnFrame = !enraged ? flashTimer : 0x1400 - flashTimer;
             turnFrame /= 11;
             spriteFrame = 2;
-            colorIndex = 2;
+            frameScale = 2;
         } else
         {
             if(type == 2 && enraged)
                 spriteFrame = 1;
             if(turnSpeed != 0)
             {
-                tt = 1;
+                anim = 1;
                 mirror = 0;
                 // Negative turnSpeed is shifted by 0x1400 so both turn directions map onto 0..465.
                 turnFrame = turnSpeed + (turnSpeed < 0 ? 0x1400 : 0);
                 turnFrame /= 11;
                 if(GameScreen.unlocked[1])
                     turnFrame = 511 - turnFrame;
-                colorIndex = 3;
+                frameScale = 3;
             } else
             {
                 // animPhase stays below 10240, so this gives at most 200.
                 turnFrame = animPhase / 51;
-                colorIndex = 6;
+                frameScale = 6;
             }
         }
-        // The frame index is turnFrame*colorIndex >> 9. It is 0..2 for walking (200*6) and turning
+        // The frame index is turnFrame*frameScale >> 9. It is 0..2 for walking (200*6) and turning
         // (465*3), and 0..1 for the flash (465*2).
-        g.drawRegion(frames[type][spriteFrame][tt][0][turnFrame * colorIndex >> 9], 0, 0, width, height, mirror != 1 ? 0 : 2, x, y, 20);
+        g.drawRegion(frames[type][spriteFrame][anim][0][turnFrame * frameScale >> 9], 0, 0, width, height, mirror != 1 ? 0 : 2, x, y, 20);
         if(clip)
             GraphicsUtil.resetClip(g);
         if(deathAnimation == null)
