@@ -533,7 +533,7 @@ public final class GameScreen extends MenuPage
                 {
                     if(difficulty == 1 && !campaignDone)
                         showPrompt(175);
-                    // Select cycles through the active invaders. The modulo wraps back to 0 after the
+                    // Select cycles through the invaders. The modulo wraps back to 0 after the
                     // last one.
                     activeInvaderIndex = (activeInvaderIndex + 1) % invaders.size();
                 }
@@ -1324,7 +1324,7 @@ public final class GameScreen extends MenuPage
     }
 
     /**
-     * Called after an invader is removed. Once no invaders are left, control goes back to the cursor,
+     * Called after an invader is removed. Once none is left, control goes back to the cursor,
      * placed where the last invader ended. Otherwise the newest invader becomes the active one.
      */
     public static void onInvaderRemoved(Monster invader)
@@ -1351,7 +1351,7 @@ public final class GameScreen extends MenuPage
             setCursor(invader.x / cellWidth, invader.y / cellHeight);
             if(protectorPet != null)
             {
-                // Idle tankFish are sent toward the boss vehicle's destination. The loop runs
+                // Fish hiding behind the protector pet come out where it is. The loop runs
                 // backward so syncPosition can change the list.
                 for(int index = tankFish.size() - 1; index >= 0; index--)
                 {

@@ -58,7 +58,7 @@ public final class Vehicle extends Actor2 {
 			return;
 		}
 
-		// How long the others stay after landing depends on the slow-drop pet (hasSlowDropPet) and level 0.
+		// How long the others stay after landing depends on the slow-drop pet and level 0.
 		if( GameScreen.hasSlowDropPet ) {
 			maxTimer = 102400;
 		}
