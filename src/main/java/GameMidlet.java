@@ -39,6 +39,10 @@ public class GameMidlet extends MIDlet {
 			GameCanvas.skipNextHide = true;
 			display.setCurrent(canvas);
 		}
+		else {
+			// Restored while still shown: the host sends no showNotify, so resume here.
+			canvas.showNotify();
+		}
 	}
 
 	/** The game is shutting down.  Do not call this method from the program. */

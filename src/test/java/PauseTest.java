@@ -99,7 +99,7 @@ public class PauseTest extends GameHarness {
         long before = lastTime.getLong(null);
         Thread.sleep(300);
         assertEquals(before, lastTime.getLong(null));
-        GameCanvas.instance.showNotify();
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
         awaitTicks(2);
         assertTrue(GameCanvas.running);
         pick(0, MenuPage.gameScreen);

@@ -35,7 +35,7 @@ public class TrialTest extends GameHarness {
         final Thread thread = (Thread) field.get(null);
         MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
         await("the game thread to end", () -> !thread.isAlive());
-        GameCanvas.instance.showNotify();
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
         awaitTicks(2);
         press(SOFT_LEFT); // Yes: the URL opens and the MIDlet ends
         await("the MIDlet to end", () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
